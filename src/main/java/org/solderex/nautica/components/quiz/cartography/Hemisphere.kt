@@ -1,0 +1,9 @@
+package org.solderex.nautica.components.quiz.cartography
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Hemisphere enumeration for latitude and longitude.
+ */
+@Serializable
+internal enum class Hemisphere { NORTH, SOUTH, EAST, WEST }

@@ -1,0 +1,50 @@
+package org.solderex.nautica.network.services
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.ServerResponseException
+import io.ktor.client.request.get
+
+import org.solderex.nautica.ApiResponse
+import org.solderex.nautica.AppHttpClient
+import org.solderex.nautica.UserProfile
+
+class ProfileService (private val client: HttpClient, private val baseUrl: String) {
+    suspend fun getUserProfile(): ApiResponse<UserProfile> {
+        // Failures never leave this method; each is returned as an ApiResponse whose status
+        // separates client (4xx), server (5xx) and any other error.
+        return try {
+            // The request goes through the shared application client
+            val client = AppHttpClient.client
+            val url = "$baseUrl/index.php?controller=user&action=getProfile"
+
+            val response = client.get(url)
+
+            // A body that does not match ApiResponse<UserProfile> throws here and is reported as
+            // "error_unknown".
+            val userProfileResponse: ApiResponse<UserProfile> = response.body()
+
+            userProfileResponse
+        } catch (e: ClientRequestException) {
+            ApiResponse(
+                status = "error_client",
+                responseCode = "error",
+                message = "Client error: ${e.response.status.value} - ${e.message}"
+            )
+        } catch (e: ServerResponseException) {
+            ApiResponse(
+                status = "error_server",
+                responseCode = "error",
+                message = "Server error: ${e.response.status.value} - ${e.message}"
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ApiResponse(
+                status = "error_unknown",
+                responseCode = "error",
+                message = "An unexpected error occurred: ${e.localizedMessage}"
+            )
+        }
+    }
+}
