@@ -11,5 +11,5 @@ data class ApiResponse<T>(
     val type: String,
     val message: String,
     val refreshEndpoint: String? = null,
-    val data: T
+    val data: T? = null
 )

@@ -23,7 +23,7 @@ import odysseus.composeapp.generated.resources.Res
 import odysseus.composeapp.generated.resources.logo
 
 // Shared, capture-free composable lambdas used by App.kt, each bound to a fixed key.
-internal object `ComposableSingletons$AppKt` {
+internal object ComposableSingletonsAppKt {
     /**
      * Each key must stay unique within this object, because the runtime uses it to identify the
      * lambda's group. The false flag leaves it untracked, since it captures nothing and cannot go

@@ -4,15 +4,24 @@ object Config {
     // =================================================================================
     // CONFIGURAZIONE FINALE PER RELEASE
     // =================================================================================
-    const val BASE_URL = "https://www.app-backend.example/ulysses/" //LIVE
+    val BASE_URL: String get() = serverUrl("https://www.app-backend.example/ulysses/") //LIVE
+
+    /**
+     * The one setting for the server's address: this system property, when set, replaces every
+     * server address in the app (e.g. http://127.0.0.1:8080/ulysses/ for a local server).
+     */
+    const val SERVER_URL_PROPERTY = "odysseus.server.url"
+
+    fun serverUrl(defaultUrl: String, path: String = ""): String =
+        (System.getProperty(SERVER_URL_PROPERTY) ?: defaultUrl) + path
 
     // --- URL Derivati ---
-    const val VERSION_URL = "${BASE_URL}version/index.json"
+    val VERSION_URL: String get() = "${BASE_URL}version/index.json"
     /**
      * The derived URLs rely on BASE_URL ending with a slash, for example
      * ".../ulysses/images/users/".
      */
-    const val PROFILE_PICS_URL = "${BASE_URL}images/users/"
+    val PROFILE_PICS_URL: String get() = "${BASE_URL}images/users/"
 
     // --- CONTROLLER ---
     const val QUIZ_CONTROLLER = "quiz"

@@ -26,7 +26,7 @@ fun HttpClientConfig<*>.configureHttp() {
     install(Logging) {
         logger = object : io.ktor.client.plugins.logging.Logger {
             override fun log(message: String) {
-                Logger.d(tag = "HttpClient") { message }
+                Logger.d("HttpClient") { message }
             }
         }
         level = LogLevel.HEADERS
@@ -39,8 +39,8 @@ fun HttpClientConfig<*>.configureHttp() {
     install(Auth) {
         bearer {
             loadTokens {
-                val accessToken = SessionManager.loginResponse_2?.accessToken
-                val refreshToken = SessionManager.loginResponse_2?.refreshToken
+                val accessToken = SessionManager.getLoginResponse()?.accessToken
+                val refreshToken = SessionManager.getLoginResponse()?.refreshToken
                 // If either token is missing, no bearer header is sent.
                 if (accessToken != null && refreshToken != null) {
                     BearerTokens(accessToken, refreshToken)
@@ -50,14 +50,14 @@ fun HttpClientConfig<*>.configureHttp() {
             }
 
             refreshTokens {
-                Logger.d(tag = "AuthAuthenticator") {"Attempting to refresh tokens via Auth plugin..."}
+                Logger.d("AuthAuthenticator") {"Attempting to refresh tokens via Auth plugin..."}
 
-                val currentAccessToken = SessionManager.authToken
+                val currentAccessToken = SessionManager.getAuthToken()
                 // The new tokens are read back from SessionManager after renewToken succeeds.
                 // Returning null ends the retry, and the 401 response is passed through.
                 if (AuthTokenManager.renewToken(currentAccessToken)) {
-                    val newAccessToken = SessionManager.authToken
-                    val newRefreshToken = SessionManager.refreshToken
+                    val newAccessToken = SessionManager.getAuthToken()
+                    val newRefreshToken = SessionManager.getRefreshToken()
                     if (newAccessToken != null && newRefreshToken != null) {
                         BearerTokens(newAccessToken, newRefreshToken)
                     } else { null }
@@ -69,7 +69,7 @@ fun HttpClientConfig<*>.configureHttp() {
                 // Only URLs under this prefix get the token before a challenge. Login, register,
                 // renew and password reset requests are matched by query substring and are sent
                 // without it.
-                val shouldAttach = requestUrl.startsWith("https://www.portal.example/ulysses/") &&
+                val shouldAttach = requestUrl.startsWith(Config.serverUrl("https://www.portal.example/ulysses/")) &&
                         !requestUrl.contains("action=renew") &&
                                 !requestUrl.contains("action=login") &&
                                 !requestUrl.contains("action=register") &&

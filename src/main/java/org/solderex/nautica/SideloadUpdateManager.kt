@@ -27,7 +27,7 @@ class SideloadUpdateManager(
         // cancelled nor merged.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val      remoteVersionInfo   : VersionInfo = httpClient.get("https://updates.example/version/index.json") {
+                val      remoteVersionInfo   : VersionInfo = httpClient.get(Config.serverUrl("https://updates.example/", "version/index.json")) {
                     header("Accept", "application/json")
                 }.body()
                 val      pInfo               : PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)

@@ -28,12 +28,12 @@ object AuthTokenManager {
      * tokens the first one stored.
      */
     suspend fun renewToken(oldAccessToken: String? = null): Boolean = refreshMutex.withLock {
-        val loginResponse = SessionManager.loginResponse_2
+        val loginResponse = SessionManager.getLoginResponse()
         val refreshToken = loginResponse?.refreshToken
         val currentAccess = loginResponse?.accessToken
 
         if (refreshToken.isNullOrBlank()) {
-            Logger.w(tag = TAG) { "Nessun refresh token disponibile." }
+            Logger.w(TAG) { "Nessun refresh token disponibile." }
             return false
         }
 
@@ -41,15 +41,15 @@ object AuthTokenManager {
         // token has since changed. With a null argument the server is always called.
         if (oldAccessToken != null && currentAccess != null && currentAccess != oldAccessToken) {
             // Il token è stato rinnovato in modo concorrente da un'altra richiesta parallela
-            Logger.i(tag = TAG) { "Token già rinnovato da una richiesta concorrente." }
+            Logger.i(TAG) { "Token già rinnovato da una richiesta concorrente." }
             return true
         }
 
         try {
-            Logger.i(tag = TAG) { "Invio richiesta rinnovo token al server..." }
+            Logger.i(TAG) { "Invio richiesta rinnovo token al server..." }
 
             val client = AppHttpClient.client
-            val response: ApiResponse<List<LoginResponseData>> = client.post("https://www.shipping-app.example/ulysses/index.php?controller=token&action=renew") {
+            val response: ApiResponse<List<LoginResponseData>> = client.post("${getBaseUrl()}index.php?controller=token&action=renew") {
                 contentType(ContentType.Application.Json)
                 setBody(RefreshTokenRequest(refreshToken))
             }.body()
@@ -61,23 +61,23 @@ object AuthTokenManager {
                     val newTokens = response.data?.firstOrNull()
                     if (newTokens != null) {
                         SessionManager.updateTokens(newTokens.accessToken, newTokens.refreshToken)
-                        Logger.i(tag = TAG) { "Token rinnovato con successo!" }
+                        Logger.i(TAG) { "Token rinnovato con successo!" }
                         true
                     } else {
-                        Logger.e(tag = TAG) { "Dati vuoti nella risposta di rinnovo token." }
+                        Logger.e(TAG) { "Dati vuoti nella risposta di rinnovo token." }
                         false
                     }
                 }
                 "xNLIN", "xRELG", "xREVK", "xAUTH_EXPIRED" -> {
                     // Sessione scaduta, revocata o accesso negato sul server
-                    Logger.w(tag = TAG) { "Sessione scaduta o revocata sul server (${response.code}): ${response.message}. Reset sessione locale." }
+                    Logger.w(TAG) { "Sessione scaduta o revocata sul server (${response.code}): ${response.message}. Reset sessione locale." }
                     // Clearing the login makes every later call return false at the refresh-token
                     // check until a new login.
                     SessionManager.clearLoginResponse()
                     false
                 }
                 else -> {
-                    Logger.w(tag = TAG) { "Errore risposta rinnovo: ${response.code} - ${response.message}" }
+                    Logger.w(TAG) { "Errore risposta rinnovo: ${response.code} - ${response.message}" }
                     false
                 }
             }

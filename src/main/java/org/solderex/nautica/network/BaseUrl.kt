@@ -1,6 +1,8 @@
 package org.solderex.nautica.network
 
+import org.solderex.nautica.Config
+
 /**
  * The trailing slash lets a relative path be appended without adding one.
  */
-actual val baseUrl: String get() = "https://www.shipping-app.example/ulysses/"
+fun getBaseUrl(): String = Config.serverUrl("https://www.shipping-app.example/ulysses/")

@@ -9,5 +9,4 @@ import org.solderex.nautica.configureHttp
  * Each read builds a new client, so callers should keep the instance rather than read this
  * repeatedly.
  */
-actual val platformHttpClient: HttpClient
-    get() = HttpClient(Android) { configureHttp() }
+fun getPlatformHttpClient(): HttpClient = HttpClient(Android) { configureHttp() }

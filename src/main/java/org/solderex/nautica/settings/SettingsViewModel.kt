@@ -149,7 +149,7 @@ class SettingsViewModel(
                         it.copy(
                             isLoading = false,
                             downloadLink = data.download_link,
-                            expiresAt = data.expires_at,
+                            downloadLinkExpiresAt = data.expires_at,
                             emailed = data.emailed,
                             event = SettingsUiState.Event.ShowToast("Richiesta inviata. Appena disponibile la riceverai via mail.")
                         )

@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import org.solderex.nautica.GoogleLoginRequest
 import org.solderex.nautica.LinkSocialAccountRequest
 import org.solderex.nautica.LoginRequest
+import org.solderex.nautica.Config
 import org.solderex.nautica.LoginResponse
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.network.services.AccountService
@@ -52,7 +53,7 @@ class LoginViewModel(
     fun getProfilePicUrl(filename: String?): String? = filename?.let {
         if (it.isBlank()) null
         else if (it.startsWith("http://") || it.startsWith("https://")) it
-        else "https://www.app-server.example/ulysses/images/users//$it?v=${System.currentTimeMillis()}"
+        else Config.serverUrl("https://www.app-server.example/ulysses/", "images/users//$it?v=${System.currentTimeMillis()}")
     }
 
     fun handleGoogleSignInResult(idToken: String, acceptedTerms: Boolean = false) {

@@ -63,7 +63,7 @@ suspend fun submitRegistration(
             lastname = lastname.value,
             email = email.value,
             password = password.value,
-            imageBytes = profilePictureBytes,
+            profilePicture = profilePictureBytes,
             gdprAcceptedAt = gdprAcceptedAt,
             gdprVersion = gdprVersion
         )

@@ -34,7 +34,7 @@ class TermsAcceptanceViewModel(
 
             // Success needs both the type code and non-null data. Anything else becomes ShowError,
             // with a fixed fallback text when the result has no message.
-            if (result.type == "x0000" && result.data != null) {
+            if (result.code == "x0000" && result.data != null) {
                 _uiEvent.value = TermsAcceptanceUiEvent.TermsAccepted(result.data as LoginResponse)
             } else {
                 val errorMessage = result.message ?: "Errore sconosciuto"

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import dev.icerock.moko.mvvm.viewmodel.ViewModel
 import kotlinx.coroutines.launch
+import org.solderex.nautica.Config
 import org.solderex.nautica.LoginResponse
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.UserProfile
@@ -55,7 +56,7 @@ class ProfileViewModel(
             // Relative names get the image base path in front. Full http or https URLs are kept as
             // they are.
             if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
-                imageUrl = "https://www.app-host.example/ulysses/images/users//" + imageUrl
+                imageUrl = Config.serverUrl("https://www.app-host.example/ulysses/", "images/users//") + imageUrl
             }
             profilePictureUri = Uri.parse(imageUrl)
             initialProfilePictureUrl = imageUrl

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 /** Shared, non-capturing composable lambdas used by the nautical selection screen. */
 @Suppress("ktlint")
-internal object `ComposableSingletons$NauticalSelectionScreenKt` {
+internal object ComposableSingletonsNauticalSelectionScreenKt {
 
     /**
      * Title of the login-required prompt. It takes no receiver, so it fits any plain content slot,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** Shared, non-capturing composable lambdas used by the "no more questions" dialog. */
 @Suppress("ktlint")
-internal object `ComposableSingletons$NomoreQuestionDialogKt` {
+internal object ComposableSingletonsNomoreQuestionDialogKt {
 
     /**
      * The RowScope receiver fits Material3 button content, so these serve as the dialog's button

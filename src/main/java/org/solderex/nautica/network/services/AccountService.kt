@@ -338,7 +338,7 @@ class AccountService(
                     // their real format.
                     profilePicture?.let {
                         append("profile_pic_file", it, Headers.build {
-                            append("Content-Type", ContentType.Image.JPEG)
+                            append("Content-Type", ContentType.Image.JPEG.toString())
                             append("Content-Disposition", "filename=\"profile.jpg\"")
                         })
                     }
@@ -510,7 +510,7 @@ class AccountService(
                             key = "profile_pic_file",
                             value = it,
                             headers = Headers.build {
-                                append("Content-Type", ContentType.Image.JPEG)
+                                append("Content-Type", ContentType.Image.JPEG.toString())
                                 append("Content-Disposition", "filename=\"profile.jpg\"")
                             }
                         )

@@ -28,21 +28,21 @@ class ProfileService (private val client: HttpClient, private val baseUrl: Strin
             userProfileResponse
         } catch (e: ClientRequestException) {
             ApiResponse(
-                status = "error_client",
-                responseCode = "error",
+                code = "error_client",
+                type = "error",
                 message = "Client error: ${e.response.status.value} - ${e.message}"
             )
         } catch (e: ServerResponseException) {
             ApiResponse(
-                status = "error_server",
-                responseCode = "error",
+                code = "error_server",
+                type = "error",
                 message = "Server error: ${e.response.status.value} - ${e.message}"
             )
         } catch (e: Exception) {
             e.printStackTrace()
             ApiResponse(
-                status = "error_unknown",
-                responseCode = "error",
+                code = "error_unknown",
+                type = "error",
                 message = "An unexpected error occurred: ${e.localizedMessage}"
             )
         }

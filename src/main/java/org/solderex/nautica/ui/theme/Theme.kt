@@ -116,8 +116,8 @@ val LocalCustomColors = staticCompositionLocalOf {
     // These defaults are seen only by code outside OdysseusTheme, where the donut lists are empty.
     CustomColors(
         // Default empty values, will be overridden in the theme
-        primaryDonut = Color.Unspecified,
-        tertiaryDonut = Color.Unspecified,
+        passedExam = Color.Unspecified,
+        failedExam = Color.Unspecified,
         passedExamDonutColors = emptyList(),
         failedExamDonutColors = emptyList()
     )
@@ -156,8 +156,8 @@ fun OdysseusTheme(
 
     // Define custom colors used by the theme
     val customColors = CustomColors(
-        primaryDonut = Color(0xFF4DA752),
-        tertiaryDonut = Color(0xFFC45E5E),
+        passedExam = Color(0xFF4DA752),
+        failedExam = Color(0xFFC45E5E),
         passedExamDonutColors = PassedExamDonutColors,
         failedExamDonutColors = FailedExamDonutColors
     )

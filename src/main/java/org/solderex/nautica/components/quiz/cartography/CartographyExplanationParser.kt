@@ -86,7 +86,7 @@ object CartographyExplanationParser {
                 detectedSteps.add(ExplanationStep(
                     stepNumber = stepCounter,
                     title = currentTitle ?: "Passo $stepCounter",
-                    description = desc,
+                    text = desc,
                     stepImageName = mainImageName
                 ))
             }

@@ -316,15 +316,15 @@ fun CartographyQuestionDto.toDomainModel(): QuizQuestion {
     // answer is null.
     return QuizQuestion(
         id = this.id,
-        text = this.questionText,
-        answerOptions = emptyList(),
-        correctAnswerIndex = 0,
+        questionText = this.questionText,
+        answersListOptions = emptyList(),
+        correctAnswerId = 0,
         imageName = this.imageName,
         answerType = AnswerType.MULTIPLE_CHOICE,
         explanation = this.explanation,
         topicId = this.topicId,
         topicName = this.topicName,
-        topicThumbnail = this.topicImage,
-        quesiti = this.answer?.quesiti ?: emptyList()
+        topicImage = this.topicImage,
+        subQuestions = this.answer?.quesiti ?: emptyList()
     )
 }

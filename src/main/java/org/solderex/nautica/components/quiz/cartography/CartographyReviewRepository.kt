@@ -11,7 +11,7 @@ class CartographyReviewRepository(
 ) {
 	suspend fun recordAttempt(report: CartographyValidationReport) {
 		statisticsRepository.addAnsweredResult(
-			statsFilterId = KEY_CARTOGRAPHY_ERRORS,
+			key = KEY_CARTOGRAPHY_ERRORS,
 			questionId = report.questionId,
 			isCorrect = report.isCorrect
 		)
@@ -21,8 +21,8 @@ class CartographyReviewRepository(
 
 	suspend fun markAsReviewed(questionIds: List<Int>) {
 		statisticsRepository.markQuestionsAsReviewed(
-			statsFilterId = KEY_CARTOGRAPHY_ERRORS,
-			questionIds = questionIds
+			key = KEY_CARTOGRAPHY_ERRORS,
+			ids = questionIds
 		)
 	}
 

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * allocated on recomposition.
  */
 @Suppress("FunctionName", "ObjectPropertyName", "ClassName")
-internal object `ComposableSingletons$Entro12CartographyScreenKt` {
+internal object ComposableSingletonsEntro12CartographyScreenKt {
   /**
    * RowScope receivers match button content slots; the plain () -> Unit lambdas below fit label,
    * placeholder or icon slots.

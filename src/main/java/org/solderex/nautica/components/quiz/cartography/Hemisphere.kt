@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Hemisphere enumeration for latitude and longitude.
  */
 @Serializable
-internal enum class Hemisphere { NORTH, SOUTH, EAST, WEST }
+enum class Hemisphere { NORTH, SOUTH, EAST, WEST }

@@ -34,10 +34,10 @@ fun QuizQuestionDto.toDomainModel(): QuizQuestion {
 
     return QuizQuestion(
         id = id,
-        text = questionText,
-        options = optionsList,
-        correctIndex = correctIndex,
-        imageUrl = imageUrl,
+        questionText = questionText,
+        answersListOptions = optionsList,
+        correctAnswerId = correctIndex,
+        imageName = imageUrl,
         answerType = answerType,
         explanation = explanation,
         topicId = topicId,
@@ -51,7 +51,7 @@ fun QuizTopicDto.toDomainModel(): QuizTopic {
         id = id,
         name = name,
         categoryId = categoryId,
-        coverImageUrl = imageUrl,
+        imageUrl = imageUrl,
         topicImage = topicImage
     )
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
  * recomposition. The suppressions cover the backtick names that break the naming lint rules.
  */
 @Suppress("RedundantVisibilityModifier", "PrivatePropertyName", "ktlint:standard:property-naming")
-public object `ComposableSingletons$StatisticsScreenKt` {
+public object ComposableSingletonsStatisticsScreenKt {
   internal val `lambda$784339332`: @Composable () -> Unit =
     @Composable {
       Text(text = "Statistiche", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
