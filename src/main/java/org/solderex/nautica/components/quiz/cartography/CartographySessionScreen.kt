@@ -14,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +39,7 @@ import org.solderex.nautica.components.quiz.datamodel.Category
 import org.solderex.nautica.components.quiz.datamodel.ChartType
 import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CartographySessionScreen(
     category: Category,
@@ -99,7 +101,7 @@ fun CartographySessionScreen(
     var fuel by remember { mutableStateOf("") }
 
     // Mappa per salvare gli input utente per ogni esercizio durante la navigazione
-    val userAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<String, CartographyUserAnswer>() }
+    val userAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, CartographyUserAnswer>() }
 
     var showResultDialog by remember { mutableStateOf(false) }
     var validationReports by remember { mutableStateOf<List<CartographyValidationReport>>(emptyList()) }
@@ -196,10 +198,10 @@ fun CartographySessionScreen(
                                         val ans = userAnswersMap[q.id] ?: CartographyUserAnswer(q.id)
                                         val tol = CartographyToleranceDto(
                                             q.id, q.id, "CARTOGRAPHY", 43, 15.0,
-                                            expectedLonDegrees = 10,
-                                            expectedLonMinutes = 30.0,
-                                            expectedHeading = 45,
-                                            expectedFuelLiters = 120.0
+                                            targetLonDeg = 10,
+                                            targetLonMin = 30.0,
+                                            targetPv = 45,
+                                            targetFuelLiters = 120.0
                                         )
                                         // This yields one report per question, in the same order
                                         // as questions.
@@ -362,9 +364,9 @@ fun CartographySessionScreen(
     if (showResultDialog) {
         // Counts only reports whose isCorrect() is true. This count is the score passed to
         // onFinishSession.
-        val passedCount = validationReports.count { it.isCorrect() }
+        val passedCount = validationReports.count { it.isCorrect }
         // A single critical report is enough to fail, whatever the count.
-        val criticalFound = validationReports.any { it.isCriticalError() }
+        val criticalFound = validationReports.any { it.isCriticalError }
         // LIMITED needs 4 correct reports; every other category needs 3.
         val threshold = if (category == ChartType.LIMITED) 4 else 3
         // Both conditions must hold. Under LIMITED the threshold is 4, so 4 correct reports with

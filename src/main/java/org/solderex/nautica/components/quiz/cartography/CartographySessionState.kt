@@ -13,8 +13,14 @@ sealed class CartographySessionState {
         val timeRemainingMillis: Long,
         val totalDurationMillis: Long,
         val currentQuestionIndex: Int,
-        val totalQuestions: Int
-    ) : CartographySessionState()
+        val totalQuestions: Int,
+        /** The timer starts no legal pause, so this stays false. */
+        val isPauseLegal: Boolean = false
+    ) : CartographySessionState() {
+        /** Remaining time as "mm:ss", e.g. 61,999 ms gives "01:01". */
+        val formattedTime: String
+            get() = "%02d:%02d".format(timeRemainingMillis / 60_000, timeRemainingMillis / 1000 % 60)
+    }
 
     /** Экзамен завершён. */
     data class Finished(

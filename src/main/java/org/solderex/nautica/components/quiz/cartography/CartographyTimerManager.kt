@@ -25,6 +25,10 @@ class CartographyTimerManager(
     private var targetDurationMillis: Long = 0L
     private var isExamMode: Boolean = false
 
+    /** True once the session has finished, also when the exam time ran out. */
+    val isSessionComplete: Boolean
+        get() = _sessionState.value is CartographySessionState.Finished
+
     /** Запускает сессию с заданной продолжительностью и режимом. */
     fun startSession(durationMillis: Long, examMode: Boolean, totalQuestions: Int) {
         // Cancels any previous tick loop before the fields it reads are reset for the new session.
