@@ -49,7 +49,7 @@ MAX_BODY = 12 * 1024 * 1024
 MAX_PICTURE = 5 * 1024 * 1024
 PBKDF2_ITERATIONS = 100_000
 PAGE_SIZE = 10                    # random/topic questions per answer
-EXAM_SIZE = {1: 20, 2: 5, 3: 1, 4: 1}
+EXAM_SIZE = {1: 20, 2: 5, 3: 1, 4: 5}   # carteggio: one problem entro 12 miglia; senza limiti passes with 3 of its problems right
 EMAIL_RE = re.compile(r"^[^@\s]+@[^@\s]+\.[A-Za-z]{2,}$")
 USERNAME_RE = re.compile(r"^[A-Za-z0-9._-]{3,30}$")
 
