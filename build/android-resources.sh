@@ -41,7 +41,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 rm -rf $T/gen-r; mkdir -p $T/gen-r
 aapt package -f -m -J $T/gen-r -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
-    --auto-add-overlay --extra-packages "$extra" -I $FRAMEWORK -F $T/resources.ap_
+    -A src/main/assets --auto-add-overlay --extra-packages "$extra" -I $FRAMEWORK -F $T/resources.ap_
 
 # The app's own R.java files (first commit) keep their numbers; aapt's app R is not compiled.
 rm -f $T/gen-r/org/solderex/nautica/R.java

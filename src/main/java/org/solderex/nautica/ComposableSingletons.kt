@@ -25,72 +25,70 @@ import odysseus.composeapp.generated.resources.logo
 // Shared, capture-free composable lambdas used by App.kt, each bound to a fixed key.
 internal object ComposableSingletonsAppKt {
     /**
-     * Each key must stay unique within this object, because the runtime uses it to identify the
-     * lambda's group. The false flag leaves it untracked, since it captures nothing and cannot go
-     * stale. The cast exposes the instance as the plain function type callers expect.
+     * Each capture-free lambda is one shared instance for every composition.
      */
     val `lambda$-249606145`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-249606145, false, @Composable fun RowScope.() {
+        {
             Text("Aggiorna ora")
-        }) as @Composable RowScope.() -> Unit
+        }
 
     /**
      * The RowScope receiver lets this content run only inside a Row-scoped slot.
      */
     val `lambda$139239893`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(139239893, false, @Composable fun RowScope.() {
+        {
             Text("Più tardi")
-        }) as @Composable RowScope.() -> Unit
+        }
 
     val `lambda$892169835`: @Composable () -> Unit =
-        composableLambdaInstance(892169835, false, @Composable fun() {
+        {
             Text("Aggiornamento disponibile")
-        }) as @Composable () -> Unit
+        }
 
     val `lambda$-566740415`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-566740415, false, @Composable fun RowScope.() {
+        {
             Text("Riprova")
-        }) as @Composable RowScope.() -> Unit
+        }
 
     val `lambda$-1208864579`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(-1208864579, false, @Composable fun RowScope.() {
+        {
             Text("Chiudi App")
-        }) as @Composable RowScope.() -> Unit
+        }
 
     val `lambda$-863931826`: @Composable () -> Unit =
-        composableLambdaInstance(-863931826, false, @Composable fun() {
+        {
             Icon(
                 imageVector = Icons.Default.Warning,
                 contentDescription = "Errore di connessione",
                 modifier = Modifier.size(40.dp),
                 tint = MaterialTheme.colorScheme.error
             )
-        }) as @Composable () -> Unit
+        }
 
     val `lambda$1428724141`: @Composable () -> Unit =
-        composableLambdaInstance(1428724141, false, @Composable fun() {
+        {
             Text(
                 text = "Connessione non riuscita",
                 style = MaterialTheme.typography.titleMedium,
                 textAlign = TextAlign.Center
             )
-        }) as @Composable () -> Unit
+        }
 
     /**
      * The line breaks are part of the string, so the centred text shows two lines, a blank line,
      * then the question.
      */
     val `lambda$-573587188`: @Composable () -> Unit =
-        composableLambdaInstance(-573587188, false, @Composable fun() {
+        {
             Text(
                 text = "Non riesco a scaricare i dati dei quiz dal server.\nPer il primo avvio è necessaria una connessione attiva a internet.\n\nVuoi riprovare?",
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center
             )
-        }) as @Composable () -> Unit
+        }
 
     val `lambda$-255893570`: @Composable () -> Unit =
-        composableLambdaInstance(-255893570, false, @Composable fun() {
+        {
             // The full width is needed for centring; without it the Box shrinks to the text and
             // the title stays at its start.
             Box(
@@ -99,18 +97,18 @@ internal object ComposableSingletonsAppKt {
             ) {
                 Text("Odysseus Nautica")
             }
-        }) as @Composable () -> Unit
+        }
 
     val `lambda$1055551582`: @Composable () -> Unit =
-        composableLambdaInstance(1055551582, false, @Composable fun() {
+        {
             Icon(
                 imageVector = Icons.Default.Menu,
                 contentDescription = "Menu"
             )
-        }) as @Composable () -> Unit
+        }
 
     val `lambda$57576297`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(57576297, false, @Composable fun RowScope.() {
+        {
             // Size is applied before padding, so the end padding sits inside the 82 dp box. The
             // image is drawn 72 dp wide (82 − 10) and the outer footprint stays 82 dp.
             Image(
@@ -120,5 +118,5 @@ internal object ComposableSingletonsAppKt {
                     .size(82.dp)
                     .padding(end = 10.dp)
             )
-        }) as @Composable RowScope.() -> Unit
+        }
 }

@@ -1,15 +1,11 @@
 package org.solderex.nautica.di
 
 import org.koin.android.ext.koin.androidApplication
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import org.solderex.nautica.InitialAppData
 import org.solderex.nautica.components.profile.ProfileViewModel
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
-import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.StoreStatisticsRepository
-import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.network.services.AccountService
 
 /**
@@ -32,18 +28,6 @@ val androidModule = module {
             get<AccountService>(),
             get<AccountService>(),
             get<String>()
-        )
-    }
-    // Callers must pass InitialAppData as a definition parameter; this binding keeps one instance
-    // per owner, while the factory below builds a new one on every request.
-    viewModel { (initialAppData: InitialAppData) ->
-        StatisticsViewModel(
-            get(statsRepoQualifier), get(examRepoQualifier), get<QuizService>(), initialAppData
-        )
-    }
-    factory { (initialAppData: InitialAppData) ->
-        StatisticsViewModel(
-            get(statsRepoQualifier), get(examRepoQualifier), get<QuizService>(), initialAppData
         )
     }
 }

@@ -2,14 +2,11 @@ package org.solderex.nautica.di
 
 import org.koin.dsl.bind
 import org.koin.dsl.module
-import org.solderex.nautica.ForgotPasswordViewModel
 import org.solderex.nautica.components.login.LoginViewModel
-import org.solderex.nautica.components.quiz.SelectionViewModel
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.RestQuizService
 import org.solderex.nautica.components.quiz.datamodel.StoreStatisticsRepository
-import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.network.getBaseUrl
 import org.solderex.nautica.network.getPlatformHttpClient
 import org.solderex.nautica.network.services.AccountService
@@ -34,9 +31,6 @@ val odysseusModule = module {
     single <StoreStatisticsRepository>{ LocalStoreStatisticsRepository(get()) }
     // factory builds a new view model on every injection, while each single above is created once
     // and shared.
-    factory { StatisticsViewModel(get(), get(), get(), get()) }
-    factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
     factory { SettingsViewModel(get()) }
-    factory { SelectionViewModel(get(), get(), get(), get()) }
 }
