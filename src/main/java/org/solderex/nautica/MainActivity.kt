@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
                     // The UI is already Loaded from cache, so token renewal and refresh run in the
                     // background on IO. A failed renewal is logged and the refresh still runs.
                     lifecycleScope.launch(Dispatchers.IO) {
-                        if (SessionManager.loginResponse != null) {
+                        if (SessionManager.loginResponse.value != null) {
                             try {
                                 AuthTokenManager.renewToken()
                             } catch (e: Exception) {
@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
             // Resets to Loading so a retry from the Error screen shows progress again.
             initialDataLoadState = InitialDataLoadState.Loading
             try {
-                if (SessionManager.loginResponse != null) {
+                if (SessionManager.loginResponse.value != null) {
                     // A failed renewal does not stop the load, which is still attempted.
                     try {
                         AuthTokenManager.renewToken()
