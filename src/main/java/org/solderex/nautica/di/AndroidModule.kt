@@ -11,6 +11,7 @@ import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.StoreStatisticsRepository
 import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.network.services.AccountService
+import org.solderex.nautica.network.services.ProfileService
 
 /**
  * Both repository bindings share one type, so these qualifiers are the only way to tell them
@@ -29,7 +30,7 @@ val androidModule = module {
     factory {
         ProfileViewModel(
             androidApplication(),
-            get<AccountService>(),
+            get<ProfileService>(),
             get<AccountService>(),
             get<String>()
         )

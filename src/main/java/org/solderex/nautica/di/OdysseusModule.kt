@@ -4,6 +4,7 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 import org.solderex.nautica.ForgotPasswordViewModel
 import org.solderex.nautica.components.login.LoginViewModel
+import org.solderex.nautica.components.login.TermsAcceptanceViewModel
 import org.solderex.nautica.components.quiz.SelectionViewModel
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizService
@@ -37,6 +38,7 @@ val odysseusModule = module {
     factory { StatisticsViewModel(get(), get(), get(), get()) }
     factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
+    factory { TermsAcceptanceViewModel(get()) }
     factory { SettingsViewModel(get()) }
     factory { SelectionViewModel(get(), get(), get(), get()) }
 }

@@ -61,9 +61,9 @@ fun TermsAcceptanceScreen(
 
     // Ascolta gli eventi dalla UI (navigazione o errore)
     LaunchedEffect(key1 = viewModel) {
-        // The effect is keyed on viewModel, so this block reads uiEvent once when the effect
-        // starts.
-        viewModel.uiEvent.value?.let { event ->
+        // The effect is keyed on viewModel, so it starts once and handles each event uiEvent
+        // emits.
+        viewModel.uiEvent.collect { it?.let { event ->
             when (event) {
                 is TermsAcceptanceUiEvent.TermsAccepted -> {
                     // Passa il risultato finale alla navigazione
@@ -77,7 +77,7 @@ fun TermsAcceptanceScreen(
                     viewModel.clearUiEvent()
                 }
             }
-        }
+        } }
     }
 
     Column(modifier = Modifier.padding(16.dp)) {

@@ -13,11 +13,12 @@ import org.solderex.nautica.LoginResponse
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.UserProfile
 import org.solderex.nautica.network.services.AccountService
+import org.solderex.nautica.network.services.ProfileService
 import org.solderex.nautica.utils.Resource
 
 class ProfileViewModel(
     val application: Application,
-    private val profileService: AccountService,
+    private val profileService: ProfileService,
     private val accountService: AccountService,
     private val baseUrl: String
 ) : ViewModel() {
@@ -133,7 +134,7 @@ class ProfileViewModel(
             } catch (e: Exception) {
                 profileState = Resource.Error("Si è verificato un errore di rete: ${e.localizedMessage}", "negative")
             } finally {
-                profileState = Resource.Success()
+                if (profileState is Resource.Loading) profileState = Resource.Success()
             }
         }
     }
