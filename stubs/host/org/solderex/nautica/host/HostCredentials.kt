@@ -4,7 +4,8 @@
 // given_name, family_name}.signature, not signed), as the stub server reads it. install() lists it
 // in the app's package info under Robolectric the way Credential Manager finds a provider on
 // devices before Android 14 (a service with androidx.credentials.CREDENTIAL_PROVIDER_KEY
-// meta-data); Robolectric has no framework credential service, so that path is the one taken.
+// meta-data), and turns off Robolectric's inert framework credential service (which never answers)
+// so that this path is the one taken.
 // Tests and the start command install it, not the app's manifest.
 package org.solderex.nautica.host
 
@@ -31,6 +32,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.concurrent.Executor
 import org.json.JSONObject
 import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowServiceManager
 
 class HostCredentials(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
 
@@ -50,6 +52,7 @@ class HostCredentials(@Suppress("UNUSED_PARAMETER") context: Context) : Credenti
                 }
             }
             Shadows.shadowOf(context.packageManager).addOrUpdateService(info)
+            ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         }
 
         fun idToken(a: Account): String {

@@ -2,75 +2,38 @@ package org.solderex.nautica.account
 
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.solderex.nautica.AppTestRunner
 import org.solderex.nautica.AuthState
 import org.solderex.nautica.ForgotPasswordViewModel
-import org.solderex.nautica.LoginRequest
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.components.profile.ProfileViewModel
 import org.solderex.nautica.network.AuthTokenManager
 import org.solderex.nautica.network.getBaseUrl
 import org.solderex.nautica.network.getPlatformHttpClient
-import org.solderex.nautica.network.services.AccountService
 import org.solderex.nautica.network.services.ProfileService
 import org.solderex.nautica.repository.AccountRepositoryImpl
 import org.solderex.nautica.utils.Resource
 
 @RunWith(AppTestRunner::class)
 @Config(application = Application::class)
-class AccountRulesTest {
-    private lateinit var server: Process
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val accounts get() = AccountService(getPlatformHttpClient(), getBaseUrl())
+class AccountRulesTest : AccountTestBase() {
+    private fun signIn() = SessionManager.saveLoginResponse(login().data!!)
 
-    @Before
-    fun startServer() {
-        server = ProcessBuilder("python3", "stubs/server.py", "--state-dir", Files.createTempDirectory("account").toString())
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        val port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()
-        System.setProperty("odysseus.server.url", "http://127.0.0.1:$port/ulysses/")
-        SessionManager.initialize(app)
-        SessionManager.clearLoginResponse()
-    }
-
-    @After
-    fun stopServer() = server.destroy()
-
-    private fun login() = runBlocking {
-        SessionManager.saveLoginResponse(accounts.userLogin(LoginRequest("mario.rossi@example.com", "Timone2024!", false)).data!!)
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun updateProfile(service: AccountService = accounts) =
-        runBlocking { service.updateLoginUserProfile("mario.rossi", "Mario", "Rossi", "mario.rossi@example.com", null) }
+    private fun updateProfile() =
+        runBlocking { accounts.updateLoginUserProfile("mario.rossi", "Mario", "Rossi", "mario.rossi@example.com", null) }
 
     @Test
     fun expiredAccessTokenIsRenewedAndARevokedSessionIsCleared() {
-        login()
+        signIn()
         val firstRefresh = SessionManager.getRefreshToken()!!
         SessionManager.updateTokens("at_expired", null)
         assertEquals("positive", updateProfile().type)
@@ -87,7 +50,7 @@ class AccountRulesTest {
 
     @Test
     fun profileChangesAreSavedAndARefusalStaysAnError() {
-        login()
+        signIn()
         val profiles = ProfileService(getPlatformHttpClient(), getBaseUrl())
         val viewModel = ProfileViewModel(app, profiles, accounts, getBaseUrl())
         viewModel.setInitialProfileData(SessionManager.getLoginResponse()!!)
