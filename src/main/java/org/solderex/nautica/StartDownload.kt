@@ -6,7 +6,8 @@ import android.net.Uri
 import android.os.Environment
 
 /**
- * Hands the file to the system's DownloadManager, which saves it in the public Downloads folder.
+ * Hands the file to Android's DownloadManager, which saves it in the public Downloads folder and
+ * notifies the user when it is done.
  */
 fun Context.startDownload(url: String, fileName: String) {
     val request = DownloadManager.Request(Uri.parse(url))

@@ -5,12 +5,10 @@ import org.koin.dsl.module
 import org.solderex.nautica.ForgotPasswordViewModel
 import org.solderex.nautica.components.login.LoginViewModel
 import org.solderex.nautica.components.login.TermsAcceptanceViewModel
-import org.solderex.nautica.components.quiz.SelectionViewModel
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.RestQuizService
 import org.solderex.nautica.components.quiz.datamodel.StoreStatisticsRepository
-import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.network.getBaseUrl
 import org.solderex.nautica.network.getPlatformHttpClient
 import org.solderex.nautica.network.services.AccountService
@@ -35,10 +33,8 @@ val odysseusModule = module {
     single <StoreStatisticsRepository>{ LocalStoreStatisticsRepository(get()) }
     // factory builds a new view model on every injection, while each single above is created once
     // and shared.
-    factory { StatisticsViewModel(get(), get(), get(), get()) }
     factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
     factory { TermsAcceptanceViewModel(get()) }
     factory { SettingsViewModel(get()) }
-    factory { SelectionViewModel(get(), get(), get(), get()) }
 }
