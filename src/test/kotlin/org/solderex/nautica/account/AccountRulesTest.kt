@@ -2,19 +2,20 @@ package org.solderex.nautica.account
 
 import android.app.Application
 import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import org.solderex.nautica.AppTestRunner
+import org.solderex.nautica.AppTest
 import org.solderex.nautica.AuthState
 import org.solderex.nautica.ForgotPasswordViewModel
 import org.solderex.nautica.SessionManager
+import org.solderex.nautica.StubServer
 import org.solderex.nautica.components.profile.ProfileViewModel
 import org.solderex.nautica.network.AuthTokenManager
 import org.solderex.nautica.network.getBaseUrl
@@ -23,17 +24,19 @@ import org.solderex.nautica.network.services.ProfileService
 import org.solderex.nautica.repository.AccountRepositoryImpl
 import org.solderex.nautica.utils.Resource
 
-@RunWith(AppTestRunner::class)
-@Config(application = Application::class)
-class AccountRulesTest : AccountTestBase() {
-    private fun signIn() = SessionManager.saveLoginResponse(login().data!!)
+/** J9 (token renewal, session end) and the refusals the profile and password reset branch on. */
+class AccountRulesTest : AppTest() {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startServer() = StubServer.start()
 
     private fun updateProfile() =
         runBlocking { accounts.updateLoginUserProfile("mario.rossi", "Mario", "Rossi", "mario.rossi@example.com", null) }
 
     @Test
     fun expiredAccessTokenIsRenewedAndARevokedSessionIsCleared() {
-        signIn()
+        SessionManager.saveLoginResponse(login().data!!)
         val firstRefresh = SessionManager.getRefreshToken()!!
         SessionManager.updateTokens("at_expired", null)
         assertEquals("positive", updateProfile().type)
@@ -49,28 +52,26 @@ class AccountRulesTest : AccountTestBase() {
     }
 
     @Test
-    fun profileChangesAreSavedAndARefusalStaysAnError() {
-        signIn()
+    fun profilePictureIsSavedAndAServerRefusalStaysAnError() {
+        register("foto.utente@example.com")
+        SessionManager.saveLoginResponse(login("foto.utente@example.com", "Prova2024!").data!!)
         val profiles = ProfileService(getPlatformHttpClient(), getBaseUrl())
         val viewModel = ProfileViewModel(app, profiles, accounts, getBaseUrl())
         viewModel.setInitialProfileData(SessionManager.getLoginResponse()!!)
         val jpeg = File.createTempFile("pic", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32) + ByteArray(64)) }
-        viewModel.onFirstnameChange("Marco")
         viewModel.onProfilePictureUriChange(Uri.fromFile(jpeg))
         viewModel.updateProfile()
         until { viewModel.profileState !is Resource.Loading }
         assertTrue(viewModel.profileState is Resource.Success && viewModel.showSuccessDialog)
-        val user = SessionManager.getLoginResponse()!!.user
-        assertEquals("Marco", user.firstname)
-        assertTrue(user.profilePic!!.endsWith(".jpg"))
-        assertEquals("Marco", runBlocking { profiles.getUserProfile() }.data!!.firstname)
+        val picture = SessionManager.getLoginResponse()!!.user.profilePic!!
+        assertEquals(StubServer.url + "images/users/" + picture, runBlocking { profiles.getUserProfile() }.data!!.profilePictureUrl)
 
         viewModel.dismissSuccessDialog()
-        viewModel.onUsernameChange("anna.bianchi")
+        viewModel.onUsernameChange("mario.rossi")
         viewModel.updateProfile()
         until { viewModel.profileState !is Resource.Loading }
         assertEquals("Il nome utente scelto è già in uso.", (viewModel.profileState as Resource.Error).message)
-        assertEquals("mario.rossi", SessionManager.getLoginResponse()!!.user.username)
+        assertEquals("foto.utente", SessionManager.getLoginResponse()!!.user.username)
     }
 
     @Test
