@@ -35,13 +35,8 @@ val androidModule = module {
         )
     }
     // Callers must pass InitialAppData as a definition parameter; this binding keeps one instance
-    // per owner, while the factory below builds a new one on every request.
+    // per owner.
     viewModel { (initialAppData: InitialAppData) ->
-        StatisticsViewModel(
-            get(statsRepoQualifier), get(examRepoQualifier), get<QuizService>(), initialAppData
-        )
-    }
-    factory { (initialAppData: InitialAppData) ->
         StatisticsViewModel(
             get(statsRepoQualifier), get(examRepoQualifier), get<QuizService>(), initialAppData
         )

@@ -9,7 +9,6 @@ import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsReposi
 import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.RestQuizService
 import org.solderex.nautica.components.quiz.datamodel.StoreStatisticsRepository
-import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.network.getBaseUrl
 import org.solderex.nautica.network.getPlatformHttpClient
 import org.solderex.nautica.network.services.AccountService
@@ -34,7 +33,6 @@ val odysseusModule = module {
     single <StoreStatisticsRepository>{ LocalStoreStatisticsRepository(get()) }
     // factory builds a new view model on every injection, while each single above is created once
     // and shared.
-    factory { StatisticsViewModel(get(), get(), get(), get()) }
     factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
     factory { SettingsViewModel(get()) }

@@ -33,7 +33,7 @@ class BarChartItemContent(
     private val actualChartHeight: Dp,
     private val maxQuestionsInAnyExam: Int,
     private val iconTextColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -73,14 +73,14 @@ class BarChartItemContent(
                     // maxQuestionsInAnyExam gives NaN or Infinity, and a value above the maximum
                     // gives more than 1.
                     val barHeightPercentage = data.positiveValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = tallerBarWidth, heightFraction = barHeightPercentage, color = positiveBarColor, totalHeight = actualChartHeight)
+                    BarSegment(width = tallerBarWidth, heightRatio = barHeightPercentage, color = positiveBarColor, actualChartHeight = actualChartHeight)
                     val negBarHeightPercentage = data.negativeValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = shorterBarWidth, heightFraction = negBarHeightPercentage, color = negativeBarColor, totalHeight = actualChartHeight)
+                    BarSegment(width = shorterBarWidth, heightRatio = negBarHeightPercentage, color = negativeBarColor, actualChartHeight = actualChartHeight)
                 } else { // Negative is taller/left
                     val negBarHeightPercentage = data.negativeValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = tallerBarWidth, heightFraction = negBarHeightPercentage, color = negativeBarColor, totalHeight = actualChartHeight)
+                    BarSegment(width = tallerBarWidth, heightRatio = negBarHeightPercentage, color = negativeBarColor, actualChartHeight = actualChartHeight)
                     val posBarHeightPercentage = data.positiveValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = shorterBarWidth, heightFraction = posBarHeightPercentage, color = positiveBarColor, totalHeight = actualChartHeight)
+                    BarSegment(width = shorterBarWidth, heightRatio = posBarHeightPercentage, color = positiveBarColor, actualChartHeight = actualChartHeight)
                 }
             }
 

@@ -47,21 +47,21 @@ import org.solderex.nautica.ui.theme.customColors
 /**
  * Stateless summary card: the three expansion flags come from the caller and are toggled only
  * through their callbacks, so any combination of sections can be open at once. The summary counts
- * come from stats, while the charts are built from examResultsHistory.
+ * come from stats, while the charts are built from history.
  */
 @Composable
 fun ExamStatsCard(
     title: String,
     stats: ExamCategoryStats,
-    category: Category, // Used to get quiz settings like maxErrorsAllowed
-    examResultsHistory: List<ExamResult>,
-    expandedTotal: Boolean,
-    onExpandTotal: () -> Unit,
-    expandedPassed: Boolean,
-    onExpandPassed: () -> Unit,
-    expandedFailed: Boolean,
-    onExpandFailed: () -> Unit,
-    onResetClick: (() -> Unit)? = null
+    quizType: Category, // Used to get quiz settings like maxErrorsAllowed
+    history: List<ExamResult>,
+    isMacroExpanded: Boolean,
+    onMacroToggle: () -> Unit,
+    isRecentExpanded: Boolean,
+    onRecentToggle: () -> Unit,
+    isTopicAverageExpanded: Boolean,
+    onTopicAverageToggle: () -> Unit,
+    onReset: (() -> Unit)? = null
 ) {
     Card(
         modifier = Modifier
@@ -97,8 +97,8 @@ fun ExamStatsCard(
                 )
                 // The reset icon is drawn only when a callback is supplied, so callers pass null
                 // to make the card read-only.
-                if (onResetClick != null) {
-                    IconButton(onClick = onResetClick, modifier = Modifier.size(32.dp)) {
+                if (onReset != null) {
+                    IconButton(onClick = onReset, modifier = Modifier.size(32.dp)) {
                         Icon(
                             imageVector = Icons.Outlined.DeleteOutline,
                             contentDescription = "Azzera statistiche per $title",
@@ -138,8 +138,8 @@ fun ExamStatsCard(
                         label = "Svolti",
                         value = stats.totalSessions.toString(),
                         description = "Simulazioni",
-                        onClick = onExpandTotal,
-                        isSelected = expandedTotal,
+                        onClick = onMacroToggle,
+                        isSelected = isMacroExpanded,
                         modifier = Modifier.weight(1f),
                         backgroundColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.6f), // Use theme color
                         contentColor = MaterialTheme.colorScheme.onPrimaryContainer, // Use theme color
@@ -147,9 +147,9 @@ fun ExamStatsCard(
                     DetailClickableCard(
                         label = "Superati",
                         value = stats.passedSessions.toString(), // Using passedSessions
-                        description = "${stats.passedPercentage.roundToInt()}% del tot.",
-                        onClick = onExpandPassed,
-                        isSelected = expandedPassed,
+                        description = "${stats.getPassedPercentage().roundToInt()}% del tot.",
+                        onClick = onRecentToggle,
+                        isSelected = isRecentExpanded,
                         modifier = Modifier.weight(1f),
                         backgroundColor = Color(0xFFE8F5E9),
                         contentColor = Color(0xFF1B5E20),
@@ -157,9 +157,9 @@ fun ExamStatsCard(
                     DetailClickableCard(
                         label = "Falliti",
                         value = stats.failedSessions.toString(), // Using failedSessions
-                        description = "${stats.failedPercentage.roundToInt()}% del tot.",
-                        onClick = onExpandFailed,
-                        isSelected = expandedFailed,
+                        description = "${stats.getFailedPercentage().roundToInt()}% del tot.",
+                        onClick = onTopicAverageToggle,
+                        isSelected = isTopicAverageExpanded,
                         modifier = Modifier.weight(1f),
                         backgroundColor = Color(0xFFFFEBEE),
                         contentColor = Color(0xFFB71C1C),
@@ -169,13 +169,13 @@ fun ExamStatsCard(
                 // Sorting by timestamp makes the bar labels 1..n chronological, with the oldest
                 // exam first, whatever order the history list arrives in.
                 val chartBarData =
-                    examResultsHistory
-                        .sortedBy { it.timestamp }
+                    history
+                        .sortedBy { it.dateCompleted }
                         .map { it.toBarChartItemData() }
 
                 // Section for "Total Exams" details (Bar Chart and Averages)
                 AnimatedVisibility(
-                    visible = expandedTotal,
+                    visible = isMacroExpanded,
                     enter = expandVertically(),
                     exit = shrinkVertically(),
                 ) {
@@ -191,7 +191,7 @@ fun ExamStatsCard(
                         BarChartItemDataList(
                             chartBarData,
                             org.solderex.nautica.utils.ExamConstants
-                                .getSettingsForCategory(category)
+                                .getSettingsForCategory(quizType)
                                 .maxErrorsAllowed, // Get max allowed errors
                         )
                         Spacer(modifier = Modifier.height(12.dp))
@@ -206,7 +206,7 @@ fun ExamStatsCard(
 
                 // Section for "Passed Exams" details
                 AnimatedVisibility(
-                    visible = expandedPassed,
+                    visible = isRecentExpanded,
                     enter = expandVertically(),
                     exit = shrinkVertically(),
                 ) {
@@ -218,12 +218,12 @@ fun ExamStatsCard(
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         DonutChart(
-                            data =
+                            chartData =
                                 aggregatePassedExamsByErrors(
                                     // Use data from passed exams
-                                    examResultsHistory,
+                                    history,
                                     org.solderex.nautica.utils.ExamConstants
-                                        .getSettingsForCategory(category)
+                                        .getSettingsForCategory(quizType)
                                         .maxErrorsAllowed,
                                 ),
                             colors = MaterialTheme.customColors.passedExamDonutColors,
@@ -232,7 +232,7 @@ fun ExamStatsCard(
                 }
 
                 AnimatedVisibility(
-                    visible = expandedFailed,
+                    visible = isTopicAverageExpanded,
                     enter = expandVertically(),
                     exit = shrinkVertically(),
                 ) {
@@ -244,12 +244,12 @@ fun ExamStatsCard(
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         DonutChart(
-                            data =
+                            chartData =
                                 aggregateFailedExamsByErrors(
                                     // Use data from failed exams
-                                    examResultsHistory,
+                                    history,
                                     org.solderex.nautica.utils.ExamConstants
-                                        .getSettingsForCategory(category)
+                                        .getSettingsForCategory(quizType)
                                         .maxErrorsAllowed,
                                 ),
                             colors = MaterialTheme.customColors.failedExamDonutColors,
@@ -272,7 +272,7 @@ fun ExamStatsCard(
                             color = MaterialTheme.colorScheme.onSurface,
                         )
                     }
-                } else if (stats.totalSessions > 0 && !expandedTotal && !expandedPassed && !expandedFailed) {
+                } else if (stats.totalSessions > 0 && !isMacroExpanded && !isRecentExpanded && !isTopicAverageExpanded) {
                     // If no topics and some attempts, but no card is expanded
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
@@ -357,10 +357,10 @@ private fun DetailClickableCard(
  */
 fun ExamResult.toBarChartItemData(): BarChartItemData =
     BarChartItemData(
-        correctCount = correctCount,
-        incorrectCount = finalIncorrectCount,
+        positiveValue = correctCount,
+        negativeValue = finalIncorrectCount,
         totalValue = totalQuestions,
-        passed = passed,
+        isPassed = passed,
     )
 
 /**
@@ -441,7 +441,7 @@ fun BarChartItemDataList(
                         // Green bar
                         BarSegment(
                             width = barWidth,
-                            heightRatio = itemData.correctCount / maxItemValue.toFloat(),
+                            heightRatio = itemData.positiveValue / maxItemValue.toFloat(),
                             color = correctBarColor,
                             actualChartHeight = chartHeight,
                         )
@@ -449,7 +449,7 @@ fun BarChartItemDataList(
                         // Red bar
                         BarSegment(
                             width = barWidth,
-                            heightRatio = itemData.incorrectCount / maxItemValue.toFloat(),
+                            heightRatio = itemData.negativeValue / maxItemValue.toFloat(),
                             color = incorrectBarColor,
                             actualChartHeight = chartHeight,
                         )
@@ -479,7 +479,7 @@ fun BarChartItemDataList(
  * corners rounded.
  */
 @Composable
-private fun BarSegment(
+fun BarSegment(
     width: Dp,
     heightRatio: Float,
     color: Color,
@@ -524,8 +524,8 @@ fun aggregatePassedExamsByErrors(
     // X-axis (category) is "Errors", number of exams is the value.
     return (0..maxErrorsAllowed).map { errorsOnX ->
         FrequencyBarChartItem(
-            categoryName = if (errorsOnX == 1) "1 Errore" else "$errorsOnX Errori",
-            value = errorCounts[errorsOnX] ?: 0, // Number of exams that ended with 'errorsOnX' total errors
+            label = if (errorsOnX == 1) "1 Errore" else "$errorsOnX Errori",
+            count = errorCounts[errorsOnX] ?: 0, // Number of exams that ended with 'errorsOnX' total errors
         )
     }
 }
@@ -568,8 +568,8 @@ fun aggregateFailedExamsByErrors(
     // only appear here when maxErrorsAllowed is 0.
     return (minErrors..maxErrorsFound).map { errorsOnX ->
         FrequencyBarChartItem(
-            categoryName = if (errorsOnX == 1) "1 Errore" else "$errorsOnX Errori",
-            value = errorCounts[errorsOnX] ?: 0,
+            label = if (errorsOnX == 1) "1 Errore" else "$errorsOnX Errori",
+            count = errorCounts[errorsOnX] ?: 0,
         )
     }
 }

@@ -9,24 +9,34 @@ class StatisticsItemsContent(
         private val items: List<Map.Entry<String, Statistics>>,
         private val viewModel: StatisticsViewModel,
         private val resetDialogState: MutableState<ResetDialogState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
+        TopicItem(items[index], viewModel) { resetDialogState.value = it }
+    }
+}
+
+@Composable
+fun TopicItem(
+        topic: Map.Entry<String, Statistics>,
+        viewModel: StatisticsViewModel,
+        onResetRequest: (ResetDialogState) -> Unit
+) {
         // The entry key is the topic name and its value holds that topic's counts.
-        val (topicName, stats) = items[index]
+        val (topicName, stats) = topic
         // Reset only opens the confirmation dialog; statistics are cleared by topic name only
         // after the user confirms.
         StatsCard(
                 title = topicName,
                 onReset = {
-                    resetDialogState.value = ResetDialogState(
-                            isOpen = true,
+                    onResetRequest(ResetDialogState(
+                            show = true,
                             title = "Azzera Statistiche Argomento",
                             message = "Vuoi azzerare le statistiche per l'argomento '$topicName'?",
                             onConfirm = {
-                                viewModel.resetStatisticsFor(StatFilter.BY_TOPIC, identifier = topicName)
+                                viewModel.resetStatisticsFor(StatFilter.BY_TOPIC, topicName = topicName)
                             }
-                    )
+                    ))
                 }
         ) {
             // Answered count over total, e.g. "7 / 20".
@@ -39,5 +49,4 @@ class StatisticsItemsContent(
                     isEnabled = stats.answered > 0
             )
         }
-    }
 }

@@ -36,7 +36,7 @@ class StatisticsViewModel(
             // The state starts as logged out. A later refreshStatistics(true) is what sets
             // isUserLoggedIn to true.
             _uiState.update {
-                it.copy(isInitialized = true, isUserLoggedIn = false)
+                it.copy(authStateChecked = true, isUserLoggedIn = false)
             }
         }
     }
@@ -48,9 +48,9 @@ class StatisticsViewModel(
         _uiState.update {
             StatisticsUiState(
                 isLoading = false,
-                isInitialized = true,
+                authStateChecked = true,
                 isUserLoggedIn = false,
-                error = null
+                errorMessage = null
             )
         }
     }
@@ -72,24 +72,24 @@ class StatisticsViewModel(
     private fun updateUserProgress() {
         viewModelScope.launch {
             Log.d(TAG, "updateUserProgress started.")
-            _uiState.update { it.copy(isLoading = true, isUserLoggedIn = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, isUserLoggedIn = true, errorMessage = null) }
             try {
 
-                val baseRandomResults = seenQuestionsRepository.getAnsweredResults(KeyGenerator.getRandomBaseKey(SessionManager.loginResponse?.user?.id))
-                val velaRandomResults = seenQuestionsRepository.getAnsweredResults(KeyGenerator.getRandomVelaKey(SessionManager.loginResponse?.user?.id))
+                val baseRandomResults = seenQuestionsRepository.getAnsweredResults(KeyGenerator.getRandomBaseKey(SessionManager.loginResponse.value?.user?.id))
+                val velaRandomResults = seenQuestionsRepository.getAnsweredResults(KeyGenerator.getRandomVelaKey(SessionManager.loginResponse.value?.user?.id))
                 // The Random(0, 0) arguments here must stay identical to those in
                 // resetStatisticsFor, or a reset would clear a different key than the one read.
                 val limitedRandomResults = seenQuestionsRepository.getAnsweredResults(KeyGenerator.getStorageKey(
-                    mode = PracticeMode.Random(0, 0), chartType = ChartType.LIMITED, userId = SessionManager.loginResponse?.user?.id))
+                    mode = PracticeMode.Random(0, 0), category = ChartType.LIMITED, userId = SessionManager.loginResponse.value?.user?.id))
                 val unlimitedRandomResults = seenQuestionsRepository.getAnsweredResults(KeyGenerator.getStorageKey(
-                    mode = PracticeMode.Random(0, 0), chartType = ChartType.UNLIMITED, userId = SessionManager.loginResponse?.user?.id))
+                    mode = PracticeMode.Random(0, 0), category = ChartType.UNLIMITED, userId = SessionManager.loginResponse.value?.user?.id))
 
                 // Topics are matched by name against quizService. Names with no matching topic,
                 // and topics with no stored answers, are dropped from this intermediate map.
                 val statsByTopic = initialAppStructure.totalQuestionsByTopic.keys.mapNotNull { topicName ->
                     val topicId = quizService.getAllTopics().find { it.name == topicName }?.id
                     if (topicId == null) null else {
-                        val topicKey = KeyGenerator.getByTopic(SessionManager.loginResponse?.user?.id, topicId)
+                        val topicKey = KeyGenerator.getByTopic(SessionManager.loginResponse.value?.user?.id, topicId)
                         val topicResults = seenQuestionsRepository.getAnsweredResults(topicKey)
                         if (topicResults.isNotEmpty()) {
                             topicId to topicResults
@@ -115,12 +115,12 @@ class StatisticsViewModel(
                     topicName to Statistics(topicResults.size, totalQuestions, topicResults.count { it.value }, topicResults.size - topicResults.count { it.value })
                 }.toMap()
 
-                val currentUserId = SessionManager.loginResponse?.user?.id
+                val currentUserId = SessionManager.loginResponse.value?.user?.id
 
                 val baseExamResults = examResultRepository.getExamResults(KeyGenerator.getExamBaseKey(currentUserId))
                 val velaExamResults = examResultRepository.getExamResults(KeyGenerator.getExamVelaKey(currentUserId))
-                val limitedExamResults = examResultRepository.getExamResults(KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.LIMITED, 0L, 0), chartType = ChartType.LIMITED, userId = currentUserId))
-                val unlimitedExamResults = examResultRepository.getExamResults(KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.UNLIMITED, 0L, 0), chartType = ChartType.UNLIMITED, userId = currentUserId))
+                val limitedExamResults = examResultRepository.getExamResults(KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.LIMITED, 0L, 0), category = ChartType.LIMITED, userId = currentUserId))
+                val unlimitedExamResults = examResultRepository.getExamResults(KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.UNLIMITED, 0L, 0), category = ChartType.UNLIMITED, userId = currentUserId))
 
                 // Only the base exam category computes topicsToReview. The others leave it null.
                 val baseExamStats = calculateExamCategoryStats(baseExamResults, true)
@@ -133,20 +133,20 @@ class StatisticsViewModel(
                     Log.d(TAG, "Updating UI State with new data. isLoading=false.")
                     it.copy(
                         isLoading = false,
-                        baseRandomStats = baseRandomStats,
-                        velaRandomStats = velaRandomStats,
-                        limitedRandomStats = limitedRandomStats,
-                        unlimitedRandomStats = unlimitedRandomStats,
-                        statsByTopic = statsByTopicFinal,
+                        randomModeBaseStats = baseRandomStats,
+                        randomVelaStats = velaRandomStats,
+                        randomLimitedStats = limitedRandomStats,
+                        randomUnlimitedStats = unlimitedRandomStats,
+                        byTopicStats = statsByTopicFinal,
                         baseExamStats = baseExamStats,
                         velaExamStats = velaExamStats,
                         limitedExamStats = limitedExamStats,
                         unlimitedExamStats = unlimitedExamStats,
-                        baseExamResults = baseExamResults,
-                        velaExamResults = velaExamResults,
-                        limitedExamResults = limitedExamResults,
-                        unlimitedExamResults = unlimitedExamResults,
-                        error = null
+                        examBaseHistoryResults = baseExamResults,
+                        examVelaHistoryResults = velaExamResults,
+                        examLimitedHistoryResults = limitedExamResults,
+                        examUnlimitedHistoryResults = unlimitedExamResults,
+                        errorMessage = null
                     )
                 }
             } catch (e: Exception) {
@@ -155,7 +155,7 @@ class StatisticsViewModel(
                 Log.e(TAG, "Failed to update user progress: ${e.message}", e)
 
                 _uiState.update {
-                    it.copy(isLoading = false, error = "Errore durante il caricamento dei dati: ${e.message}")
+                    it.copy(isLoading = false, errorMessage = "Errore durante il caricamento dei dati: ${e.message}")
                 }
             }
             Log.d(TAG, "updateUserProgress completed.")
@@ -217,16 +217,16 @@ class StatisticsViewModel(
         }
 
         return ExamCategoryStats(
-            totalAttempts = totalAttempts,
-            completedPass = passedCount,
-            completedFail = failedCount,
-            averageScore = averageScore,
-            averageErrorPercentage = averageError,
-            minErrorsPass = minErrorsPass,
-            maxErrorsPass = maxErrorsPass,
-            minErrorsFail = minErrorsFail,
-            maxErrorsFail = maxErrorsFail,
-            topicsToReview = topicsToReview
+            totalSessions = totalAttempts,
+            passedSessions = passedCount,
+            failedSessions = failedCount,
+            averageScorePercentage = averageScore,
+            averageErrorsPercentage = averageError,
+            minErrorsPassed = minErrorsPass,
+            maxErrorsPassed = maxErrorsPass,
+            minErrorsFailed = minErrorsFail,
+            maxErrorsFailed = maxErrorsFail,
+            topicsWithMostErrors = topicsToReview
         )
     }
 
@@ -238,7 +238,7 @@ class StatisticsViewModel(
      */
     fun resetStatisticsFor(mode: StatFilter, quizType: Category? = null, topicName: String? = null) {
         viewModelScope.launch {
-            val currentUserId = SessionManager.loginResponse?.user?.id ?: return@launch
+            val currentUserId = SessionManager.loginResponse.value?.user?.id ?: return@launch
             val keyToClear = when (mode) {
                 StatFilter.EXAM_MODE -> when (quizType) {
                     QuizType.BASE -> KeyGenerator.getExamBaseKey(currentUserId)
@@ -246,15 +246,15 @@ class StatisticsViewModel(
                     // These Exam(..., 0L, 0) and Random(0, 0) arguments match the ones
                     // updateUserProgress reads with, so a reset clears the same key that is
                     // displayed. Change both places together.
-                    ChartType.LIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.LIMITED, 0L, 0), chartType = ChartType.LIMITED, userId = currentUserId)
-                    ChartType.UNLIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.UNLIMITED, 0L, 0), chartType = ChartType.UNLIMITED, userId = currentUserId)
+                    ChartType.LIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.LIMITED, 0L, 0), category = ChartType.LIMITED, userId = currentUserId)
+                    ChartType.UNLIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Exam(ChartType.UNLIMITED, 0L, 0), category = ChartType.UNLIMITED, userId = currentUserId)
                     else -> null
                 }
                 StatFilter.RANDOM_MODE -> when (quizType) {
                     QuizType.BASE -> KeyGenerator.getRandomBaseKey(currentUserId)
                     QuizType.SAILING -> KeyGenerator.getRandomVelaKey(currentUserId)
-                    ChartType.LIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Random(0, 0), chartType = ChartType.LIMITED, userId = currentUserId)
-                    ChartType.UNLIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Random(0, 0), chartType = ChartType.UNLIMITED, userId = currentUserId)
+                    ChartType.LIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Random(0, 0), category = ChartType.LIMITED, userId = currentUserId)
+                    ChartType.UNLIMITED -> KeyGenerator.getStorageKey(mode = PracticeMode.Random(0, 0), category = ChartType.UNLIMITED, userId = currentUserId)
                     else -> null
                 }
                 StatFilter.BY_TOPIC -> topicName?.let { name ->
