@@ -7,8 +7,12 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import org.koin.androidx.compose.koinViewModel
+import org.koin.core.parameter.parametersOf
 import org.solderex.nautica.InitialAppData
 import org.solderex.nautica.components.home.HomeScreen
+import org.solderex.nautica.components.quiz.statistics.StatisticsScreen
+import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 
 @Composable
 fun MainContent(
@@ -16,6 +20,14 @@ fun MainContent(
     initialAppStructure: InitialAppData,
     onOpenDrawer: () -> Unit
 ) {
+    // View models are created outside the NavHost, so one instance of each is shared by every
+    // destination and lives across navigation.
+    // initialAppStructure is passed only when the view model is first created; later values do not
+    // reach an existing instance.
+    val statisticsViewModel = koinViewModel<StatisticsViewModel> {
+        parametersOf(initialAppStructure)
+    }
+
     NavHost(
         navController = navController,
         startDestination = ScreenRoute.Home.route
@@ -26,6 +38,16 @@ fun MainContent(
                     onStartQuizClick = {
                         navController.navigate(ScreenRoute.NauticalQuizzes.route)
                     }
+                )
+            }
+        }
+        // Shares the statistics view model that the auth effect refreshes and logout resets.
+        composable(ScreenRoute.Statistics.route) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                StatisticsScreen(
+                    viewModel = statisticsViewModel,
+                    onNavigateToLogin = onOpenDrawer,
+                    onClose = { navController.popBackStack() }
                 )
             }
         }
