@@ -100,6 +100,13 @@ class StatisticsScreenTest : AppTest() {
         compose.onNodeWithText("Performance Esami Base").assertExists()
         compose.onAllNodesWithText("50% del tot.").assertCountEquals(2) // Superati and Falliti
         compose.onNodeWithText("\u2022 ${topic.name} (10 errori)").assertExists()
+        // The base card's tiles open its charts: the average, then the papers by error count.
+        compose.onAllNodesWithText("Svolti")[0].performClick()
+        compose.onNodeWithText("75%").assertExists()
+        compose.onAllNodesWithText("Superati")[0].performClick()
+        compose.onNodeWithText("2 Errori: 1 (100%)").assertExists()
+        compose.onAllNodesWithText("Falliti")[0].performClick()
+        compose.onNodeWithText("8 Errori: 1 (100%)").assertExists()
 
         compose.onNodeWithText("Random").performClick()
         compose.onNodeWithText("3 / ${data.baseTotalQuestions}").assertExists()
