@@ -30,6 +30,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
+import org.koin.androidx.compose.koinViewModel
+import org.koin.core.parameter.parametersOf
+import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.navigationroutes.MainContent
 import org.solderex.nautica.navigationroutes.ScreenRoute
 import org.solderex.nautica.ui.theme.OdysseusTheme
@@ -67,6 +70,8 @@ fun App(
                 val drawerState = rememberDrawerState(DrawerValue.Closed)
                 val navController = rememberNavController()
                 val scope = rememberCoroutineScope()
+                // The same instance MainContent shows: logout resets it while the session still names the user.
+                val statisticsViewModel = koinViewModel<StatisticsViewModel> { parametersOf(initialDataLoadState.data) }
                 ModalNavigationDrawer(
                     drawerState = drawerState,
                     drawerContent = {
