@@ -31,7 +31,10 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
+import org.koin.androidx.compose.koinViewModel
+import org.koin.core.parameter.parametersOf
 import org.solderex.nautica.components.login.LoginDrawerContent
+import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.navigationroutes.MainContent
 import org.solderex.nautica.navigationroutes.ScreenRoute
 import org.solderex.nautica.ui.theme.OdysseusTheme
@@ -69,6 +72,8 @@ fun App(
                 val drawerState = rememberDrawerState(DrawerValue.Closed)
                 val navController = rememberNavController()
                 val scope = rememberCoroutineScope()
+                // The same instance MainContent shows: logout resets it while the session still names the user.
+                val statisticsViewModel = koinViewModel<StatisticsViewModel> { parametersOf(initialDataLoadState.data) }
                 ModalNavigationDrawer(
                     drawerState = drawerState,
                     drawerContent = {
@@ -76,6 +81,7 @@ fun App(
                             LoginDrawerContent(
                                 onLoginSuccess = { scope.launch { closeDrawer(drawerState) } },
                                 onLogout = {
+                                    statisticsViewModel.resetStatistics()
                                     SessionManager.clearLoginResponse()
                                     scope.launch { closeDrawer(drawerState) }
                                     navController.navigate(ScreenRoute.Home.route) {

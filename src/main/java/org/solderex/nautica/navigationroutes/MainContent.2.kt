@@ -13,6 +13,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import org.koin.androidx.compose.koinViewModel
+import org.koin.core.parameter.parametersOf
 import org.solderex.nautica.AuthState
 import org.solderex.nautica.InitialAppData
 import org.solderex.nautica.SessionManager
@@ -21,6 +22,8 @@ import org.solderex.nautica.components.login.RegistrationScreen
 import org.solderex.nautica.components.login.TermsAcceptanceScreen
 import org.solderex.nautica.components.profile.ProfileScreen
 import org.solderex.nautica.components.profile.ProfileViewModel
+import org.solderex.nautica.components.quiz.statistics.StatisticsScreen
+import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 
 @Composable
 fun MainContent(
@@ -31,6 +34,11 @@ fun MainContent(
     // View models are created outside the NavHost, so one instance of each is shared by every
     // destination and lives across navigation.
     val profileViewModel = koinViewModel<ProfileViewModel>()
+    // initialAppStructure is passed only when the view model is first created; later values do not
+    // reach an existing instance.
+    val statisticsViewModel = koinViewModel<StatisticsViewModel> {
+        parametersOf(initialAppStructure)
+    }
 
     // Osservazione dello stato di autenticazione
     val authState by SessionManager.authState.collectAsState()
@@ -44,6 +52,9 @@ fun MainContent(
         } else {
             profileViewModel.clearProfileData()
         }
+        // Runs after the profile is set or cleared, on every auth change, including the first
+        // composition.
+        statisticsViewModel.refreshStatistics(isUserCurrentlyLoggedIn = authState == AuthState.LOGGED_IN)
     }
 
     NavHost(
@@ -81,6 +92,16 @@ fun MainContent(
                     onStartQuizClick = {
                         navController.navigate(ScreenRoute.NauticalQuizzes.route)
                     }
+                )
+            }
+        }
+        // Shares the statistics view model that the auth effect refreshes and logout resets.
+        composable(ScreenRoute.Statistics.route) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                StatisticsScreen(
+                    viewModel = statisticsViewModel,
+                    onNavigateToLogin = onOpenDrawer,
+                    onClose = { navController.popBackStack() }
                 )
             }
         }
