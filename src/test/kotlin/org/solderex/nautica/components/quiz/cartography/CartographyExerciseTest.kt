@@ -68,11 +68,13 @@ class CartographyExerciseTest {
 
         Thread.sleep(1_200) // the exam timer counts whole seconds
         compose.onNodeWithText("Termina").performClick()
-        compose.onNodeWithText("🎉 Esercizio Superato!").assertExists()
+        // The problem passes with at least 4 values in range (the papers' problems have 4 to 6).
+        val passes = subs - 1 >= 4
+        compose.onNodeWithText(if (passes) "🎉 Esercizio Superato!" else "❌ Esercizio Non Superato").assertExists()
         compose.onNodeWithText("INVIA").performClick()
         val result = finished!!
         assertEquals(subs - 1, result.score)
-        assertTrue(result.passed)
+        assertEquals(passes, result.passed)
         assertEquals(subs - 1, result.results.count { it })
         assertTrue("time spent ${result.timeSpent}", result.timeSpent in 1_000..60_000)
     }
