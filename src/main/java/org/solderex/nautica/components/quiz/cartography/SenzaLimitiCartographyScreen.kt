@@ -335,8 +335,8 @@ fun SenzaLimitiCartographyScreen(
                             } else 0f
                         } else {
                             // Practice progress is the displayed position divided by
-                            // questions.size.
-                            practiceCurrentDisplay.toFloat() / questions.size.toFloat()
+                            // questions.size (at least 1: an empty practice shows its finished round).
+                            practiceCurrentDisplay.toFloat() / questions.size.coerceAtLeast(1).toFloat()
                         }
                     },
                     modifier = Modifier

@@ -42,9 +42,8 @@ class CartographyExerciseTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun setContent(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
-    }
+    private fun setContent(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { it.get().setContent(content = content) }
 
     private class Finished(val score: Int, val passed: Boolean, val timeSpent: Long, val results: List<Boolean>)
 
@@ -109,6 +108,17 @@ class CartographyExerciseTest {
         assertEquals(3, result.score)
         assertTrue(result.passed)
         assertEquals(paper.take(4).sumOf { it.subQuestions.size } - 1, result.results.count { it })
+    }
+
+    @Test
+    fun practiceWithNoQuestionsLeftShowsTheFinishedRound() {
+        val entro12 = setContent { Entro12CartographyScreen(questions = emptyList(), isExam = false, isEmpty = true, onFinished = { _, _, _, _ -> }, onBack = {}) }
+        compose.onNodeWithText("🎉 Hai completato tutti i problemi di questo argomento!").assertExists()
+        compose.onNodeWithText("Ricomincia / Resetta").assertExists()
+        entro12.pause().stop().destroy()
+        setContent { SenzaLimitiCartographyScreen(questions = emptyList(), isExam = false, isEmpty = true, onFinished = { _, _, _, _ -> }, onBack = {}) }
+        compose.onNodeWithText("🎉 Hai completato tutti i problemi di questo argomento!").assertExists()
+        compose.onNodeWithText("Nuova Prova!").assertExists()
     }
 
     private fun assertSolutionShown(question: QuizQuestion) {
