@@ -577,7 +577,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise ApiError("xMETHOD", "Metodo non consentito.", status=405)
             if path.endswith("/version/index.json"):
                 return self.version()
-            if path.endswith("/download/app.apk"):
+            if path.endswith(".apk"):
                 return self.send(200, self.server.apk, "application/vnd.android.package-archive",
                                  {"Content-Disposition": 'attachment; filename="app.apk"'})
             m = re.search(r"/images/users/([A-Za-z0-9._-]+)$", path)

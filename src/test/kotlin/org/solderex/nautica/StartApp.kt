@@ -7,9 +7,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.solderex.nautica.host.HostCredentials
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -27,6 +29,8 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         StubServer.start()
+        HostCredentials.install(ApplicationProvider.getApplicationContext())
+        HostCredentials.account = HostCredentials.Account("100000000000000000001", "giulia.marino@example.com", "Giulia", "Marino")
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 compose.waitForText("Inizia i quiz")

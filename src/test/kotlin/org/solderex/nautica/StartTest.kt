@@ -2,6 +2,8 @@ package org.solderex.nautica
 
 import android.app.DownloadManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -65,14 +67,19 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun newerVersionOnTheServerOffersTheDownload() {
+    fun newerVersionOnTheServerOffersTheDownloadInTheDialogAndTheDrawer() {
         StubServer.start()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Aggiornamento disponibile")
             compose.onNodeWithText("Aggiorna ora").performClick()
+            compose.waitForText("Inizia i quiz")
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithText("Versione 1.1 disponibile").assertExists()
+            compose.onNodeWithContentDescription("Aggiorna").performSemanticsAction(SemanticsActions.OnClick)
         }
         val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        assertEquals(1, downloads.requestCount)
-        assertTrue(shadowOf(downloads.getRequest(0)).uri.toString().startsWith(StubServer.url))
+        assertEquals(2, downloads.requestCount)
+        val urls = (0L..1L).map { shadowOf(downloads.getRequest(it)).uri.toString() }
+        assertTrue(urls.all { it.startsWith(StubServer.url) && it.endsWith(".apk") })
     }
 }

@@ -57,6 +57,7 @@ import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
 import org.solderex.nautica.AppHttpClient
+import org.solderex.nautica.Config
 import org.solderex.nautica.ForgotPasswordViewModel
 import org.solderex.nautica.LoginResponse
 import org.solderex.nautica.SessionManager
@@ -917,7 +918,7 @@ internal val refreshIcon: @Composable () -> Unit = @Composable {
                     IconButton(
                         onClick = {
                             val fileName = "Odysseus-release-${updateInfo.versionName}.apk"
-                            val url = "https://boat-app.example/$fileName"
+                            val url = Config.serverUrl("https://boat-app.example/", fileName)
                             context.startDownload(url, fileName)
                         },
                         modifier = Modifier.size(32.dp)
