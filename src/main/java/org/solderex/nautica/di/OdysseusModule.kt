@@ -37,6 +37,6 @@ val odysseusModule = module {
     factory { StatisticsViewModel(get(), get(), get(), get()) }
     factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
-    factory { SettingsViewModel(get()) }
+    factory { SettingsViewModel(get(), get()) }
     factory { SelectionViewModel(get(), get(), get(), get()) }
 }

@@ -1,5 +1,7 @@
 package org.solderex.nautica.settings
 
+import android.content.Context
+import android.os.Environment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -7,6 +9,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import java.io.File
 import org.solderex.nautica.UpdateNotificationSettingsRequest
 import org.solderex.nautica.network.services.SettingsService
 
@@ -15,7 +20,8 @@ import org.solderex.nautica.network.services.SettingsService
  * arrives.
  */
 class SettingsViewModel(
-    private val settingsService: SettingsService
+    private val settingsService: SettingsService,
+    private val context: Context
 ) : ViewModel() {
 
     // Il nostro unico StateFlow che contiene TUTTO lo stato della UI
@@ -174,11 +180,19 @@ class SettingsViewModel(
             // the !! throws inside the coroutine.
             val downloadUrl = this@SettingsViewModel.uiState.value.downloadLink!!
             val timestamp = this@SettingsViewModel.uiState.value.toString()
-            val outputFilename = "mydata.zip"
+            val outputFilename = downloadUrl.substringAfterLast('/')
 
             val onProgress: (Long, Long) -> Unit = { bytesDownloaded, totalBytes ->
             }
-            settingsService.downloadGdprZip(downloadUrl, timestamp, outputFilename, onProgress)
+            // The file is kept in the app's Download folder, where the user can open it.
+            try {
+                val bytes = settingsService.downloadGdprZip(downloadUrl, timestamp, outputFilename, onProgress)
+                val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), outputFilename)
+                withContext(Dispatchers.IO) { file.writeBytes(bytes) }
+                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast("Dati scaricati in ${file.absolutePath}")) }
+            } catch (e: Exception) {
+                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast("Download non riuscito: ${e.message}")) }
+            }
         }
     }
 
