@@ -1,17 +1,17 @@
 package org.solderex.nautica.settings
 
-import android.app.Application
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.nio.file.Files
+import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -19,81 +19,73 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
+import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 import org.solderex.nautica.AppHttpClient
-import org.solderex.nautica.AppTestRunner
+import org.solderex.nautica.AppTest
 import org.solderex.nautica.LoginRequest
 import org.solderex.nautica.LoginResponse
 import org.solderex.nautica.SessionManager
+import org.solderex.nautica.StubServer
 import org.solderex.nautica.User
-import org.solderex.nautica.network.getBaseUrl
-import org.solderex.nautica.network.getPlatformHttpClient
 import org.solderex.nautica.network.services.AccountService
-import org.solderex.nautica.network.services.SettingsService
 
-@RunWith(AppTestRunner::class)
-@Config(application = Application::class)
-class SettingsScreenTest {
+/** J17: the settings screen on the view model Koin gives, against the stub server. */
+class SettingsScreenTest : AppTest() {
     private val compose = createComposeRule()
     @get:Rule val rules = screenRule(compose)
-    private lateinit var server: Process
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val accounts get() = AccountService(getPlatformHttpClient(), getBaseUrl())
+    private val accounts get() = GlobalContext.get().get<AccountService>()
+    private val email = "velista.${UUID.randomUUID().toString().take(8)}@example.com"
 
     @Before
-    fun startServer() {
-        server = ProcessBuilder("python3", "stubs/server.py", "--state-dir", Files.createTempDirectory("settings").toString())
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()
-        System.setProperty("odysseus.server.url", "http://127.0.0.1:$port/ulysses/")
-        SessionManager.initialize(app)
-        SessionManager.clearLoginResponse()
-    }
+    fun startServer() = StubServer.start()
 
-    @After
-    fun stopServer() = server.destroy()
+    private fun login() = runBlocking { accounts.userLogin(LoginRequest(email, "Scotta2024!", true)) }
 
-    private fun login() =
-        runBlocking { accounts.userLogin(LoginRequest("mario.rossi@example.com", "Timone2024!", true)) }
-
-    private fun openSettings(onBack: () -> Unit = {}, onLogout: () -> Unit = {}): SettingsViewModel {
+    /** A new account of its own (this one gets deleted), logged in as the drawer's login does. */
+    private fun loginNewUser() {
+        runBlocking { accounts.userRegister(email.substringBefore('@'), "Vela", "Test", email, "Scotta2024!", null, "2026-01-01", "1.0") }
+        SessionManager.saveLoginResponse(login().data!!)
         AppHttpClient.resetClientInstance()
-        val viewModel = SettingsViewModel(SettingsService(getPlatformHttpClient(), getBaseUrl()), app)
-        compose.setContent { SettingsScreen(onBack, {}, onLogout, viewModel) }
-        return viewModel
     }
 
+    private fun openSettings(onBack: () -> Unit = {}, onLogout: () -> Unit = {}) =
+        compose.setContent { SettingsScreen(onBack, {}, onLogout) }
+
+    /** The view model's calls resume on the main looper, some after a delay: its clock is moved on. */
     private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         condition()
     }
 
-    private fun SettingsViewModel.awaitIdle() = await { !uiState.value.isLoading }
+    private fun awaitToast(prefix: String) = await { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
+
+    private fun switch(index: Int) = compose.onAllNodes(isToggleable())[index]
+
+    private fun awaitLoaded() = await { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 2 }
 
     @Test
     fun switchesAreSavedDataIsDownloadedAndTheAccountIsDeleted() {
-        SessionManager.saveLoginResponse(login().data!!)
+        loginNewUser()
         var loggedOut = false
-        val viewModel = openSettings(onLogout = { loggedOut = true })
-        viewModel.awaitIdle()
-        compose.onAllNodes(isToggleable())[0].assertIsOn().performClick()
-        await { ShadowToast.getTextOfLatestToast() == "Notifiche Push aggiornate." }
+        openSettings(onLogout = { loggedOut = true })
+        awaitLoaded()
+        switch(0).assertIsOn().performClick()
+        awaitToast("Notifiche Push aggiornate.")
 
-        // A new screen shows the values the server kept.
-        val reopened = SettingsViewModel(SettingsService(getPlatformHttpClient(), getBaseUrl()), app)
+        // A new view model shows the values the server kept.
+        val reopened = GlobalContext.get().get<SettingsViewModel>()
         await { !reopened.uiState.value.isLoading }
         assertEquals(false to true, reopened.uiState.value.run { pushEnabled to emailEnabled })
 
         compose.onNodeWithText("Richiedi i miei dati").performScrollTo().performClick()
-        await { viewModel.uiState.value.downloadLink != null }
+        await { compose.onAllNodes(hasText("Scarica i miei dati")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Link valido fino a", substring = true).assertExists()
         compose.onNodeWithText("Scarica i miei dati").performScrollTo().performClick()
-        await { ShadowToast.getTextOfLatestToast().startsWith("Dati scaricati in ") }
+        awaitToast("Dati scaricati in ")
         val file = File(ShadowToast.getTextOfLatestToast().removePrefix("Dati scaricati in "))
-        assertTrue(file.readText().contains("\"email\": \"mario.rossi@example.com\""))
+        assertTrue(file.readText().contains("\"email\": \"$email\""))
         assertTrue(file.readText().contains("\"push_notifications_enabled\": false"))
 
         compose.onNodeWithText("Elimina Account").performScrollTo().performClick()
@@ -116,21 +108,23 @@ class SettingsScreenTest {
 
     @Test
     fun withTheServerGoneSwitchesKeepTheirValueAndTheDownloadStops() {
-        SessionManager.saveLoginResponse(login().data!!)
-        val viewModel = openSettings()
-        viewModel.awaitIdle()
+        loginNewUser()
+        openSettings()
+        awaitLoaded()
         compose.onNodeWithText("Richiedi i miei dati").performScrollTo().performClick()
-        await { viewModel.uiState.value.downloadLink != null }
-        server.destroy()
-        server.waitFor()
+        await { compose.onAllNodes(hasText("Scarica i miei dati")).fetchSemanticsNodes().isNotEmpty() }
+        StubServer.stop()
+        try {
+            switch(1).performClick()
+            awaitToast("An unexpected error")
+            awaitLoaded()
+            switch(1).assertIsOn()
 
-        compose.onAllNodes(isToggleable())[1].performClick()
-        await { ShadowToast.getTextOfLatestToast().startsWith("An unexpected error") }
-        viewModel.awaitIdle()
-        compose.onAllNodes(isToggleable())[1].assertIsOn()
-
-        compose.onNodeWithText("Scarica i miei dati").performScrollTo().performClick()
-        await { ShadowToast.getTextOfLatestToast().startsWith("Download non riuscito") }
-        assertEquals(false, viewModel.uiState.value.isLoading)
+            compose.onNodeWithText("Scarica i miei dati").performScrollTo().performClick()
+            awaitToast("Download non riuscito")
+            awaitLoaded()
+        } finally {
+            StubServer.start()
+        }
     }
 }
