@@ -27,9 +27,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.launch
+import org.koin.androidx.compose.koinViewModel
+import org.koin.core.parameter.parametersOf
+import org.solderex.nautica.components.login.LoginDrawerContent
+import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.navigationroutes.MainContent
 import org.solderex.nautica.navigationroutes.ScreenRoute
 import org.solderex.nautica.ui.theme.OdysseusTheme
@@ -67,11 +72,35 @@ fun App(
                 val drawerState = rememberDrawerState(DrawerValue.Closed)
                 val navController = rememberNavController()
                 val scope = rememberCoroutineScope()
+                // The same instance MainContent shows: logout resets it while the session still names the user.
+                val statisticsViewModel = koinViewModel<StatisticsViewModel> { parametersOf(initialDataLoadState.data) }
                 ModalNavigationDrawer(
                     drawerState = drawerState,
                     drawerContent = {
                         ModalDrawerSheet {
-                            // LoginDrawerContent joins here with the account issue.
+                            LoginDrawerContent(
+                                onLoginSuccess = { scope.launch { closeDrawer(drawerState) } },
+                                onLogout = {
+                                    statisticsViewModel.resetStatistics()
+                                    SessionManager.clearLoginResponse()
+                                    scope.launch { closeDrawer(drawerState) }
+                                    navController.navigate(ScreenRoute.Home.route) {
+                                        popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
+                                        launchSingleTop = true
+                                    }
+                                },
+                                onNavigateToRegistration = {
+                                    scope.launch { closeDrawerAndNavigateToRegistration(drawerState, navController) }
+                                },
+                                onNavigateToProfile = {
+                                    scope.launch { closeDrawerAndNavigateToProfile(drawerState, navController) }
+                                },
+                                onNavigateToSettings = {
+                                    scope.launch { closeDrawer(drawerState) }
+                                    navController.navigate(ScreenRoute.Setting.route)
+                                },
+                                updateInfo = updateInfo
+                            )
                         }
                     }
                 ) {

@@ -2,7 +2,9 @@ package org.solderex.nautica.di
 
 import org.koin.dsl.bind
 import org.koin.dsl.module
+import org.solderex.nautica.ForgotPasswordViewModel
 import org.solderex.nautica.components.login.LoginViewModel
+import org.solderex.nautica.components.login.TermsAcceptanceViewModel
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.RestQuizService
@@ -31,6 +33,8 @@ val odysseusModule = module {
     single <StoreStatisticsRepository>{ LocalStoreStatisticsRepository(get()) }
     // factory builds a new view model on every injection, while each single above is created once
     // and shared.
+    factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
+    factory { TermsAcceptanceViewModel(get()) }
     factory { SettingsViewModel(get(), get()) }
 }

@@ -3,17 +3,27 @@ package org.solderex.nautica.navigationroutes
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import org.koin.androidx.compose.koinViewModel
 import org.koin.core.parameter.parametersOf
+import org.solderex.nautica.AuthState
 import org.solderex.nautica.InitialAppData
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.components.about.AboutContent
 import org.solderex.nautica.components.home.HomeScreen
+import org.solderex.nautica.components.login.RegistrationScreen
+import org.solderex.nautica.components.login.TermsAcceptanceScreen
+import org.solderex.nautica.components.profile.ProfileScreen
+import org.solderex.nautica.components.profile.ProfileViewModel
 import org.solderex.nautica.components.quiz.statistics.StatisticsScreen
 import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.settings.SettingsScreen
@@ -26,16 +36,59 @@ fun MainContent(
 ) {
     // View models are created outside the NavHost, so one instance of each is shared by every
     // destination and lives across navigation.
+    val profileViewModel = koinViewModel<ProfileViewModel>()
     // initialAppStructure is passed only when the view model is first created; later values do not
     // reach an existing instance.
     val statisticsViewModel = koinViewModel<StatisticsViewModel> {
         parametersOf(initialAppStructure)
     }
 
+    // Osservazione dello stato di autenticazione
+    val authState by SessionManager.authState.collectAsState()
+
+    // Sincronizzazione Auth -> Profilo/Statistiche
+    LaunchedEffect(authState) {
+        if (authState == AuthState.LOGGED_IN) {
+            // When logged in but no login response is stored, the profile is left as it was, not
+            // cleared.
+            SessionManager.getLoginResponse()?.let { profileViewModel.setInitialProfileData(it) }
+        } else {
+            profileViewModel.clearProfileData()
+        }
+        // Runs after the profile is set or cleared, on every auth change, including the first
+        // composition.
+        statisticsViewModel.refreshStatistics(isUserCurrentlyLoggedIn = authState == AuthState.LOGGED_IN)
+    }
+
     NavHost(
         navController = navController,
         startDestination = ScreenRoute.Home.route
     ) {
+        composable(
+            route = ScreenRoute.TermsAcceptance.route,
+            arguments = listOf(
+                navArgument("tempToken") {type = NavType.StringType},
+                navArgument("email") {type = NavType.StringType}
+            )
+        ) {
+            backStackEntry ->
+            val tempToken = backStackEntry.arguments?.getString("tempToken") ?: ""
+            // Missing arguments become empty strings, not null.
+            val email = backStackEntry.arguments?.getString("email") ?: ""
+            TermsAcceptanceScreen(
+                email = email,
+                tempToken = tempToken,
+                onTermsAccepted = { sessionData ->
+                    SessionManager.saveLoginResponse(sessionData)
+                    navController.navigate(ScreenRoute.Home.route) {
+                        // Removes any existing Home and everything above it, so Back from the new
+                        // Home does not return to the terms screen.
+                        popUpTo(ScreenRoute.Home.route) {inclusive = true}
+                    }
+                },
+                onCancel = { navController.popBackStack() }
+            )
+        }
         composable(ScreenRoute.Home.route) {
             Column(modifier = Modifier.fillMaxSize()) {
                 HomeScreen(
@@ -54,6 +107,28 @@ fun MainContent(
                     onClose = { navController.popBackStack() }
                 )
             }
+        }
+        composable(route = ScreenRoute.Registration.route) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                RegistrationScreen(
+                    onRegistrationSuccess = {
+                        navController.navigate(ScreenRoute.Home.route) {
+                            // Same as after terms acceptance: registration is dropped from the
+                            // back stack once it succeeds.
+                            popUpTo(ScreenRoute.Home.route) {inclusive = true}
+                        }
+                    },
+                    onBack = { navController.popBackStack() }
+                )
+            }
+        }
+
+        // Shares the profile view model that the auth effect above fills or clears.
+        composable(route = ScreenRoute.Profile.route) {
+            ProfileScreen(
+                viewModel = profileViewModel,
+                onCloseProfile = { navController.popBackStack() }
+            )
         }
 
         composable(route = ScreenRoute.About.route) {
