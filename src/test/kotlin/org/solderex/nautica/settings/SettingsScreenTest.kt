@@ -8,45 +8,37 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.solderex.nautica.AppHttpClient
 import org.solderex.nautica.AppTest
-import org.solderex.nautica.LoginRequest
 import org.solderex.nautica.LoginResponse
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.StubServer
 import org.solderex.nautica.User
-import org.solderex.nautica.network.services.AccountService
+import org.solderex.nautica.account.login
+import org.solderex.nautica.account.register
 
-/** J17: the settings screen on the view model Koin gives, against the stub server. */
+/** J17's error paths: the settings screen on the view model Koin gives, against the stub server. */
 class SettingsScreenTest : AppTest() {
     private val compose = createComposeRule()
     @get:Rule val rules = screenRule(compose)
-    private val accounts get() = GlobalContext.get().get<AccountService>()
     private val email = "velista.${UUID.randomUUID().toString().take(8)}@example.com"
 
     @Before
     fun startServer() = StubServer.start()
 
-    private fun login() = runBlocking { accounts.userLogin(LoginRequest(email, "Scotta2024!", true)) }
-
-    /** A new account of its own (this one gets deleted), logged in as the drawer's login does. */
+    /** A new account of its own, logged in as the drawer's login does. */
     private fun loginNewUser() {
-        runBlocking { accounts.userRegister(email.substringBefore('@'), "Vela", "Test", email, "Scotta2024!", null, "2026-01-01", "1.0") }
-        SessionManager.saveLoginResponse(login().data!!)
+        register(email)
+        SessionManager.saveLoginResponse(login(email, "Prova2024!").data!!)
         AppHttpClient.resetClientInstance()
     }
 
@@ -64,35 +56,6 @@ class SettingsScreenTest : AppTest() {
     private fun switch(index: Int) = compose.onAllNodes(isToggleable())[index]
 
     private fun awaitLoaded() = await { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 2 }
-
-    @Test
-    fun switchesAreSavedDataIsDownloadedAndTheAccountIsDeleted() {
-        loginNewUser()
-        var loggedOut = false
-        openSettings(onLogout = { loggedOut = true })
-        awaitLoaded()
-        switch(0).assertIsOn().performClick()
-        awaitToast("Notifiche Push aggiornate.")
-
-        // A new view model shows the values the server kept.
-        val reopened = GlobalContext.get().get<SettingsViewModel>()
-        await { !reopened.uiState.value.isLoading }
-        assertEquals(false to true, reopened.uiState.value.run { pushEnabled to emailEnabled })
-
-        compose.onNodeWithText("Richiedi i miei dati").performScrollTo().performClick()
-        await { compose.onAllNodes(hasText("Scarica i miei dati")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Link valido fino a", substring = true).assertExists()
-        compose.onNodeWithText("Scarica i miei dati").performScrollTo().performClick()
-        awaitToast("Dati scaricati in ")
-        val file = File(ShadowToast.getTextOfLatestToast().removePrefix("Dati scaricati in "))
-        assertTrue(file.readText().contains("\"email\": \"$email\""))
-        assertTrue(file.readText().contains("\"push_notifications_enabled\": false"))
-
-        compose.onNodeWithText("Elimina Account").performScrollTo().performClick()
-        compose.onNodeWithText("Conferma Elimina").performClick()
-        await { loggedOut }
-        assertNotEquals("x0000", login().code)
-    }
 
     @Test
     fun anExpiredSessionClosesTheScreen() {

@@ -1,0 +1,79 @@
+package org.solderex.nautica.settings
+
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.solderex.nautica.AppTest
+import org.solderex.nautica.MainActivity
+import org.solderex.nautica.SessionManager
+import org.solderex.nautica.StubServer
+import org.solderex.nautica.account.click
+import org.solderex.nautica.account.login
+import org.solderex.nautica.account.register
+import org.solderex.nautica.account.tick
+import org.solderex.nautica.waitForText
+
+/** J17 from the app's start: drawer "Impostazioni", then switches, personal data and account deletion. */
+class SettingsJobTest : AppTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** The view model's calls resume on the main looper, some after a delay: its clock is moved on. */
+    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    private fun awaitToast(prefix: String) = await { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
+
+    @Test
+    fun switchesAreSavedDataIsDownloadedAndTheAccountIsDeleted() {
+        StubServer.start()
+        val email = "impostazioni.utente@example.com"
+        register(email)
+        SessionManager.saveLoginResponse(login(email, "Prova2024!").data!!)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Inizia i quiz")
+            compose.tick(hasContentDescription("Menu"))
+            compose.click("Impostazioni")
+            await { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 2 }
+            compose.onAllNodes(isToggleable())[0].assertIsOn().performClick()
+            awaitToast("Notifiche Push aggiornate.")
+
+            // A new view model shows the values the server kept.
+            val reopened = GlobalContext.get().get<SettingsViewModel>()
+            await { !reopened.uiState.value.isLoading }
+            assertEquals(false to true, reopened.uiState.value.run { pushEnabled to emailEnabled })
+
+            compose.onNodeWithText("Richiedi i miei dati").performScrollTo().performClick()
+            await { compose.onAllNodes(hasText("Scarica i miei dati")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Link valido fino a", substring = true).assertExists()
+            compose.onNodeWithText("Scarica i miei dati").performScrollTo().performClick()
+            awaitToast("Dati scaricati in ")
+            val data = File(ShadowToast.getTextOfLatestToast().removePrefix("Dati scaricati in ")).readText()
+            assertTrue(data.contains("\"email\": \"$email\"") && data.contains("\"push_notifications_enabled\": false"))
+
+            compose.onNodeWithText("Elimina Account").performScrollTo().performClick()
+            compose.onNodeWithText("Conferma Elimina").performClick()
+            await { SessionManager.getLoginResponse() == null }
+            compose.waitForText("Inizia i quiz")
+            assertEquals("xWRONGCRED", login(email, "Prova2024!").code)
+        }
+    }
+}
