@@ -36,5 +36,5 @@ val odysseusModule = module {
     factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
     factory { TermsAcceptanceViewModel(get()) }
-    factory { SettingsViewModel(get()) }
+    factory { SettingsViewModel(get(), get()) }
 }

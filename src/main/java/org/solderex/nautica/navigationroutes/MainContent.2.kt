@@ -7,6 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -17,6 +18,7 @@ import org.koin.core.parameter.parametersOf
 import org.solderex.nautica.AuthState
 import org.solderex.nautica.InitialAppData
 import org.solderex.nautica.SessionManager
+import org.solderex.nautica.components.about.AboutContent
 import org.solderex.nautica.components.home.HomeScreen
 import org.solderex.nautica.components.login.RegistrationScreen
 import org.solderex.nautica.components.login.TermsAcceptanceScreen
@@ -24,6 +26,7 @@ import org.solderex.nautica.components.profile.ProfileScreen
 import org.solderex.nautica.components.profile.ProfileViewModel
 import org.solderex.nautica.components.quiz.statistics.StatisticsScreen
 import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
+import org.solderex.nautica.settings.SettingsScreen
 
 @Composable
 fun MainContent(
@@ -125,6 +128,27 @@ fun MainContent(
             ProfileScreen(
                 viewModel = profileViewModel,
                 onCloseProfile = { navController.popBackStack() }
+            )
+        }
+
+        composable(route = ScreenRoute.About.route) {
+            AboutContent()
+        }
+
+        composable(ScreenRoute.Setting.route) {
+            SettingsScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToProfile = { navController.popBackStack() },
+                onLogoutSuccess = {
+                    SessionManager.clearLoginResponse() // Reset globale
+                    statisticsViewModel.resetStatistics()
+                    navController.navigate(ScreenRoute.Home.route) {
+                        // Clears the whole stack down to and including the start destination
+                        // (Home). The single-top flag keeps a second Home from being pushed.
+                        popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
+                        launchSingleTop = true
+                    }
+                }
             )
         }
     }
