@@ -140,8 +140,9 @@ fun MainContent(
                 onBack = { navController.popBackStack() },
                 onNavigateToProfile = { navController.popBackStack() },
                 onLogoutSuccess = {
-                    SessionManager.clearLoginResponse() // Reset globale
+                    // The reset reads the user from the session, so it runs before the session is cleared.
                     statisticsViewModel.resetStatistics()
+                    SessionManager.clearLoginResponse() // Reset globale
                     navController.navigate(ScreenRoute.Home.route) {
                         // Clears the whole stack down to and including the start destination
                         // (Home). The single-top flag keeps a second Home from being pushed.
