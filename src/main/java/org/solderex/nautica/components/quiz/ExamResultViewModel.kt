@@ -33,7 +33,7 @@ class ExamResultViewModel(
 
     private fun processResults() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isProcessing = true) }
 
             val wrongQuestions = questions.filter {
                 Log.d("question.id","--->${it.id}")
@@ -57,20 +57,20 @@ class ExamResultViewModel(
                 TopicErrorData(
                     topicName = topicName,
                     errorCount = errorCount,
-                    totalCount = topicQuestions.size
+                    totalQuestions = topicQuestions.size
                 )
             }.sortedByDescending { it.errorCount }
 
             _uiState.update {
                 it.copy(
-                    isLoading = false,
-                    category = examCategory,
+                    isProcessing = false,
+                    examCategory = examCategory,
                     totalQuestions = questions.size,
-                    errors = errors,
+                    wrongAnswers = errors,
                     maxErrorsAllowed = maxErrorsAllowed,
                     maxTimeSeconds = maxTimeSeconds,
                     isPassed = isPassed,
-                    topicErrorData = topicErrorData,
+                    errorsByTopic = topicErrorData,
                     allTopics = topics
                 )
             }

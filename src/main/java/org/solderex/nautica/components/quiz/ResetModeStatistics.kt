@@ -12,7 +12,7 @@ suspend fun SelectionViewModel.resetModeStatistics(category: Category?, mode: Pr
     // Without a category no storage key can be built, so nothing is cleared.
     if (category == null) return
 
-    val currentAuthUserId = SessionManager.loginResponse_2?.user?.id
+    val currentAuthUserId = SessionManager.getLoginResponse()?.user?.id
     // The current user id is part of the key, alongside mode, category and topic.
     val storageKey = KeyGenerator.getStorageKey(mode, category, currentAuthUserId, topic)
     // Cancella le statistiche salvate
@@ -24,14 +24,12 @@ suspend fun SelectionViewModel.resetModeStatistics(category: Category?, mode: Pr
     // Reset UI State
     _uiPracticeState.update {
         it.copy(
-            currentQuestion = null,
-            isMarkedSetForDifficultyFilter = false
+            questionsForNavigation = null
         )
     }
     _uiExamState.update {
         it.copy(
-            questionsForNavigation = null,
-            isMarkedSet = false
+            questionsForNavigation = null
         )
     }
     // Ricarica dati e statistiche

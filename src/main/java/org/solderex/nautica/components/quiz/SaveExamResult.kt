@@ -34,37 +34,37 @@ fun SelectionViewModel.saveExamResult(
         }
         questionResults = effectiveDetailedResults.mapIndexed { index, wasCorrect ->
             QuestionResult(
-                questionId = index + 1,
+                id = index + 1,
                 questionText = "Quesito ${index + 1}",
-                options = emptyList(),
-                userAnswerText = if (wasCorrect) "Corretto" else "Errato",
-                correctAnswerText = "Corretto",
-                wasCorrect = wasCorrect,
-                timeTakenMs = timePassed,
-                topicname = "Carteggio"
+                allOptions = emptyList(),
+                userAnswer = if (wasCorrect) "Corretto" else "Errato",
+                correctAnswer = "Corretto",
+                isCorrect = wasCorrect,
+                timeToAnswerSeconds = timePassed,
+                topic = "Carteggio"
             )
         }
     } else {
         questionResults = questionsForNavigation.map { question ->
             val wasCorrect = userAnswersCorrectness[question.id] ?: false
             QuestionResult(
-                questionId = question.id,
+                id = question.id,
                 questionText = question.questionText,
-                options = question.answersListOptions.map { it.text },
-                userAnswerText = "Per ora, non disponibile",
-                correctAnswerText = question.answersListOptions.find { it.id == question.correctAnswerId }?.text ?: "Risposta non trovata",
-                wasCorrect = wasCorrect,
-                timeTakenMs = timePassed,
-                topicname = question.topicName
+                allOptions = question.answersListOptions.map { it.text },
+                userAnswer = "Per ora, non disponibile",
+                correctAnswer = question.answersListOptions.find { it.id == question.correctAnswerId }?.text ?: "Risposta non trovata",
+                isCorrect = wasCorrect,
+                timeToAnswerSeconds = timePassed,
+                topic = question.topicName
             )
         }
     }
     val examResult = ExamResult(
-        questionResults = questionResults,
-        date = Date().time,
+        questionsDetail = questionResults,
+        dateCompleted = Date().time,
         maxErrorsAllowed = (practiceMode as PracticeMode.Exam).maxErrorsAllowed,
         maxTimeSeconds = (practiceMode as PracticeMode.Exam).maxTimeSeconds,
-        timePassedMs = timePassed
+        timeTakenSeconds = timePassed
     )
     examResultRepository.saveExamResult(storageKey, examResult)
 }

@@ -38,7 +38,7 @@ fun ExamSessionScreen(
     questions: List<QuizQuestion>,
     practiceMode: PracticeMode,
     questionImageResIds: Map<Int, Int>,
-    stats: PracticeStats,
+    stats: PracticeStats?,
     onExamFinished: (Map<Int, Boolean>, Long) -> Unit,
     onSessionFinished: () -> Unit,
     onExaminationPaper: () -> Unit,
@@ -111,12 +111,12 @@ fun ExamSessionScreen(
         remember(category, questions, userAnswers.value) {
             val quizService = GlobalContext.get().get<RestQuizService>()
             ExamResultViewModel(
-                category = it,
+                examCategory = it,
                 questions = questions,
                 userAnswers = userAnswers.value,
                 maxErrorsAllowed = maxErrorsAllowed,
-                timeAllowedSeconds = timeAllowedSeconds,
-                quizService = quizService
+                maxTimeSeconds = timeAllowedSeconds,
+                quizRepository = quizService
             )
         }
     }
@@ -294,10 +294,9 @@ fun ExamSessionScreen(
                             onClick = { showExamResultDialog.value = false },
                             modifier = Modifier
                                 .align(Alignment.BottomEnd)
-                                .padding(16.dp)
-                        ) {
-
-                        }
+                                .padding(16.dp),
+                            content = `lambda--968106864`
+                        )
                     }
                 }
             }

@@ -222,26 +222,26 @@ fun PracticeSessionScreen(
         // practice answer with nothing selected is stored as -1. onReportAdd goes straight to the
         // parent callback and leaves answers untouched.
         QuizCardCoreScreen(
-            question = question,
-            imageResIdOverride = questionImageResIds[question.id],
-            orderedQuestions = initialQuestions,
+            currentQuestion = question,
+            questionImageResId = questionImageResIds[question.id],
+            questions = initialQuestions,
             mode = QuizMode.SINGLE_QUESTION,
             practiceMode = practiceMode,
             currentIndex = currentIndex,
             totalQuestions = if (onlyErrors) initialSize else initialQuestions.size,
             stats = stats,
-            allAnswers = answers,
-            allResponseTimes = emptyMap(),
-            autoExpand = false,
-            currentElapsedTime = 0L,
+            userAnswers = answers,
+            answerCorrectness = emptyMap(),
+            areAllQuestionsAnswered = false,
+            timeRemainingMillis = 0L,
             
-            onPracticeQuestionAnswered = { correct ->
+            onAnswerCorrect = { correct ->
                 val answerId = selected ?: -1
                 answers = answers + (question.id to answerId)
                 onPracticeQuestionAnswered(question.id, correct)
             },
-            onReportAdd = onPracticeQuestionAnswered,
-            onNextCallback = {
+            onAnswerSelectionChanged = onPracticeQuestionAnswered,
+            onNextQuestionsClicked = {
                 currentIndex++
                 if (!onlyErrors && currentIndex >= initialQuestions.size) {
                     // Only outside errors mode, and only once the increment has moved past the
@@ -250,7 +250,7 @@ fun PracticeSessionScreen(
                     onAdvanceToNextQuestion()
                 }
             },
-            onExamNext = {
+            onComputeResultsClicked = {
                 // Registra la risposta selezionata, se presente
                 val answeredId = selected
                 if (answeredId != null) {
@@ -260,14 +260,14 @@ fun PracticeSessionScreen(
                     onPracticeQuestionAnswered(question.id, answeredId == question.correctAnswerId)
                 }
             },
-            onExamNavigate = { /* No effect for now */ },
-            onFinishExam = onSessionFinished,
-            onExamAutoNextStateChanged = { /* Do not process */ },
+            onIndexChanged = { /* No effect for now */ },
+            onTimeUp = onSessionFinished,
+            onReturnToHomeScreen = { /* Do not process */ },
             
-            selectedAnswerId = selected,
-            onSelectedAnswerChanged = { selected = it },
-            onClearStatistics = { /* No effect in practice mode */ },
-            onSwitchToExamMode = onExaminationPaper,
+            currentSelectedAnswerId = selected,
+            onAnswerSelected = { selected = it },
+            onShowResultsClicked = { /* No effect in practice mode */ },
+            onShowExaminationPaperClicked = onExaminationPaper,
             isOnlyErrorMode = onlyErrors,
             category = category
         )

@@ -19,9 +19,9 @@ import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
 
 class QuestionItem(
     private val items: List<QuizQuestion>,
-    private val userAnswers: Map<String, Boolean?>,
+    private val userAnswers: Map<Int, Int>,
     private val questions: List<QuizQuestion>,
-    private val userAnswersCorrectness: Map<String, Boolean>,
+    private val userAnswersCorrectness: Map<Int, Boolean>,
     private val currentQuestionIndex: Int,
     private val mode: QuizMode,
     private val onQuestionSelected: (Int) -> Unit

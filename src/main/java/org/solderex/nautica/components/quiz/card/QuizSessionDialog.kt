@@ -8,6 +8,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
@@ -65,23 +66,23 @@ fun QuizSessionDialog(
                     }
                     ExamSessionScreen(
                         questions = questions,
-                        mode = currentExamMode,
+                        practiceMode = currentExamMode,
                         questionImageResIds = examState.questionImageResIds,
                         stats = stats,
-                        onSaveExamResult = { sessionResults, elapsedMs ->
+                        onExamFinished = { sessionResults, elapsedMs ->
                             selectionViewModel.saveExamResult(sessionResults, elapsedMs)
                         },
-                        onLeaveQuiz = {
+                        onSessionFinished = {
                             selectionViewModel.onExamNavigationDone()
                             navController.popBackStack()
                         },
-                        onNewSessionRequest = {
+                        onExaminationPaper = {
                             navController.popBackStack()
                             (examState.modeForNavigation as? PracticeMode.Exam)?.let { exam ->
                                 selectionViewModel.triggerNewExamSession(exam.category)
                             }
                         },
-                        sessionStartTimeMillis = System.currentTimeMillis(),
+                        examSessionStartTime = remember(questions) { System.currentTimeMillis() },
                         totalExamDurationMillis = examState.totalExamDurationMillis
                     )
                 } else {
@@ -131,30 +132,30 @@ fun QuizSessionDialog(
                     }
 
                     PracticeSessionScreen(
-                        questions = questions,
+                        initialQuestions = questions,
                         questionImageResIds = practiceState.questionImageResIds,
                         stats = stats,
-                        mode = currentPracticeMode,
-                        categoryForNavigation = practiceState.categoryForNavigation,
-                        onQuestionAnswered = selectionViewModel::onPracticeQuestionAnswered,
-                        onLeaveQuiz = {
+                        practiceMode = currentPracticeMode,
+                        category = practiceState.categoryForNavigation,
+                        onPracticeQuestionAnswered = selectionViewModel::onPracticeQuestionAnswered,
+                        onSessionFinished = {
                             selectionViewModel.onPracticeNavigationDone()
                             navController.popBackStack(
                                 ScreenRoute.NauticalQuizzes.route,
                                 inclusive = false
                             )
                         },
-                        onBackupRequested = {},
-                        onRequestReload = { selectionViewModel.loadPracticeSessionPool() },
-                        preventLeave = practiceState.logoutSignaled,
-                        onPreventLeaveChange = {
+                        onExaminationPaper = {},
+                        onAdvanceToNextQuestion = { selectionViewModel.loadPracticeSessionPool() },
+                        logoutSignaled = practiceState.logoutSignaled,
+                        onLogoutRequested = {
                             Toast.makeText(
                                 context,
                                 "Sessione scaduta. Devi effettuare nuovamente il login per continuare.",
                                 Toast.LENGTH_LONG
                             ).show()
                         },
-                        isErrors = practiceState.onlyErrors,
+                        onlyErrors = practiceState.onlyErrors,
                         isLoading = practiceState.isLoading,
                         onResetStatistics = {
                             resetPracticeProgress(selectionViewModel, practiceState)
@@ -194,30 +195,30 @@ fun QuizSessionDialog(
                     }
 
                     PracticeSessionScreen(
-                        questions = questions,
+                        initialQuestions = questions,
                         questionImageResIds = practiceState.questionImageResIds,
                         stats = stats,
-                        mode = currentPracticeMode,
-                        categoryForNavigation = practiceState.categoryForNavigation,
-                        onQuestionAnswered = selectionViewModel::onPracticeQuestionAnswered,
-                        onLeaveQuiz = {
+                        practiceMode = currentPracticeMode,
+                        category = practiceState.categoryForNavigation,
+                        onPracticeQuestionAnswered = selectionViewModel::onPracticeQuestionAnswered,
+                        onSessionFinished = {
                             selectionViewModel.onPracticeNavigationDone()
                             navController.popBackStack(
                                 ScreenRoute.NauticalQuizzes.route,
                                 inclusive = false
                             )
                         },
-                        onBackupRequested = {},
-                        onRequestReload = { selectionViewModel.loadPracticeSessionPool() },
-                        preventLeave = practiceState.logoutSignaled,
-                        onPreventLeaveChange = {
+                        onExaminationPaper = {},
+                        onAdvanceToNextQuestion = { selectionViewModel.loadPracticeSessionPool() },
+                        logoutSignaled = practiceState.logoutSignaled,
+                        onLogoutRequested = {
                             Toast.makeText(
                                 context,
                                 "Sessione scaduta. Devi effettuare nuovamente il login per continuare.",
                                 Toast.LENGTH_LONG
                             ).show()
                         },
-                        isErrors = practiceState.onlyErrors,
+                        onlyErrors = practiceState.onlyErrors,
                         isLoading = practiceState.isLoading,
                         onResetStatistics = {
                             resetPracticeProgress(selectionViewModel, practiceState)

@@ -196,7 +196,7 @@ class RestQuizService(
         return response.data ?: throw IllegalStateException("Risposta senza dati ($controller/$action)")
     }
 
-    private suspend fun update(change: (QuizCache) -> QuizCache) {
+    private suspend inline fun update(change: (QuizCache) -> QuizCache) {
         cache = change(cache)
         saveCache()
     }
