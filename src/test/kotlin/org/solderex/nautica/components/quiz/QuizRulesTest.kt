@@ -3,7 +3,6 @@ package org.solderex.nautica.components.quiz
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.solderex.nautica.AppTestRunner
+import org.solderex.nautica.StubServer
 import org.solderex.nautica.components.quiz.datamodel.Category
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.PracticeMode
@@ -139,18 +139,7 @@ class QuizRulesTest {
     }
 
     companion object {
-        private lateinit var server: Process
-
         @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ProcessBuilder("python3", "stubs/server.py", "--port", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()
-            System.setProperty("odysseus.server.url", "http://127.0.0.1:$port/ulysses/")
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.destroy()
-        }
+        fun startServer() = StubServer.start()
     }
 }
