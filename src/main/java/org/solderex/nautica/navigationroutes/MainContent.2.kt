@@ -7,11 +7,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.DialogProperties
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.dialog
 import androidx.navigation.navArgument
 import org.koin.androidx.compose.koinViewModel
 import org.koin.core.parameter.parametersOf
@@ -24,6 +26,10 @@ import org.solderex.nautica.components.login.RegistrationScreen
 import org.solderex.nautica.components.login.TermsAcceptanceScreen
 import org.solderex.nautica.components.profile.ProfileScreen
 import org.solderex.nautica.components.profile.ProfileViewModel
+import org.solderex.nautica.components.quiz.NauticalSelectionScreen
+import org.solderex.nautica.components.quiz.SelectionViewModel
+import org.solderex.nautica.components.quiz.card.QuizSessionDialog
+import org.solderex.nautica.components.quiz.datamodel.ChartType
 import org.solderex.nautica.components.quiz.statistics.StatisticsScreen
 import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.settings.SettingsScreen
@@ -42,6 +48,7 @@ fun MainContent(
     val statisticsViewModel = koinViewModel<StatisticsViewModel> {
         parametersOf(initialAppStructure)
     }
+    val selectionViewModel = koinViewModel<SelectionViewModel>()
 
     // Osservazione dello stato di autenticazione
     val authState by SessionManager.authState.collectAsState()
@@ -123,6 +130,34 @@ fun MainContent(
             }
         }
 
+        composable(route = ScreenRoute.NauticalQuizzes.route) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                NauticalSelectionScreen(
+                    viewModel = selectionViewModel,
+                    onNavigateToStats = {
+                        navController.navigate(ScreenRoute.Statistics.route)
+                    },
+                    onStartSession = { mode ->
+                        // Navigate to Cartography if the exam category (or, if absent, the practice category) is a chart
+                        val examCat = selectionViewModel.uiExamState.value.categoryForNavigation
+                        val practiceCat = selectionViewModel.uiPracticeState.value.categoryForNavigation
+                        val isChartQuiz = (examCat ?: practiceCat) is ChartType
+                        if (isChartQuiz) {
+                            // Chart quizzes open the cartography dialog; every other category
+                            // opens the card quiz dialog.
+                            navController.navigate(ScreenRoute.CartographySession.createRoute(mode))
+                        } else {
+                            navController.navigate(
+                                ScreenRoute.QuizSession.createRoute(mode)
+                            )
+                        }
+                    },
+                    onOpenDrawer = onOpenDrawer,
+                    navController = navController
+                )
+            }
+        }
+
         // Shares the profile view model that the auth effect above fills or clears.
         composable(route = ScreenRoute.Profile.route) {
             ProfileScreen(
@@ -151,6 +186,27 @@ fun MainContent(
                     }
                 }
             )
+        }
+
+        // Unlike the cartography dialog, this one keeps the default back-press and outside-click
+        // dismissal.
+        dialog(
+            route = ScreenRoute.QuizSession.route,
+            arguments = listOf(
+                navArgument("mode") { type = NavType.StringType }
+            ),
+            dialogProperties = DialogProperties(
+                usePlatformDefaultWidth = false
+            )
+        ) { backStackEntry ->
+            Column(modifier = Modifier.fillMaxSize()) {
+                // The dialog reads its own mode argument from the back stack entry.
+                QuizSessionDialog(
+                    navController = navController,
+                    backStackEntry = backStackEntry,
+                    selectionViewModel = selectionViewModel
+                )
+            }
         }
     }
 }

@@ -111,8 +111,15 @@ class RestQuizService(
     override suspend fun getTotalQuestionCountForCategory(): List<StatisticCount> =
         request<List<StatisticCountDto>>(Config.QUIZ_CONTROLLER, Config.QUESTION_COUNT_ACTION).map { it.toDomainModel() }
 
-    override suspend fun getRandomQuestionsForIdList(ids: List<Int>): List<QuizQuestion> =
-        questions(Config.QUIZ_CONTROLLER, Config.QUESTIONS_BY_IDS_ACTION, "", ids)
+    /**
+     * Carteggio questions come from the cached carteggio list (its controller has no by-id action);
+     * the other ids are asked of the quiz controller.
+     */
+    override suspend fun getRandomQuestionsForIdList(ids: List<Int>): List<QuizQuestion> {
+        val cartography = getCartographyAllQuestions().filter { it.id in ids }
+        val otherIds = ids - cartography.map { it.id }.toSet()
+        return cartography + if (otherIds.isEmpty()) emptyList() else questions(Config.QUIZ_CONTROLLER, Config.QUESTIONS_BY_IDS_ACTION, "", otherIds)
+    }
 
     override suspend fun getRandomQuestion(category: Category, excludedIds: List<Int>): QuizQuestion =
         getRandomQuestions(category, excludedIds).firstOrNull()
