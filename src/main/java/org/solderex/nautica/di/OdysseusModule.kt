@@ -37,10 +37,6 @@ val odysseusModule = module {
     factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
     factory { TermsAcceptanceViewModel(get()) }
-<<<<<<< HEAD
     factory { SettingsViewModel(get(), get()) }
-=======
-    factory { SettingsViewModel(get()) }
     factory { SelectionViewModel(get(), get(), get(), get()) }
->>>>>>> quiz
 }
