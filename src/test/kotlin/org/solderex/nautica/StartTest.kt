@@ -47,6 +47,16 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun aDamagedCacheFallsBackToTheServer() {
+        StubServer.start()
+        File(context.filesDir, "quiz_cache.json").writeText("{non è json")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Inizia i quiz")
+        }
+        assertTrue(File(context.filesDir, "quiz_cache.json").readText().contains("\"name\":\"Vela\""))
+    }
+
+    @Test
     fun firstStartWithoutServerShowsTheErrorThenChiudiAppClosesAndRiprovaLoads() {
         StubServer.stop()
         try {
