@@ -5,6 +5,7 @@ import org.koin.dsl.module
 import org.solderex.nautica.ForgotPasswordViewModel
 import org.solderex.nautica.components.login.LoginViewModel
 import org.solderex.nautica.components.login.TermsAcceptanceViewModel
+import org.solderex.nautica.components.quiz.SelectionViewModel
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.RestQuizService
@@ -36,5 +37,6 @@ val odysseusModule = module {
     factory { ForgotPasswordViewModel(get()) }
     factory { LoginViewModel(get(), get()) }
     factory { TermsAcceptanceViewModel(get()) }
-    factory { SettingsViewModel(get()) }
+    factory { SettingsViewModel(get(), get()) }
+    factory { SelectionViewModel(get(), get(), get(), get()) }
 }

@@ -7,23 +7,32 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.DialogProperties
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.dialog
 import androidx.navigation.navArgument
 import org.koin.androidx.compose.koinViewModel
 import org.koin.core.parameter.parametersOf
 import org.solderex.nautica.AuthState
 import org.solderex.nautica.InitialAppData
 import org.solderex.nautica.SessionManager
+import org.solderex.nautica.components.about.AboutContent
 import org.solderex.nautica.components.home.HomeScreen
 import org.solderex.nautica.components.login.RegistrationScreen
 import org.solderex.nautica.components.login.TermsAcceptanceScreen
 import org.solderex.nautica.components.profile.ProfileScreen
 import org.solderex.nautica.components.profile.ProfileViewModel
+import org.solderex.nautica.components.quiz.NauticalSelectionScreen
+import org.solderex.nautica.components.quiz.SelectionViewModel
+import org.solderex.nautica.components.quiz.card.QuizSessionDialog
+import org.solderex.nautica.components.quiz.datamodel.ChartType
 import org.solderex.nautica.components.quiz.statistics.StatisticsScreen
 import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
+import org.solderex.nautica.settings.SettingsScreen
 
 @Composable
 fun MainContent(
@@ -39,6 +48,7 @@ fun MainContent(
     val statisticsViewModel = koinViewModel<StatisticsViewModel> {
         parametersOf(initialAppStructure)
     }
+    val selectionViewModel = koinViewModel<SelectionViewModel>()
 
     // Osservazione dello stato di autenticazione
     val authState by SessionManager.authState.collectAsState()
@@ -120,12 +130,83 @@ fun MainContent(
             }
         }
 
+        composable(route = ScreenRoute.NauticalQuizzes.route) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                NauticalSelectionScreen(
+                    viewModel = selectionViewModel,
+                    onNavigateToStats = {
+                        navController.navigate(ScreenRoute.Statistics.route)
+                    },
+                    onStartSession = { mode ->
+                        // Navigate to Cartography if the exam category (or, if absent, the practice category) is a chart
+                        val examCat = selectionViewModel.uiExamState.value.categoryForNavigation
+                        val practiceCat = selectionViewModel.uiPracticeState.value.categoryForNavigation
+                        val isChartQuiz = (examCat ?: practiceCat) is ChartType
+                        if (isChartQuiz) {
+                            // Chart quizzes open the cartography dialog; every other category
+                            // opens the card quiz dialog.
+                            navController.navigate(ScreenRoute.CartographySession.createRoute(mode))
+                        } else {
+                            navController.navigate(
+                                ScreenRoute.QuizSession.createRoute(mode)
+                            )
+                        }
+                    },
+                    onOpenDrawer = onOpenDrawer,
+                    navController = navController
+                )
+            }
+        }
+
         // Shares the profile view model that the auth effect above fills or clears.
         composable(route = ScreenRoute.Profile.route) {
             ProfileScreen(
                 viewModel = profileViewModel,
                 onCloseProfile = { navController.popBackStack() }
             )
+        }
+
+        composable(route = ScreenRoute.About.route) {
+            AboutContent()
+        }
+
+        composable(ScreenRoute.Setting.route) {
+            SettingsScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToProfile = { navController.popBackStack() },
+                onLogoutSuccess = {
+                    // The reset reads the user from the session, so it runs before the session is cleared.
+                    statisticsViewModel.resetStatistics()
+                    SessionManager.clearLoginResponse() // Reset globale
+                    navController.navigate(ScreenRoute.Home.route) {
+                        // Clears the whole stack down to and including the start destination
+                        // (Home). The single-top flag keeps a second Home from being pushed.
+                        popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
+                        launchSingleTop = true
+                    }
+                }
+            )
+        }
+
+        // Unlike the cartography dialog, this one keeps the default back-press and outside-click
+        // dismissal.
+        dialog(
+            route = ScreenRoute.QuizSession.route,
+            arguments = listOf(
+                navArgument("mode") { type = NavType.StringType }
+            ),
+            dialogProperties = DialogProperties(
+                usePlatformDefaultWidth = false
+            )
+        ) { backStackEntry ->
+            Column(modifier = Modifier.fillMaxSize()) {
+                // The dialog reads its own mode argument from the back stack entry.
+                QuizSessionDialog(
+                    navController = navController,
+                    backStackEntry = backStackEntry,
+                    selectionViewModel = selectionViewModel
+                )
+            }
         }
     }
 }

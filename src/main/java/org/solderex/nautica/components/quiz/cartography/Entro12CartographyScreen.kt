@@ -781,7 +781,7 @@ private fun CartographyActionRow(
                     // Exit button
                     OutlinedIconButton(
                         onClick = { 
-                            onAnswer(hints.values.mapNotNull { entityId -> italyEntities.find { it.id == entityId } }, hints.size, QuizMode.DIDACTIC, System.currentTimeMillis())
+                            onAnswer(hints.values.mapNotNull { entityId -> italyEntities.find { it.id == entityId } }, hints.size, QuizMode.SINGLE_QUESTION, System.currentTimeMillis())
                             if (isFinalStep.value) {
                                 // The final step opens the summary instead of moving on; the
                                 // answer is submitted with hints.size as its count either way.
@@ -815,7 +815,7 @@ private fun CartographyActionRow(
                                 // complete, or an untimed quiz is on its last question: with
                                 // totalCount 10, index 9 qualifies. Unmatched hint ids are dropped
                                 // by mapNotNull before submitting.
-                                onAnswer(hints.values.mapNotNull { entityId -> italyEntities.find { it.id == entityId } }, attemptCount, QuizMode.DIDACTIC, System.currentTimeMillis())
+                                onAnswer(hints.values.mapNotNull { entityId -> italyEntities.find { it.id == entityId } }, attemptCount, QuizMode.SINGLE_QUESTION, System.currentTimeMillis())
                                 if (isFinalStep.value) {
                                     showSummary.value = true
                                 } else onExit()

@@ -3,6 +3,5 @@ package org.solderex.nautica.components.quiz.datamodel
 enum class QuizMode {
     SINGLE_QUESTION,
     EXAM,
-    REVIEW,
-    DIDACTIC
+    REVIEW
 }
