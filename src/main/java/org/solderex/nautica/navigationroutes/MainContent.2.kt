@@ -3,6 +3,7 @@ package org.solderex.nautica.navigationroutes
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -29,7 +30,10 @@ import org.solderex.nautica.components.profile.ProfileViewModel
 import org.solderex.nautica.components.quiz.NauticalSelectionScreen
 import org.solderex.nautica.components.quiz.SelectionViewModel
 import org.solderex.nautica.components.quiz.card.QuizSessionDialog
+import org.solderex.nautica.components.quiz.cartography.Entro12CartographyScreen
+import org.solderex.nautica.components.quiz.cartography.SenzaLimitiCartographyScreen
 import org.solderex.nautica.components.quiz.datamodel.ChartType
+import org.solderex.nautica.components.quiz.datamodel.PracticeMode
 import org.solderex.nautica.components.quiz.statistics.StatisticsScreen
 import org.solderex.nautica.components.quiz.statistics.StatisticsViewModel
 import org.solderex.nautica.settings.SettingsScreen
@@ -155,6 +159,184 @@ fun MainContent(
                     onOpenDrawer = onOpenDrawer,
                     navController = navController
                 )
+            }
+        }
+
+        // --- Cartography sessions ---
+        dialog(
+            route = ScreenRoute.CartographySession.route,
+            dialogProperties = DialogProperties(
+                usePlatformDefaultWidth = false,
+                dismissOnBackPress = false,
+                dismissOnClickOutside = false
+            )
+        ) { backStackEntry ->
+            val mode = backStackEntry.arguments?.getString("mode") ?: "exam"
+            // A missing mode argument means an exam; any value other than "exam" is treated as
+            // practice.
+            val isExam = (mode == "exam")
+            val examState = selectionViewModel.uiExamState.collectAsState().value
+            val practiceState = selectionViewModel.uiPracticeState.collectAsState().value
+
+            // Exam state wins over practice state, the same precedence the selection screen uses
+            // to pick this route. With neither set, the category falls back to LIMITED.
+            val category = examState.categoryForNavigation ?: practiceState.categoryForNavigation ?: ChartType.LIMITED
+            val questions = if (isExam) examState.questionsForNavigation else practiceState.questionsForNavigation
+
+            // This runs once per visit to this dialog and disposes the session however the dialog
+            // is left: finish, back or the automatic pop below. Back press and outside clicks do
+            // not dismiss this dialog, so it closes only through popBackStack.
+            DisposableEffect(Unit) {
+                onDispose {
+                    NavigationDoneDisposable(isExam, selectionViewModel).dispose()
+                }
+            }
+
+            // Questions come from the exam or practice state according to mode, but the category
+            // comes from whichever state set one.
+            if (!questions.isNullOrEmpty()) {
+                // Practice mode, error filter and stats are always read from practice state, even
+                // in an exam.
+                val pMode = practiceState.modeForNavigation
+                val onlyErrors = practiceState.onlyErrors
+
+                // Lookup session summary
+                val stats = when (pMode) {
+                    is PracticeMode.Random -> practiceState.randomStats[category]
+                    is PracticeMode.ByTopic -> practiceState.topicForNavigation?.let { practiceState.byTopicStats[it.id] }
+                    else -> null
+                }
+
+                if (category == ChartType.LIMITED) {
+                    Entro12CartographyScreen(
+                        questions = questions,
+                        isExam = isExam,
+                        practiceMode = pMode,
+                        onlyErrors = onlyErrors,
+                        currentStats = stats,
+                        onAnswered = { qIdx, correct ->
+                            selectionViewModel.onPracticeQuestionAnswered(qIdx, correct)
+                        },
+                        onFinished = { _, passed, timeSpent, userAnswers ->
+                            if (isExam)
+                            {
+                                // Every question id is mapped to the same session-level passed
+                                // flag; the per-question choices are passed separately in
+                                // userAnswers.
+                                val answersMap = questions.associate { it.id to passed }
+                                selectionViewModel.saveExamResult(answersMap, timeSpent, userAnswers)
+                            }
+                            navController.popBackStack()
+                        },
+                        onBack = { navController.popBackStack() },
+                        onStartSurfNext = { selectionViewModel.loadPracticeSessionPool() },
+                        onResetDeck = {
+                            if (practiceState.onlyErrors)
+                            {
+                                // practiceState is the value from the composition that built this
+                                // lambda.
+                                selectionViewModel.resetErrorReviewProgress()
+                            }
+                            else {
+                                selectionViewModel.resetCurrentPracticeStatisticsAndReload()
+                            }
+                        }
+                    )
+                } else {
+                    SenzaLimitiCartographyScreen(
+                        questions = questions,
+                        isExam = isExam,
+                        practiceMode = pMode,
+                        onlyErrors = onlyErrors,
+                        currentStats = stats,
+                        onAnswered = { qIdx, correct ->
+                            selectionViewModel.onPracticeQuestionAnswered(qIdx, correct)
+                        },
+                        onFinished = { _, passed, timeSpent, userAnswers ->
+                            if (isExam)
+                            {
+                                val answersMap = questions.associate { it.id to passed }
+                                selectionViewModel.saveExamResult(answersMap, timeSpent, userAnswers)
+                            }
+                            navController.popBackStack()
+                        },
+                        onBack = { navController.popBackStack() },
+                        onStartSurfNext = { selectionViewModel.loadPracticeSessionPool() },
+                        onResetDeck = {
+                            if (practiceState.onlyErrors)
+                            {
+                                selectionViewModel.resetErrorReviewProgress()
+                            }
+                            else {
+                                selectionViewModel.resetCurrentPracticeStatisticsAndReload()
+                            }
+                        }
+                    )
+                }
+            } else if (!isExam && (category == ChartType.LIMITED || category == ChartType.UNLIMITED)) {
+                // Practice without questions: show the screen in its empty state
+                val pMode = practiceState.modeForNavigation
+                val onlyErrors = practiceState.onlyErrors
+                // Same stats lookup as the non-empty branch. Any PracticeMode other than Random or
+                // ByTopic gets no stats.
+                val stats = when (pMode) {
+                    is PracticeMode.Random -> practiceState.randomStats[category]
+                    is PracticeMode.ByTopic -> practiceState.topicForNavigation?.let { practiceState.byTopicStats[it.id] }
+                    else -> null
+                }
+
+                if (category == ChartType.LIMITED) {
+                    Entro12CartographyScreen(
+                        questions = emptyList(),
+                        isExam = false,
+                        practiceMode = pMode,
+                        onlyErrors = onlyErrors,
+                        currentStats = stats,
+                        isEmpty = true,
+                        onAnswered = { _, _ -> },
+                        onFinished = { _, _, _, _ -> navController.popBackStack() },
+                        onBack = { navController.popBackStack() },
+                        onStartSurfNext = { selectionViewModel.loadPracticeSessionPool() },
+                        onResetDeck = {
+                            if (practiceState.onlyErrors)
+                            {
+                                selectionViewModel.resetErrorReviewProgress()
+                            }
+                            else {
+                                selectionViewModel.resetCurrentPracticeStatisticsAndReload()
+                            }
+                        }
+                    )
+                } else {
+                    SenzaLimitiCartographyScreen(
+                        questions = emptyList(),
+                        isExam = false,
+                        practiceMode = pMode,
+                        onlyErrors = onlyErrors,
+                        currentStats = stats,
+                        isEmpty = true,
+                        onAnswered = { _, _ -> },
+                        onFinished = { _, _, _, _ -> navController.popBackStack() },
+                        onBack = { navController.popBackStack() },
+                        onStartSurfNext = { selectionViewModel.loadPracticeSessionPool() },
+                        onResetDeck = {
+                            if (practiceState.onlyErrors)
+                            {
+                                selectionViewModel.resetErrorReviewProgress()
+                            }
+                            else {
+                                selectionViewModel.resetCurrentPracticeStatisticsAndReload()
+                            }
+                        }
+                    )
+                }
+            } else {
+                // Reached for an exam with no questions, or for a practice category other than
+                // LIMITED or UNLIMITED. The pop runs inside an effect so that it fires once and
+                // not on every recomposition.
+                LaunchedEffect(Unit) {
+                    navController.popBackStack()
+                }
             }
         }
 

@@ -1,10 +1,12 @@
 package org.solderex.nautica.components.quiz.cartography
 
-import android.app.Application
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,83 +14,92 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.assertCountEquals
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
-import org.solderex.nautica.AppTestRunner
+import org.solderex.nautica.AppTest
+import org.solderex.nautica.MainActivity
 import org.solderex.nautica.StubServer
-import org.solderex.nautica.components.quiz.datamodel.ChartType
+import org.solderex.nautica.components.quiz.SelectionViewModel
+import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
-import org.solderex.nautica.components.quiz.datamodel.RestQuizService
-import org.solderex.nautica.network.getBaseUrl
-import org.solderex.nautica.network.getPlatformHttpClient
+import org.solderex.nautica.waitForText
 
 /**
- * J14 and J15 on the screens themselves, with exam papers composed by the stub server and loaded
- * through RestQuizService: answers inside and outside the ranges are marked, and the finished
- * exam reaches the caller with its result and the time the timer measured.
+ * J14 (Entro 12 miglia) and J15 (Senza limiti) from the app's start, on the stub server's
+ * problems: values inside and outside the ranges are marked, practice answers and exams are saved.
  */
-@RunWith(AppTestRunner::class)
-@Config(application = Application::class)
-class CartographyExerciseTest {
+@Config(qualifiers = "h1500dp")
+class CartographyExerciseTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun setContent(content: @Composable () -> Unit) =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { it.get().setContent(content = content) }
+    private val results get() = LocalStoreStatisticsRepository(ApplicationProvider.getApplicationContext())
 
-    private class Finished(val score: Int, val passed: Boolean, val timeSpent: Long, val results: List<Boolean>)
+    /** Logged out, the results are kept under the keys of no user ("null"). */
+    @Before
+    fun startServer() = StubServer.start()
+
+    /** Opens the selection's carteggio tab; the second category card (index 1) is Senza limiti. */
+    private fun openCarteggio(test: (SelectionViewModel) -> Unit) =
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForText("Aggiornamento disponibile")
+            compose.onNodeWithText("Più tardi").performClick()
+            compose.waitForText("Inizia i quiz")
+            compose.onNodeWithText("Inizia i quiz").performClick()
+            compose.waitForText("Vela")
+            compose.onNodeWithText("Carteggio").performClick()
+            compose.waitForText("Carteggio senza limiti")
+            var vm: SelectionViewModel? = null
+            scenario.onActivity { a -> vm = a.viewModelStore.keys().map { a.viewModelStore[it] }.filterIsInstance<SelectionViewModel>().single() }
+            test(vm!!)
+        }
 
     @Test
-    fun entro12ExamMarksTheRangesAndReportsTheResult() {
-        val paper = paper(ChartType.LIMITED)
-        val question = paper.single()
-        var finished: Finished? = null
-        setContent {
-            Entro12CartographyScreen(
-                questions = paper, isExam = true,
-                onFinished = { s, p, t, r -> finished = Finished(s, p, t, r) }, onBack = {}
-            )
-        }
-        answer(question, wrong = 1)
+    fun entro12PracticeRecordsTheAnswerThenAnExamIsSavedWithItsTime() = openCarteggio { vm ->
+        compose.onAllNodesWithText("Pratica Random")[0].performClick()
+        compose.waitForText("Conferma")
+        val problem = vm.uiPracticeState.value.questionsForNavigation!!.first()
+        answer(problem, wrong = 1)
         compose.onNodeWithText("Conferma").performClick()
-        val subs = question.subQuestions.size
-        compose.onAllNodesWithText("✅ Valido (Entro la tolleranza)").assertCountEquals(subs - 1)
         compose.onAllNodesWithText("❌ Fuori tolleranza").assertCountEquals(1)
-        assertSolutionShown(question)
+        compose.onAllNodesWithText("✅ Valido (Entro la tolleranza)").assertCountEquals(problem.subQuestions.size - 1)
+        compose.waitUntil(5_000) { runBlocking { results.getAnsweredResults("RANDOM_null_LIMITED") } == mapOf(problem.id to false) }
+        compose.onNodeWithContentDescription("Esci").performClick()
 
+        compose.waitForText("Modalità Esame")
+        compose.onAllNodesWithText("Modalità Esame")[0].performClick()
+        compose.waitForText("Esame Entro 12 Miglia")
+        val paper = vm.uiExamState.value.questionsForNavigation!!.single()
+        answer(paper, wrong = 1)
+        compose.onNodeWithText("Conferma").performClick()
+        assertSolutionShown(paper)
         Thread.sleep(1_200) // the exam timer counts whole seconds
         compose.onNodeWithText("Termina").performClick()
         // The problem passes with at least 4 values in range (the papers' problems have 4 to 6).
-        val passes = subs - 1 >= 4
-        compose.onNodeWithText(if (passes) "🎉 Esercizio Superato!" else "❌ Esercizio Non Superato").assertExists()
+        val subs = paper.subQuestions.size
+        compose.onNodeWithText(if (subs - 1 >= 4) "🎉 Esercizio Superato!" else "❌ Esercizio Non Superato").assertExists()
         compose.onNodeWithText("INVIA").performClick()
-        val result = finished!!
-        assertEquals(subs - 1, result.score)
-        assertEquals(passes, result.passed)
-        assertEquals(subs - 1, result.results.count { it })
-        assertTrue("time spent ${result.timeSpent}", result.timeSpent in 1_000..60_000)
+        compose.waitForText("Carteggio senza limiti")
+        val saved = results.getExamResults("EXAM_null_LIMITED").single()
+        assertEquals(subs - 1, saved.correctCount)
+        assertEquals(subs, saved.totalQuestions)
+        assertTrue("time taken ${saved.timeTakenSeconds}", saved.timeTakenSeconds in 1_000..60_000)
     }
 
     @Test
-    fun senzaLimitiExamPassesWithThreeProblemsRight() {
-        val paper = paper(ChartType.UNLIMITED)
+    fun senzaLimitiExamPassesWithThreeProblemsRightAndIsSaved() = openCarteggio { vm ->
+        compose.onAllNodesWithText("Modalità Esame")[1].performClick()
+        compose.waitForText("Esame Senza Limiti")
+        val paper = vm.uiExamState.value.questionsForNavigation!!
         assertEquals(5, paper.size)
-        var finished: Finished? = null
-        setContent {
-            SenzaLimitiCartographyScreen(
-                questions = paper, isExam = true,
-                onFinished = { s, p, t, r -> finished = Finished(s, p, t, r) }, onBack = {}
-            )
-        }
         // Three problems right, the fourth with one value out of range, the last left empty.
         paper.forEachIndexed { i, q ->
             if (i < 4) answer(q, wrong = if (i == 3) 1 else 0)
@@ -97,21 +108,21 @@ class CartographyExerciseTest {
         compose.onNodeWithText("🎉 Esercizio Superato!").assertExists()
         compose.onNodeWithText("Totale risposte valide: 3").assertExists()
 
-        // The review opens at the first problem, all in range, with its solution; leaving it sends
-        // the result.
+        // The review opens at the first problem, all in range, with its solution; leaving it saves
+        // the exam.
         compose.onNodeWithText("Nuova consegna").performClick()
         compose.onAllNodesWithText("✅ Valido (Entro la tolleranza)").assertCountEquals(paper[0].subQuestions.size)
         compose.onAllNodesWithText("❌ Fuori tolleranza").assertCountEquals(0)
         assertSolutionShown(paper[0])
         compose.onNodeWithContentDescription("Termina Revisione").performClick()
-        val result = finished!!
-        assertEquals(3, result.score)
-        assertTrue(result.passed)
-        assertEquals(paper.take(4).sumOf { it.subQuestions.size } - 1, result.results.count { it })
+        compose.waitForText("Carteggio senza limiti")
+        val saved = results.getExamResults("EXAM_null_UNLIMITED").single()
+        assertEquals(paper.sumOf { it.subQuestions.size }, saved.totalQuestions)
+        assertEquals(paper.take(4).sumOf { it.subQuestions.size } - 1, saved.correctCount)
     }
 
     @Test
-    fun practiceWithNoQuestionsLeftShowsTheFinishedRound() {
+    fun practiceWithNoProblemsLeftShowsTheFinishedRound() {
         val entro12 = setContent { Entro12CartographyScreen(questions = emptyList(), isExam = false, isEmpty = true, onFinished = { _, _, _, _ -> }, onBack = {}) }
         compose.onNodeWithText("🎉 Hai completato tutti i problemi di questo argomento!").assertExists()
         compose.onNodeWithText("Ricomincia / Resetta").assertExists()
@@ -121,14 +132,12 @@ class CartographyExerciseTest {
         compose.onNodeWithText("Nuova Prova!").assertExists()
     }
 
+    private fun setContent(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { it.get().setContent(content = content) }
+
     private fun assertSolutionShown(question: QuizQuestion) {
         val step = CartographyExplanationParser.parseExplanationSteps(question.explanation, question.imageName).first()
         compose.onNodeWithText("${step.stepNumber}. ${step.title}").assertExists()
-    }
-
-    private fun paper(category: ChartType): List<QuizQuestion> = runBlocking {
-        RestQuizService(getPlatformHttpClient(), getBaseUrl(), ApplicationProvider.getApplicationContext())
-            .getExamQuestions(category, emptyList())
     }
 
     /**
@@ -136,7 +145,8 @@ class CartographyExerciseTest {
      * a value outside it.
      */
     private fun answer(question: QuizQuestion, wrong: Int) {
-        val fields = compose.onAllNodes(hasSetTextAction())
+        // The session is a dialog over the app, whose drawer has text fields of its own.
+        val fields = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
         var field = 0
         question.subQuestions.forEachIndexed { i, sq ->
             val out = i < wrong
@@ -162,10 +172,4 @@ class CartographyExerciseTest {
     }
 
     private fun minutes(hhmm: String) = hhmm.substringBefore(":").toDouble() * 60 + hhmm.substringAfter(":").toDouble()
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = StubServer.start()
-    }
 }
