@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.solderex.nautica.SessionManager
@@ -143,7 +144,10 @@ class SelectionViewModel(
      */
     fun triggerNewExamSession(category: Category) {
         onPracticeNavigationDone()
+        // "Nuova Scheda": the paper on screen is cleared when its dialog closes; the new one waits for that.
+        val replacingPaper = _uiExamState.value.questionsForNavigation != null
         viewModelScope.launch {
+            if (replacingPaper) _uiExamState.first { it.questionsForNavigation == null }
             _uiExamState.update { it.copy(isLoading = true, noMoreQuestions = false) }
             val settings = ExamConstants.getSettingsForCategory(category)
             val questions = try {
