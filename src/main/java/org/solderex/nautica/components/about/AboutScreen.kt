@@ -1,7 +1,5 @@
 package org.solderex.nautica.components.about
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,7 +14,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
 private const val WEBSITE_URL = "https://boat-app.example/"
@@ -27,10 +25,7 @@ private const val ABOUT_US_URL = "https://boat-app.example/chi-siamo"
  */
 @Composable
 fun AboutContent() {
-    val context = LocalContext.current
-    val openLink: (String) -> Unit = { url ->
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
+    val uriHandler = LocalUriHandler.current
 
     Column(
         modifier = Modifier
@@ -45,13 +40,13 @@ fun AboutContent() {
         )
         Spacer(modifier = Modifier.height(24.dp))
         Button(
-            onClick = { openLink(WEBSITE_URL) },
+            onClick = { uriHandler.openUri(WEBSITE_URL) },
             modifier = Modifier.fillMaxWidth(),
             content = ComposableSingletonsAboutScreenKt.`lambda$-16924358`
         )
         Spacer(modifier = Modifier.height(8.dp))
         OutlinedButton(
-            onClick = { openLink(ABOUT_US_URL) },
+            onClick = { uriHandler.openUri(ABOUT_US_URL) },
             modifier = Modifier.fillMaxWidth(),
             content = ComposableSingletonsAboutScreenKt.`lambda$1672239962`
         )

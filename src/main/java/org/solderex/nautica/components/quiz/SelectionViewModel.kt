@@ -22,6 +22,7 @@ import org.solderex.nautica.components.quiz.datamodel.RestQuizService
 import org.solderex.nautica.components.quiz.datamodel.StoreStatisticsRepository
 import org.solderex.nautica.utils.ExamConstants
 import org.solderex.nautica.utils.KeyGenerator
+import org.solderex.nautica.utils.drawableId
 
 /**
  * Selection of the practice modes and exams of every category. A session starts by filling the
@@ -206,7 +207,7 @@ class SelectionViewModel(
                 ((quizService as? RestQuizService)?.getCartographyTopics() ?: emptyList())
             val aggregates = quizService.getQuestionAggregatesByTopic()
             val topicImages = topics.mapNotNull { topic ->
-                drawableId(topic.topicImage ?: topic.imageUrl)?.let { topic.id to it }
+                context.drawableId(topic.topicImage ?: topic.imageUrl)?.let { topic.id to it }
             }.toMap()
             _uiPracticeState.update {
                 it.copy(
@@ -323,12 +324,7 @@ class SelectionViewModel(
     private fun userId(): Long? = SessionManager.getLoginResponse()?.user?.id
 
     private fun questionImages(questions: List<QuizQuestion>): Map<Int, Int> =
-        questions.mapNotNull { q -> drawableId(q.imageName)?.let { q.id to it } }.toMap()
-
-    private fun drawableId(name: String?): Int? {
-        if (name.isNullOrBlank()) return null
-        return context.resources.getIdentifier(name, "drawable", context.packageName).takeIf { it != 0 }
-    }
+        questions.mapNotNull { q -> context.drawableId(q.imageName)?.let { q.id to it } }.toMap()
 
     companion object {
         private const val TAG = "SelectionViewModel"

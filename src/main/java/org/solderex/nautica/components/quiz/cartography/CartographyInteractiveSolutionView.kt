@@ -31,6 +31,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import org.solderex.nautica.R
+import org.solderex.nautica.utils.drawableId
 
 /**
  * The worked solution of a problem: the steps of its explanation (CartographyExplanationParser),
@@ -93,15 +94,10 @@ fun CartographyInteractiveSolutionView(explanation: String?, imageName: String?)
 }
 
 /**
- * The model of an image named by the server: the app's drawable of that name, or null when the
- * name is blank or no drawable has it.
+ * The model of an image named by the server: its drawable (see drawableId).
  */
 @Composable
 fun rememberImageModel(imageName: String?): Int? {
     val context = LocalContext.current
-    return remember(imageName) {
-        imageName?.takeIf { it.isNotBlank() }
-            ?.let { context.resources.getIdentifier(it, "drawable", context.packageName) }
-            ?.takeIf { it != 0 }
-    }
+    return remember(imageName) { context.drawableId(imageName) }
 }
