@@ -1,6 +1,12 @@
 package org.solderex.nautica
 
 import android.app.Application
+import java.time.Duration
+import org.solderex.nautica.components.quiz.SelectionViewModel
+import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithText
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -85,3 +91,25 @@ abstract class AppTest {
 /** Waits (idling the main looper) until a node with this text shows. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Waits while moving the main looper's clock on by stepMillis a poll: view models resume there,
+ * some after a delay.
+ */
+fun ComposeTestRule.awaitOnMainLooper(stepMillis: Long, timeoutMillis: Long, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
+        condition()
+    }
+
+/** From the app's start to the quiz selection (the update put off); gives the selection's view model. */
+fun ComposeTestRule.openQuizSelection(scenario: ActivityScenario<MainActivity>): SelectionViewModel {
+    waitForText("Aggiornamento disponibile")
+    onNodeWithText("Più tardi").performClick()
+    waitForText("Inizia i quiz")
+    onNodeWithText("Inizia i quiz").performClick()
+    waitForText("Vela")
+    var vm: SelectionViewModel? = null
+    scenario.onActivity { a -> vm = a.viewModelStore.keys().map { a.viewModelStore[it] }.filterIsInstance<SelectionViewModel>().single() }
+    return vm!!
+}

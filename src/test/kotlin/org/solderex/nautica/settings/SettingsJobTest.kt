@@ -11,14 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.GlobalContext
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.solderex.nautica.AppTest
 import org.solderex.nautica.MainActivity
@@ -29,16 +27,14 @@ import org.solderex.nautica.account.login
 import org.solderex.nautica.account.register
 import org.solderex.nautica.account.tick
 import org.solderex.nautica.waitForText
+import org.solderex.nautica.awaitOnMainLooper
 
 /** J17 from the app's start: drawer "Impostazioni", then switches, personal data and account deletion. */
 class SettingsJobTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     /** The view model's calls resume on the main looper, some after a delay: its clock is moved on. */
-    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitOnMainLooper(10, 10_000, condition)
 
     private fun awaitToast(prefix: String) = await { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
 

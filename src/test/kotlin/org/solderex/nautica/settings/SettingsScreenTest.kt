@@ -9,13 +9,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.solderex.nautica.AppHttpClient
 import org.solderex.nautica.AppTest
@@ -25,6 +23,7 @@ import org.solderex.nautica.StubServer
 import org.solderex.nautica.User
 import org.solderex.nautica.account.login
 import org.solderex.nautica.account.register
+import org.solderex.nautica.awaitOnMainLooper
 
 /** J17's error paths: the settings screen on the view model Koin gives, against the stub server. */
 class SettingsScreenTest : AppTest() {
@@ -46,10 +45,7 @@ class SettingsScreenTest : AppTest() {
         compose.setContent { SettingsScreen(onBack, {}, onLogout) }
 
     /** The view model's calls resume on the main looper, some after a delay: its clock is moved on. */
-    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-        condition()
-    }
+    private fun await(condition: () -> Boolean) = compose.awaitOnMainLooper(10, 10_000, condition)
 
     private fun awaitToast(prefix: String) = await { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
 

@@ -1,6 +1,5 @@
 package org.solderex.nautica.components.quiz
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,7 +14,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.GlobalContext
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.solderex.nautica.AppTest
 import org.solderex.nautica.LoginRequest
@@ -25,8 +23,9 @@ import org.solderex.nautica.StubServer
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
 import org.solderex.nautica.network.services.AccountService
+import org.solderex.nautica.awaitOnMainLooper
+import org.solderex.nautica.openQuizSelection
 import org.solderex.nautica.waitForText
-import java.time.Duration
 
 /** J11 (quiz selection), J12 (practice session) and J13 (exam), from the app's start. */
 @Config(qualifiers = "h1500dp")
@@ -46,22 +45,10 @@ class QuizJobsTest : AppTest() {
     private val userId get() = SessionManager.getLoginResponse()!!.user.id
 
     private fun openSelection(test: (SelectionViewModel) -> Unit) =
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForText("Aggiornamento disponibile")
-            compose.onNodeWithText("Più tardi").performClick()
-            compose.waitForText("Inizia i quiz")
-            compose.onNodeWithText("Inizia i quiz").performClick()
-            compose.waitForText("Vela")
-            var vm: SelectionViewModel? = null
-            scenario.onActivity { a -> vm = a.viewModelStore.keys().map { a.viewModelStore[it] }.filterIsInstance<SelectionViewModel>().single() }
-            test(vm!!)
-        }
+        ActivityScenario.launch(MainActivity::class.java).use { test(compose.openQuizSelection(it)) }
 
     /** Waits idling the main looper, where the view model's calls resume. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun until(condition: () -> Boolean) = compose.awaitOnMainLooper(100, 15_000, condition)
 
     private fun answer(question: QuizQuestion, correct: Boolean, confirm: String) {
         compose.onNodeWithText(question.answersListOptions.first { (it.id == question.correctAnswerId) == correct }.text).performClick()

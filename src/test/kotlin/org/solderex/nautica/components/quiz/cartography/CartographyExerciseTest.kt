@@ -30,6 +30,7 @@ import org.solderex.nautica.StubServer
 import org.solderex.nautica.components.quiz.SelectionViewModel
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
 import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
+import org.solderex.nautica.openQuizSelection
 import org.solderex.nautica.waitForText
 
 /**
@@ -50,16 +51,10 @@ class CartographyExerciseTest : AppTest() {
     /** Opens the selection's carteggio tab; the second category card (index 1) is Senza limiti. */
     private fun openCarteggio(test: (SelectionViewModel) -> Unit) =
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForText("Aggiornamento disponibile")
-            compose.onNodeWithText("Più tardi").performClick()
-            compose.waitForText("Inizia i quiz")
-            compose.onNodeWithText("Inizia i quiz").performClick()
-            compose.waitForText("Vela")
+            val vm = compose.openQuizSelection(scenario)
             compose.onNodeWithText("Carteggio").performClick()
             compose.waitForText("Carteggio senza limiti")
-            var vm: SelectionViewModel? = null
-            scenario.onActivity { a -> vm = a.viewModelStore.keys().map { a.viewModelStore[it] }.filterIsInstance<SelectionViewModel>().single() }
-            test(vm!!)
+            test(vm)
         }
 
     @Test
