@@ -10,9 +10,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -78,6 +80,15 @@ fun App(
                     drawerState = drawerState,
                     drawerContent = {
                         ModalDrawerSheet {
+                            NavigationDrawerItem(
+                                label = { Text(ScreenRoute.About.label) },
+                                icon = { Icon(ScreenRoute.About.icon, contentDescription = null) },
+                                selected = false,
+                                onClick = {
+                                    scope.launch { closeDrawer(drawerState) }
+                                    navController.navigate(ScreenRoute.About.route)
+                                }
+                            )
                             LoginDrawerContent(
                                 onLoginSuccess = { scope.launch { closeDrawer(drawerState) } },
                                 onLogout = {
