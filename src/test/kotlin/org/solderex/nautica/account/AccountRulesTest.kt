@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.solderex.nautica.AppHttpClient
 import org.solderex.nautica.AppTest
 import org.solderex.nautica.AuthState
 import org.solderex.nautica.ForgotPasswordViewModel
@@ -39,12 +40,14 @@ class AccountRulesTest : AppTest() {
         SessionManager.saveLoginResponse(login().data!!)
         val firstRefresh = SessionManager.getRefreshToken()!!
         SessionManager.updateTokens("at_expired", null)
+        AppHttpClient.resetClientInstance() // the app's client reads the session's tokens anew, as after a login
         assertEquals("positive", updateProfile().type)
         assertNotEquals("at_expired", SessionManager.getAuthToken())
         assertNotEquals(firstRefresh, SessionManager.getRefreshToken())
 
         // Refresh tokens are single use: the first one is revoked by the renewal above.
         SessionManager.updateTokens("at_expired", firstRefresh)
+        AppHttpClient.resetClientInstance()
         assertNotEquals("positive", updateProfile().type)
         assertNull(SessionManager.getLoginResponse())
         assertEquals(AuthState.LOGGED_OUT, SessionManager.authState.value)

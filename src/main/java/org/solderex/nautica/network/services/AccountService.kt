@@ -494,7 +494,7 @@ class AccountService(
 
         return try {
             // 1. Chiamata HTTP e deserializzazione del body
-            val response: ApiResponse<LoginResponse> = client.submitFormWithBinaryData(
+            val response: ApiResponse<LoginResponse> = AppHttpClient.client.submitFormWithBinaryData(
                 url = "$baseUrl/index.php?controller=user&action=updateProfile",
                 formData = formData {
                     append("username", username)
