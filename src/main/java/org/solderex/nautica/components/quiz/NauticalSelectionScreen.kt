@@ -88,6 +88,10 @@ fun NauticalSelectionScreen(
     LaunchedEffect(examState.questionsForNavigation) {
         if (examState.questionsForNavigation != null) startIfCurrent(QuizModeArgs.EXAM)
     }
+    // Shown again (after Statistiche, whose resets change them), the cards read the stored counts again.
+    LaunchedEffect(isCurrent) {
+        if (isCurrent && practiceState.availableTopics.isNotEmpty()) viewModel.reloadUserStatistics()
+    }
 
     Scaffold(
         topBar = {

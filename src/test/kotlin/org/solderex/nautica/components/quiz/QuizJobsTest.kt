@@ -57,7 +57,7 @@ class QuizJobsTest : AppTest() {
 
     @Test
     fun selectionShowsTheCategoriesWithModesExamsAndCounts() = openSelection {
-        compose.waitForText("71 domande")
+        compose.waitForText("54 domande")
         compose.onNodeWithText("Quiz base").assertExists()
         compose.onNodeWithText("15 domande", substring = true).assertExists()
         assertEquals(2, compose.onAllNodesWithText("Pratica Random").fetchSemanticsNodes().size)

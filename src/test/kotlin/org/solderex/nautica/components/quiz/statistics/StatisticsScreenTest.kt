@@ -1,15 +1,12 @@
 package org.solderex.nautica.components.quiz.statistics
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,43 +14,40 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.solderex.nautica.AppTest
 import org.solderex.nautica.InitialAppData
 import org.solderex.nautica.LoginResponse
+import org.solderex.nautica.MainActivity
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.StubServer
-import org.solderex.nautica.User
+import org.solderex.nautica.account.login
 import org.solderex.nautica.components.quiz.datamodel.ChartType
 import org.solderex.nautica.components.quiz.datamodel.PracticeMode
+import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
 import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.QuizTopic
 import org.solderex.nautica.components.quiz.datamodel.QuizType
 import org.solderex.nautica.components.quiz.datamodel.StoreStatisticsRepository
 import org.solderex.nautica.di.statsRepoQualifier
-import org.solderex.nautica.ui.theme.OdysseusTheme
+import org.solderex.nautica.openQuizSelection
 import org.solderex.nautica.utils.KeyGenerator
 import org.solderex.nautica.utils.StatFilter
+import org.solderex.nautica.waitForText
 
 /**
- * J16 until the selection screen lands on main: the app's Koin graph (OdysseusApplication) gives
- * StatisticsViewModel as MainContent asks for it, on the real repositories and RestQuizService
- * against the stub server; the screen is composed directly. Results are saved under the keys the
- * sessions use.
+ * J16 from the app's start (the selection's "Statistiche"), on the app's Koin graph, the real
+ * repositories and RestQuizService against the stub server. Results are saved under the keys the
+ * sessions use, for an account of the server.
  */
+@Config(qualifiers = "h1500dp")
 class StatisticsScreenTest : AppTest() {
-    /** The compose rule's host activity, which the app's manifest does not declare. */
-    @get:Rule(order = 0) val hostActivity = TestRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    private val user = 7L
+    private lateinit var session: LoginResponse
+    private val user get() = session.user.id
     private lateinit var repo: StoreStatisticsRepository
     private lateinit var vm: StatisticsViewModel
     private lateinit var data: InitialAppData
@@ -70,6 +64,7 @@ class StatisticsScreenTest : AppTest() {
     @Before
     fun setUp() = runBlocking {
         StubServer.start()
+        session = login().data!!
         val koin = GlobalContext.get()
         val quiz = koin.get<QuizService>()
         data = InitialAppData.loadQuizStructureFromApi(quiz)
@@ -87,17 +82,17 @@ class StatisticsScreenTest : AppTest() {
         repo.saveExamResult(KeyGenerator.getExamVelaKey(user), exam(5, 0, "Vela", maxErrors = 1))
     }
 
-    private fun login() = SessionManager.saveLoginResponse(LoginResponse("a", "r", User(id = user, username = "u", firstname = "U", email = "u@x.it")))
+    private fun logIn() = SessionManager.saveLoginResponse(session)
 
     @Test
-    fun loggedOutPlaceholderThenSavedFiguresThenResets() {
-        compose.setContent { OdysseusTheme(dynamicColor = false) { StatisticsScreen(vm, {}, {}) } }
-        compose.onNodeWithText("Accedi per consultare le tue statistiche").assertExists()
+    fun loggedOutPlaceholderThenSavedFiguresResetsAndAPractisedTopic(): Unit = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        val selection = compose.openQuizSelection(scenario)
+        compose.onNodeWithText("Statistiche").performClick()
+        compose.waitForText("Accedi per consultare le tue statistiche")
 
-        login()
-        compose.waitForIdle()
+        logIn()
+        compose.waitForText("Performance Esami Base")
         // Exams tab: two base papers, one passed (2 errors) and one failed (8).
-        compose.onNodeWithText("Performance Esami Base").assertExists()
         compose.onAllNodesWithText("50% del tot.").assertCountEquals(2) // Superati and Falliti
         compose.onNodeWithText("\u2022 ${topic.name} (10 errori)").assertExists()
         // The base card's tiles open its charts: the average, then the papers by error count.
@@ -117,14 +112,37 @@ class StatisticsScreenTest : AppTest() {
         compose.onNodeWithText("0 / ${data.baseTotalQuestions}").assertExists()
         compose.onNodeWithText("1 / ${data.sailTotalQuestions}").assertExists() // Vela is not named by that reset
 
+        // Back on the selection, the base card shows the reset.
+        compose.onNodeWithContentDescription("Torna indietro").performClick()
+        compose.waitForText("risposte 0/${data.baseTotalQuestions} · corrette 0 · errate 0")
+
+        // A topic practised (one right, one wrong) counts against the server's total of that topic.
+        compose.onAllNodesWithText("Pratica per Argomento")[0].performClick()
+        compose.onNodeWithText("Meteorologia").performClick()
+        compose.waitForText("Domanda 1 di")
+        val (first, second) = selection.uiPracticeState.value.questionsForNavigation!!
+        answer(first, correct = true)
+        compose.onNodeWithText("Avanti").performClick()
+        answer(second, correct = false)
+        compose.onNodeWithContentDescription("Esci").performClick()
+        compose.onNodeWithText("Esci").performClick()
+        compose.waitForText("Statistiche")
+        compose.onNodeWithText("Statistiche").performClick()
         compose.onNodeWithText("Argomenti").performClick()
-        compose.onNodeWithText(topic.name).assertExists()
-        compose.onNodeWithText("1 / ${data.totalQuestionsByTopic[topic.name]}").assertExists()
+        val serverTotal = runBlocking { GlobalContext.get().get<QuizService>().getQuestionAggregatesByTopic() }
+            .single { it.topicName == "Meteorologia" }.total
+        compose.onNodeWithText("Meteorologia").assertExists()
+        compose.onNodeWithText("2 / $serverTotal").assertExists()
+    }
+
+    private fun answer(question: QuizQuestion, correct: Boolean) {
+        compose.onNodeWithText(question.answersListOptions.first { (it.id == question.correctAnswerId) == correct }.text).performClick()
+        compose.onNodeWithText("Conferma").performClick()
     }
 
     @Test
     fun perCategoryExamStatsAndResetsClearOnlyWhatTheyName() = runBlocking {
-        login()
+        logIn()
         vm.refreshStatistics(true)
         val state = vm.uiState.value
         with(state.baseExamStats) {
