@@ -217,14 +217,13 @@ fun MainContent(
                         onAnswered = { qIdx, correct ->
                             selectionViewModel.onPracticeQuestionAnswered(qIdx, correct)
                         },
-                        onFinished = { _, passed, timeSpent, userAnswers ->
+                        onFinished = { _, passed, timeSpent, _ ->
                             if (isExam)
                             {
-                                // Every question id is mapped to the same session-level passed
-                                // flag; the per-question choices are passed separately in
-                                // userAnswers.
+                                // Every question id is mapped to the screen's passed flag, and
+                                // the result is stored with that verdict alone.
                                 val answersMap = questions.associate { it.id to passed }
-                                selectionViewModel.saveExamResult(answersMap, timeSpent, userAnswers)
+                                selectionViewModel.saveExamResult(answersMap, timeSpent)
                             }
                             navController.popBackStack()
                         },
@@ -252,11 +251,11 @@ fun MainContent(
                         onAnswered = { qIdx, correct ->
                             selectionViewModel.onPracticeQuestionAnswered(qIdx, correct)
                         },
-                        onFinished = { _, passed, timeSpent, userAnswers ->
+                        onFinished = { _, passed, timeSpent, _ ->
                             if (isExam)
                             {
                                 val answersMap = questions.associate { it.id to passed }
-                                selectionViewModel.saveExamResult(answersMap, timeSpent, userAnswers)
+                                selectionViewModel.saveExamResult(answersMap, timeSpent)
                             }
                             navController.popBackStack()
                         },

@@ -78,19 +78,18 @@ class CartographyExerciseTest : AppTest() {
         assertSolutionShown(paper)
         Thread.sleep(1_200) // the exam timer counts whole seconds
         compose.onNodeWithText("Termina").performClick()
-        // The problem passes with at least 4 values in range (the papers' problems have 4 to 6).
-        val subs = paper.subQuestions.size
-        compose.onNodeWithText(if (subs - 1 >= 4) "🎉 Esercizio Superato!" else "❌ Esercizio Non Superato").assertExists()
+        // The problem has five values and passes with at least 4 in range; it is stored passed.
+        assertEquals(5, paper.subQuestions.size)
+        compose.onNodeWithText("🎉 Esercizio Superato!").assertExists()
         compose.onNodeWithText("INVIA").performClick()
         compose.waitForText("Carteggio senza limiti")
         val saved = results.getExamResults("EXAM_null_LIMITED").single()
-        assertEquals(subs - 1, saved.correctCount)
-        assertEquals(subs, saved.totalQuestions)
+        assertTrue(saved.passed)
         assertTrue("time taken ${saved.timeTakenSeconds}", saved.timeTakenSeconds in 1_000..60_000)
     }
 
     @Test
-    fun senzaLimitiExamPassesWithThreeProblemsRightAndIsSaved() = openCarteggio { vm ->
+    fun senzaLimitiExamsAreSavedWithTheScreensVerdict() = openCarteggio { vm ->
         compose.onAllNodesWithText("Modalità Esame")[1].performClick()
         compose.waitForText("Esame Senza Limiti")
         val paper = vm.uiExamState.value.questionsForNavigation!!
@@ -111,9 +110,19 @@ class CartographyExerciseTest : AppTest() {
         assertSolutionShown(paper[0])
         compose.onNodeWithContentDescription("Termina Revisione").performClick()
         compose.waitForText("Carteggio senza limiti")
-        val saved = results.getExamResults("EXAM_null_UNLIMITED").single()
-        assertEquals(paper.sumOf { it.subQuestions.size }, saved.totalQuestions)
-        assertEquals(paper.take(4).sumOf { it.subQuestions.size } - 1, saved.correctCount)
+        assertEquals(listOf(true), results.getExamResults("EXAM_null_UNLIMITED").map { it.passed })
+
+        // A new paper with two problems right fails, and is stored failed.
+        compose.onAllNodesWithText("Modalità Esame")[1].performClick()
+        compose.waitForText("Esame Senza Limiti")
+        vm.uiExamState.value.questionsForNavigation!!.forEachIndexed { i, q ->
+            if (i < 2) answer(q, wrong = 0)
+            compose.onNodeWithText("Conferma").performClick()
+        }
+        compose.onNodeWithText("❌ Esercizio Non Superato").assertExists()
+        compose.onNodeWithText("Verifica finale").performClick()
+        compose.waitForText("Carteggio senza limiti")
+        assertEquals(listOf(false, true), results.getExamResults("EXAM_null_UNLIMITED").map { it.passed })
     }
 
     @Test
