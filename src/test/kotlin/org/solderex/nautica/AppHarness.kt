@@ -3,6 +3,7 @@ package org.solderex.nautica
 import android.app.Application
 import java.time.Duration
 import org.solderex.nautica.components.quiz.SelectionViewModel
+import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
@@ -112,4 +113,10 @@ fun ComposeTestRule.openQuizSelection(scenario: ActivityScenario<MainActivity>):
     var vm: SelectionViewModel? = null
     scenario.onActivity { a -> vm = a.viewModelStore.keys().map { a.viewModelStore[it] }.filterIsInstance<SelectionViewModel>().single() }
     return vm!!
+}
+
+/** Picks the question's right (or a wrong) answer in a card session and confirms it. */
+fun ComposeTestRule.answer(question: QuizQuestion, correct: Boolean, confirm: String = "Conferma") {
+    onNodeWithText(question.answersListOptions.first { (it.id == question.correctAnswerId) == correct }.text).performClick()
+    onNodeWithText(confirm).performClick()
 }

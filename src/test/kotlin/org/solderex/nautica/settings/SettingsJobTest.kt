@@ -43,6 +43,9 @@ class SettingsJobTest : AppTest() {
     /** The view model's calls resume on the main looper, some after a delay: its clock is moved on. */
     private fun await(condition: () -> Boolean) = compose.awaitOnMainLooper(10, 10_000, condition)
 
+    /** Both switches shown and enabled: the settings are loaded. */
+    private fun awaitSwitches() = await { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 2 }
+
     private fun awaitToast(prefix: String) = await { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
 
     @Test
@@ -56,7 +59,7 @@ class SettingsJobTest : AppTest() {
             compose.waitForText("Inizia i quiz")
             compose.tick(hasContentDescription("Menu"))
             compose.click("Impostazioni")
-            await { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 2 }
+            awaitSwitches()
             compose.onAllNodes(isToggleable())[0].assertIsOn().performClick()
             awaitToast("Notifiche Push aggiornate.")
 
@@ -78,7 +81,7 @@ class SettingsJobTest : AppTest() {
             compose.waitForIdle()
             compose.tick(hasContentDescription("Menu"))
             compose.click("Impostazioni")
-            await { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 2 }
+            awaitSwitches()
             compose.onAllNodes(isToggleable())[1].assertIsOn().performClick()
             awaitToast("Notifiche Email aggiornate.")
             assertEquals(true to false, serverSettings(other))

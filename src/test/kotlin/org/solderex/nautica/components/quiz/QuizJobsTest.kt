@@ -21,8 +21,8 @@ import org.solderex.nautica.MainActivity
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.StubServer
 import org.solderex.nautica.components.quiz.datamodel.LocalStoreStatisticsRepository
-import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
 import org.solderex.nautica.network.services.AccountService
+import org.solderex.nautica.answer
 import org.solderex.nautica.awaitOnMainLooper
 import org.solderex.nautica.openQuizSelection
 import org.solderex.nautica.waitForText
@@ -50,11 +50,6 @@ class QuizJobsTest : AppTest() {
     /** Waits idling the main looper, where the view model's calls resume. */
     private fun until(condition: () -> Boolean) = compose.awaitOnMainLooper(100, 15_000, condition)
 
-    private fun answer(question: QuizQuestion, correct: Boolean, confirm: String) {
-        compose.onNodeWithText(question.answersListOptions.first { (it.id == question.correctAnswerId) == correct }.text).performClick()
-        compose.onNodeWithText(confirm).performClick()
-    }
-
     @Test
     fun selectionShowsTheCategoriesWithModesExamsAndCounts() = openSelection {
         compose.waitForText("54 domande")
@@ -77,7 +72,7 @@ class QuizJobsTest : AppTest() {
         compose.onAllNodesWithText("Pratica Random")[1].performClick()
         compose.waitForText("Domanda 1 di 10")
         val question = vm.uiPracticeState.value.questionsForNavigation!!.first()
-        answer(question, correct = false, confirm = "Conferma")
+        compose.answer(question, correct = false)
         compose.onNodeWithContentDescription("Risposta Errata").assertExists()
         compose.onNodeWithContentDescription("Risposta Corretta").assertExists()
         compose.waitForText("Risposte: 1/15")
@@ -99,7 +94,7 @@ class QuizJobsTest : AppTest() {
         compose.waitForText("Termina Esame")
         val paper = vm.uiExamState.value.questionsForNavigation!!
         assertEquals(5, paper.size)
-        paper.forEachIndexed { i, q -> answer(q, correct = i > 0, confirm = "Conferma risposta") }
+        paper.forEachIndexed { i, q -> compose.answer(q, correct = i > 0, confirm = "Conferma risposta") }
         compose.onNodeWithText("Termina Esame e Vedi Risultati").performClick()
         compose.waitForText("Esame superato")
         compose.onNodeWithText("Errori: 1 su 5 domande (massimo 1)").assertExists()

@@ -24,9 +24,9 @@ import org.solderex.nautica.MainActivity
 import org.solderex.nautica.SessionManager
 import org.solderex.nautica.StubServer
 import org.solderex.nautica.account.login
+import org.solderex.nautica.answer
 import org.solderex.nautica.components.quiz.datamodel.ChartType
 import org.solderex.nautica.components.quiz.datamodel.PracticeMode
-import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
 import org.solderex.nautica.components.quiz.datamodel.QuizService
 import org.solderex.nautica.components.quiz.datamodel.QuizTopic
 import org.solderex.nautica.components.quiz.datamodel.QuizType
@@ -121,9 +121,9 @@ class StatisticsScreenTest : AppTest() {
         compose.onNodeWithText("Meteorologia").performClick()
         compose.waitForText("Domanda 1 di")
         val (first, second) = selection.uiPracticeState.value.questionsForNavigation!!
-        answer(first, correct = true)
+        compose.answer(first, correct = true)
         compose.onNodeWithText("Avanti").performClick()
-        answer(second, correct = false)
+        compose.answer(second, correct = false)
         compose.onNodeWithContentDescription("Esci").performClick()
         compose.onNodeWithText("Esci").performClick()
         compose.waitForText("Statistiche")
@@ -133,11 +133,6 @@ class StatisticsScreenTest : AppTest() {
             .single { it.topicName == "Meteorologia" }.total
         compose.onNodeWithText("Meteorologia").assertExists()
         compose.onNodeWithText("2 / $serverTotal").assertExists()
-    }
-
-    private fun answer(question: QuizQuestion, correct: Boolean) {
-        compose.onNodeWithText(question.answersListOptions.first { (it.id == question.correctAnswerId) == correct }.text).performClick()
-        compose.onNodeWithText("Conferma").performClick()
     }
 
     @Test
