@@ -427,7 +427,8 @@ class Handler(BaseHTTPRequestHandler):
         ("googleauth", "login"): ("google_login", {"POST"}),
         ("googleauth", "linksocialaccount"): ("link_social", {"POST"}),
         ("token", "renew"): ("token_renew", {"POST"}),
-        ("settings", "getsettings"): ("settings", {"GET", "PUT", "POST"}),
+        ("settings", "getsettings"): ("settings", {"GET"}),
+        ("settings", "updatesettings"): ("settings", {"PUT", "POST"}),
     }
 
     @property

@@ -51,7 +51,7 @@ class SettingsViewModel(
                             emailEnabled = data.emailEnabled ?: false
                         )
                     }
-                }
+                } ?: uiState.update { it.copy(isLoading = false) }
             } else {
                 // Errore! Prepariamo un evento di feedback per la UI.
                 val message = response.message
@@ -160,7 +160,7 @@ class SettingsViewModel(
                             event = SettingsUiState.Event.ShowToast("Richiesta inviata. Appena disponibile la riceverai via mail.")
                         )
                     }
-                }
+                } ?: uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(response.message)) }
             } else {
                 // Errore! Mostriamo il messaggio.
                 val message = response.message

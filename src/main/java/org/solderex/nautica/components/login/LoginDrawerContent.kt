@@ -86,7 +86,7 @@ internal val loginButtonContent: @Suppress("UnusedReceiverParameter")
 @Composable
 RowScope.() -> Unit = @Composable {
     Icon(Icons.AutoMirrored.Filled.Login, "Login")
-    Spacer(Modifier.height(4.dp))
+    Spacer(Modifier.width(4.dp))
     Text("Login")
 }
 

@@ -57,6 +57,9 @@ class LoginViewModel(
     }
 
     fun handleGoogleSignInResult(idToken: String, acceptedTerms: Boolean = false) {
+        // Read once, before launching: continueRegistration clears tempToken right after this
+        // call, and a retry must still send the terms step's token.
+        val activeToken = tempToken?.takeIf { acceptedTerms } ?: idToken
         viewModelScope.launch {
             val maxRetries = 2
             var retryCount = 0
@@ -69,7 +72,6 @@ class LoginViewModel(
                     // maxRetries = 2, a first exception retries once and a second shows the
                     // failure.
                     retryCount++
-                    val activeToken = tempToken?.takeIf { acceptedTerms } ?: idToken
                     val googleLoginRequest = GoogleLoginRequest("google", activeToken, acceptedTerms)
                     val response = accountService.googleLogin(googleLoginRequest)
 

@@ -16,6 +16,7 @@ import io.ktor.http.Headers
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 
+import kotlinx.coroutines.CancellationException
 import org.solderex.nautica.ApiResponse
 import org.solderex.nautica.AppHttpClient
 import org.solderex.nautica.ForgotPasswordRequest
@@ -101,6 +102,8 @@ class AccountService(
             throw e
         } catch (e: UserNotLoggedInException) {
             Log.e("RestQuizApi", "User not logged in exception during token refresh: ${e.message}")
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // Network, timeout and deserialization failures end here as false, leaving the session

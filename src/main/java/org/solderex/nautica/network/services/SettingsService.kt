@@ -162,7 +162,7 @@ class SettingsService(
 
     suspend fun updateNotificationSettings(request: UpdateNotificationSettingsRequest?): ApiResponse<Unit> {
         return try {
-            AppHttpClient.client.put("$baseUrl/index.php?controller=settings&action=getSettings") {
+            AppHttpClient.client.put("$baseUrl/index.php?controller=settings&action=updateSettings") {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }.body()
