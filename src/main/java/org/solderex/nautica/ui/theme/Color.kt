@@ -2,6 +2,7 @@ package org.solderex.nautica.ui.theme
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import kotlin.random.Random
 
@@ -29,7 +30,7 @@ fun generateDistributedPastelColors(count: Int): List<Color> {
 @Composable
 fun generateRandomPastelDonutColors(
   count: Int,
-  randomSeed: Long = System.currentTimeMillis()
+  randomSeed: Long = remember { System.currentTimeMillis() }
 ): List<Color> {
   if (count <= 0) return emptyList()
   return buildList {

@@ -116,12 +116,13 @@ fun DonutChart(
             val finalInnerRadiusPx = min(innerRadiusPx, outerRadiusPx - thicknessPx.coerceAtLeast(0f))
             val finalStrokeWidthPx = outerRadiusPx - finalInnerRadiusPx
 
-            // The arc bounds are the square around the circle of radius outerRadiusPx, and drawArc
-            // centres the stroke on that circle's outline.
-            val arcSize = Size(outerRadiusPx * 2, outerRadiusPx * 2)
+            // drawArc centres the stroke on the outline of the arc bounds, so they are the square
+            // around the ring's middle circle: the stroke then spans finalInnerRadiusPx..outerRadiusPx.
+            val arcRadiusPx = outerRadiusPx - finalStrokeWidthPx / 2f
+            val arcSize = Size(arcRadiusPx * 2, arcRadiusPx * 2)
             val topLeft = Offset(
-                centerOffset.x - outerRadiusPx,
-                centerOffset.y - outerRadiusPx
+                centerOffset.x - arcRadiusPx,
+                centerOffset.y - arcRadiusPx
             )
 
             // Compose measures arc angles clockwise from 3 o'clock, so 270 starts the first slice
