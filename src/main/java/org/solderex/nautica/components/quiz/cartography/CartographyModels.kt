@@ -78,7 +78,8 @@ fun parseCoordinateString(input: String, isLatitude: Boolean): Triple<Int?, Doub
     if (degree == null) return Triple(null, 0.0, direction)
 
     val maxDegree = if (isLatitude) 90 else 180
-    if (degree !in 0..maxDegree || minute < 0 || minute >= 60.0) return Triple(null, 0.0, direction)
+    // At 90° or 180° only 0 minutes stay on the globe.
+    if (degree !in 0..maxDegree || minute < 0 || minute >= 60.0 || (degree == maxDegree && minute > 0.0)) return Triple(null, 0.0, direction)
 
     return Triple(degree, minute, direction)
 }
@@ -223,11 +224,13 @@ fun formatProgressiveCoordinate(newText: String, oldText: String, isLatitude: Bo
 
 fun formatCoordinate(deg: Int?, min: Double, hem: String, isLatitude: Boolean): String {
     if (deg == null) return ""
-    val degString = deg.toString()
-    val validDeg = if (isLatitude) degString.padStart(2, '0') else degString.padStart(3, '0')
     // Minutes are rounded to tenths with Math.rint, which rounds halves to even: 30.25 gives
-    // "30.2".
-    val totalDecimals = Math.rint(min * 10.0).toInt()
+    // "30.2". 59.95 or more rounds to 60.0, which carries into the degrees: 44° 59.96' gives
+    // "45° 00.0'".
+    val rounded = Math.rint(min * 10.0).toInt()
+    val totalDecimals = rounded % 600
+    val degString = (deg + rounded / 600).toString()
+    val validDeg = if (isLatitude) degString.padStart(2, '0') else degString.padStart(3, '0')
     val minWhole = (totalDecimals / 10).toString().padStart(2, '0')
     val minDec = (totalDecimals % 10).toString()
     val dirStr = if (hem.isNotBlank()) " $hem" else ""
@@ -240,9 +243,11 @@ fun formatCoordinate(deg: Int?, min: Double, hem: String, isLatitude: Boolean): 
  */
 fun formatRawCoordinatePair(deg: Int?, min: Double, hem: String, isLatitude: Boolean): String {
     if (deg == null) return ""
-    val degreeStr = deg.toString()
+    // Minutes rounding to 60.0 carry into the degrees, as in formatCoordinate.
+    val rounded = Math.rint(min * 10.0).toInt()
+    val totalDecimals = rounded % 600
+    val degreeStr = (deg + rounded / 600).toString()
     val validDeg = if (isLatitude) degreeStr.padStart(2, '0') else degreeStr.padStart(3, '0')
-    val totalDecimals = Math.rint(min * 10.0).toInt()
     val minWhole = (totalDecimals / 10).toString().padStart(2, '0')
     val minDec = (totalDecimals % 10).toString()
     val dirChar = hem.trim().uppercase().filter { it.isLetter() }.take(1)
@@ -273,7 +278,7 @@ fun parseCoordinateFromRaw(raw: String, isLatitude: Boolean): Triple<Int?, Doubl
     } else 0.0
 
     val finalMax = if (isLatitude) 90 else 180
-    if (deg == null || deg !in 0..finalMax || min < 0 || min >= 60.0) return Triple(null, 0.0, direction)
+    if (deg == null || deg !in 0..finalMax || min < 0 || min >= 60.0 || (deg == finalMax && min > 0.0)) return Triple(null, 0.0, direction)
     return Triple(deg, min, direction)
 }
 

@@ -82,7 +82,7 @@ fun CartographySessionScreen(
     }
     
     // Holds only the current exercise's sub-answers. It is copied into userAnswersMap on save and
-    // refilled when moving forward.
+    // refilled when moving to another exercise.
     var subAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, SubQuestionAnswer>() }
     
     // Inputs per Solution finale (Senza Limiti)
@@ -102,6 +102,43 @@ fun CartographySessionScreen(
 
     // Mappa per salvare gli input utente per ogni esercizio durante la navigazione
     val userAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, CartographyUserAnswer>() }
+
+    // Stores the inputs on screen under the shown exercise's id. Both buttons call it before the
+    // index moves, so the inputs are never lost or stored under another exercise.
+    fun saveCurrentAnswers() {
+        if (currentQuestion != null) {
+            // A coordinate is kept only when both degrees and minutes are non-blank, and
+            // unparsable text becomes 0 or 0.0. Heading and fuel become null instead.
+            userAnswersMap[currentQuestion.id] = CartographyUserAnswer(
+                currentQuestion.id,
+                latitudeInput = if (latDegrees.isNotBlank() && latMinutes.isNotBlank()) CoordinateInput(latDegrees.toIntOrNull() ?: 0, latMinutes.toDoubleOrNull() ?: 0.0, latHemisphere) else null,
+                longitudeInput = if (lonDegrees.isNotBlank() && lonMinutes.isNotBlank()) CoordinateInput(lonDegrees.toIntOrNull() ?: 0, lonMinutes.toDoubleOrNull() ?: 0.0, lonHemisphere) else null,
+                trueHeadingPv = heading.toIntOrNull(),
+                fuelLiters = fuel.toDoubleOrNull(),
+                subQuestionAnswers = subAnswersMap.toMap()
+            )
+        }
+    }
+
+    // Refills the inputs from the answers saved for the exercise now at currentQuestionIndex. An
+    // exercise that was never saved comes back with empty strings.
+    fun loadSavedAnswers() {
+        val saved = questions.getOrNull(currentQuestionIndex)?.id?.let { userAnswersMap[it] }
+        // Restored values are the parsed numbers, so "05" degrees comes back as "5" and "7"
+        // minutes as "7.0".
+        latDegrees = saved?.latitudeInput?.degrees?.toString() ?: ""
+        latMinutes = saved?.latitudeInput?.minutes?.toString() ?: ""
+        lonDegrees = saved?.longitudeInput?.degrees?.toString() ?: ""
+        lonMinutes = saved?.longitudeInput?.minutes?.toString() ?: ""
+        heading = saved?.trueHeadingPv?.toString() ?: ""
+        fuel = saved?.fuelLiters?.toString() ?: ""
+
+        // Reset sub-map e popolamento da salvataggio
+        subAnswersMap.clear()
+        // The map is refilled in place rather than replaced, so the sub-question fields, which
+        // read subAnswersMap, recompose with the saved values.
+        saved?.subQuestionAnswers?.forEach { (k, v) -> subAnswersMap[k] = v }
+    }
 
     var showResultDialog by remember { mutableStateOf(false) }
     var validationReports by remember { mutableStateOf<List<CartographyValidationReport>>(emptyList()) }
@@ -146,7 +183,13 @@ fun CartographySessionScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Button(
-                            onClick = { if (currentQuestionIndex > 0) currentQuestionIndex-- },
+                            onClick = {
+                                if (currentQuestionIndex > 0) {
+                                    saveCurrentAnswers()
+                                    currentQuestionIndex--
+                                    loadSavedAnswers()
+                                }
+                            },
                             enabled = currentQuestionIndex > 0
                         ) {
                             Text("Precedente")
@@ -154,58 +197,52 @@ fun CartographySessionScreen(
                         
                         Button(
                             onClick = {
-                                // Salvataggio degli input dell'esercizio corrente
-                                if (currentQuestion != null) {
-                                    // Saving runs before the index moves, so the last exercise is
-                                    // also stored before validation. A coordinate is kept only
-                                    // when both degrees and minutes are non-blank, and unparsable
-                                    // text becomes 0 or 0.0. Heading and fuel become null instead.
-                                    userAnswersMap[currentQuestion.id] = CartographyUserAnswer(
-                                        currentQuestion.id,
-                                        latitudeInput = if (latDegrees.isNotBlank() && latMinutes.isNotBlank()) CoordinateInput(latDegrees.toIntOrNull() ?: 0, latMinutes.toDoubleOrNull() ?: 0.0, latHemisphere) else null,
-                                        longitudeInput = if (lonDegrees.isNotBlank() && lonMinutes.isNotBlank()) CoordinateInput(lonDegrees.toIntOrNull() ?: 0, lonMinutes.toDoubleOrNull() ?: 0.0, lonHemisphere) else null,
-                                        trueHeadingPv = heading.toIntOrNull(),
-                                        fuelLiters = fuel.toDoubleOrNull(),
-                                        subQuestionAnswers = subAnswersMap.toMap()
-                                    )
-                                }
+                                // Salvataggio degli input dell'esercizio corrente. Saving runs
+                                // before the index moves, so the last exercise is also stored
+                                // before validation.
+                                saveCurrentAnswers()
                                 if (currentQuestionIndex < questions.size - 1) {
-                                    // Fields are reloaded only after the increment. An exercise
-                                    // that was never saved comes back with empty strings.
+                                    // Fields are reloaded only after the increment.
                                     currentQuestionIndex++
                                     // Caricamento dati salvati
-                                    val nextId = questions.getOrNull(currentQuestionIndex)?.id
-                                    val saved = nextId?.let { userAnswersMap[it] }
-                                    
-                                    // Restored values are the parsed numbers, so "05" degrees
-                                    // comes back as "5" and "7" minutes as "7.0".
-                                    latDegrees = saved?.latitudeInput?.degrees?.toString() ?: ""
-                                    latMinutes = saved?.latitudeInput?.minutes?.toString() ?: ""
-                                    lonDegrees = saved?.longitudeInput?.degrees?.toString() ?: ""
-                                    lonMinutes = saved?.longitudeInput?.minutes?.toString() ?: ""
-                                    heading = saved?.trueHeadingPv?.toString() ?: ""
-                                    fuel = saved?.fuelLiters?.toString() ?: ""
-                                    
-                                    // Reset sub-map e popolamento da salvataggio
-                                    subAnswersMap.clear()
-                                    // The map is refilled in place rather than replaced, so the
-                                    // sub-question fields, which read subAnswersMap, recompose
-                                    // with the saved values.
-                                    saved?.subQuestionAnswers?.forEach { (k, v) -> subAnswersMap[k] = v }
+                                    loadSavedAnswers()
                                 } else {
-                                    // Valida e concludi
+                                    // Valida e concludi. Each exercise is graded on its own
+                                    // quesiti: its first COORDINATE, GRADI and CARBURANTE give the
+                                    // targets, at the middle of their accepted range, with half
+                                    // the range as tolerance. An exercise without quesiti keeps
+                                    // the standard one (43° 15' N, 10° 30' E, Pv 45°, 120 litri).
+                                    fun mid(a: Double?, b: Double?) = if (a != null && b != null) (a + b) / 2 else a ?: b
+                                    fun half(a: Double?, b: Double?) = if (a != null && b != null) Math.abs(b - a) / 2 else 0.0
                                     val reports = questions.map { q ->
                                         val ans = userAnswersMap[q.id] ?: CartographyUserAnswer(q.id)
-                                        val tol = CartographyToleranceDto(
+                                        val c = q.subQuestions.firstOrNull { it.tipo.uppercase() == "COORDINATE" }
+                                        val g = q.subQuestions.firstOrNull { it.tipo.uppercase() == "GRADI" }
+                                        val f = q.subQuestions.firstOrNull { it.tipo.uppercase() == "CARBURANTE" }
+                                        val fuelMid = mid(f?.valoreMin, f?.valoreMax)
+                                        val tol = if (q.subQuestions.isEmpty()) CartographyToleranceDto(
                                             q.id, q.id, "CARTOGRAPHY", 43, 15.0,
                                             targetLonDeg = 10,
                                             targetLonMin = 30.0,
                                             targetPv = 45,
                                             targetFuelLiters = 120.0
+                                        ) else CartographyToleranceDto(
+                                            q.id, q.id, "CARTOGRAPHY", c?.latGradi, mid(c?.latPrimiMin, c?.latPrimiMax),
+                                            latToleranceNm = half(c?.latPrimiMin, c?.latPrimiMax),
+                                            targetLonDeg = c?.lonGradi,
+                                            targetLonMin = mid(c?.lonPrimiMin, c?.lonPrimiMax),
+                                            // The validator scales longitude minutes by the cosine of the target's degrees.
+                                            lonToleranceNm = half(c?.lonPrimiMin, c?.lonPrimiMax) * Math.cos(Math.toRadians((c?.latGradi ?: 43).toDouble())),
+                                            targetPv = mid(g?.valoreMin, g?.valoreMax)?.let { Math.round(it).toInt() },
+                                            pvToleranceDeg = half(g?.valoreMin, g?.valoreMax).toInt(),
+                                            targetFuelLiters = fuelMid,
+                                            fuelTolerancePercent = if (fuelMid != null && fuelMid > 0.0) half(f?.valoreMin, f?.valoreMax) / fuelMid * 100.0 else 0.0
                                         )
                                         // This yields one report per question, in the same order
-                                        // as questions.
-                                        validator.validate(ans, tol, q.correctAnswerId)
+                                        // as questions. Exercises carry no options (their
+                                        // correctAnswerId is a placeholder), so only a question
+                                        // with options is graded on the selected option.
+                                        validator.validate(ans, tol, q.correctAnswerId.takeIf { q.answersListOptions.isNotEmpty() })
                                     }
                                     validationReports = reports
                                     showResultDialog = true
@@ -274,13 +311,12 @@ fun CartographySessionScreen(
 
                                     when (def.type) {
                                         SubQuestionType.NUMERIC_DISTANCE, SubQuestionType.NUMERIC_TIME_SPEED, SubQuestionType.NUMERIC_FUEL -> {
-                                            // Keyed on def.id and the stored value, so the text
-                                            // resets whenever the stored value changes, such as
-                                            // after subAnswersMap is refilled for another
-                                            // exercise. Text that does not parse stores a null
-                                            // numericValue, while the field keeps showing the raw
-                                            // text.
-                                            var inputVal by remember(def.id, existing.numericValue) { mutableStateOf(existing.numericValue?.toString() ?: "") }
+                                            // Keyed on def.id and the exercise shown, so the text
+                                            // resets after subAnswersMap is refilled for another
+                                            // exercise, but not while the user types. Text that
+                                            // does not parse stores a null numericValue, while
+                                            // the field keeps showing the raw text.
+                                            var inputVal by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.numericValue?.toString() ?: "") }
                                             OutlinedTextField(
                                                 value = inputVal,
                                                 onValueChange = {
@@ -292,8 +328,10 @@ fun CartographySessionScreen(
                                             )
                                         }
                                         SubQuestionType.COORDINATE_START, SubQuestionType.COORDINATE_END -> {
-                                            var latIn by remember(def.id, existing.coordinateValue) { mutableStateOf(existing.coordinateValue?.degrees?.toString() ?: "") }
-                                            var minIn by remember(def.id, existing.coordinateValue) { mutableStateOf(existing.coordinateValue?.minutes?.toString() ?: "") }
+                                            // Keyed like inputVal above: each field keeps its own
+                                            // text while the user types.
+                                            var latIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.degrees?.toString() ?: "") }
+                                            var minIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.minutes?.toString() ?: "") }
                                             // The hemisphere cannot be edited here. It is the
                                             // stored one, or else NORTH for the start point and
                                             // EAST for the end point.

@@ -56,19 +56,22 @@ class CartographyTimerManager(
                         if (isExamMode) {
                             val remaining = targetDurationMillis - elapsed
                             if (remaining <= 0) {
-                                // Время вышло — экзамен провален автоматически
-                                _sessionState.value = CartographySessionState.Finished(
+                                // Время вышло — экзамен провален автоматически. Written only
+                                // if the state is still the Active just read, so a result that
+                                // finishSession published meanwhile is kept.
+                                _sessionState.compareAndSet(current, CartographySessionState.Finished(
                                     score = 0,
                                     totalQuestions = current.totalQuestions,
                                     passed = false,
                                     timeSpentMillis = targetDurationMillis,
                                     criticalErrorsCount = 1
-                                )
-                                // Timeout publishes Finished once and ends the loop.
+                                ))
+                                // Timeout publishes Finished at most once and ends the loop.
                                 break
                             }
-                            // Обновляем оставшееся время через copy — поля val
-                            _sessionState.value = current.copy(timeRemainingMillis = remaining)
+                            // Обновляем оставшееся время через copy — поля val; skipped if
+                            // the state changed since it was read (finished or restarted).
+                            _sessionState.compareAndSet(current, current.copy(timeRemainingMillis = remaining))
                         }
                     }
                     else -> {}

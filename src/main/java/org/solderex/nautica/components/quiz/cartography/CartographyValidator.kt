@@ -14,9 +14,9 @@ class CartographyValidator {
     ): CartographyValidationReport {
 
         // 1. Caso di domanda a Opzioni Multiple
-        if (correctOptionIndex != null && userAnswer.selectedOptionIndex != null) {
-            // This branch needs both indexes. If either is null, the answer goes through the
-            // tolerance checks below instead.
+        if (correctOptionIndex != null) {
+            // A question with a correct index is graded here only; with no option selected the
+            // indexes differ, so an unanswered question is wrong.
             val isMatch = userAnswer.selectedOptionIndex == correctOptionIndex
             return CartographyValidationReport(
                 questionId = userAnswer.questionId,
@@ -26,8 +26,9 @@ class CartographyValidator {
             )
         }
 
-        // Every check starts as passed, so a check missing its target or its input counts as
-        // correct. If no check applies, the whole answer is correct.
+        // Every check starts as passed, so a check missing its target counts as correct; a check
+        // whose target is set but whose input is missing fails below. If no target is set, the
+        // whole answer is correct.
         var isLatCorrect = true
         var isLonCorrect = true
         var isPvCorrect = true
@@ -108,6 +109,12 @@ class CartographyValidator {
             }
         }
 
+        // A target with no input to compare is a missing answer, not a correct one.
+        if (tolerance.targetLatDeg != null && tolerance.targetLatMin != null && userAnswer.latitudeInput == null) isLatCorrect = false
+        if (tolerance.targetLonDeg != null && tolerance.targetLonMin != null && userAnswer.longitudeInput == null) isLonCorrect = false
+        if (tolerance.targetPv != null && userAnswer.trueHeadingPv == null) isPvCorrect = false
+        if (tolerance.targetFuelLiters != null && userAnswer.fuelLiters == null) isFuelCorrect = false
+
         val isAllCorrect = isLatCorrect && isLonCorrect && isPvCorrect && isFuelCorrect
 
         // Generazione del messaggio di feedback dettagliato
@@ -117,18 +124,17 @@ class CartographyValidator {
         } else {
             feedbackBuilder.append("Errore nel superamento delle tolleranze:")
             if (!isLatCorrect) {
-                // The error values are non-null here, because a flag turns false only where its
-                // error was set.
-                feedbackBuilder.append(" Latitudine fuori tolleranza (${latErrorNm?.let { String.format("%.2f", it) }} NM).")
+                // An error value is null here only when the input was missing.
+                feedbackBuilder.append(latErrorNm?.let { " Latitudine fuori tolleranza (${String.format("%.2f", it)} NM)." } ?: " Latitudine mancante.")
             }
             if (!isLonCorrect) {
-                feedbackBuilder.append(" Longitudine fuori tolleranza (${lonErrorNm?.let { String.format("%.2f", it) }} NM).")
+                feedbackBuilder.append(lonErrorNm?.let { " Longitudine fuori tolleranza (${String.format("%.2f", it)} NM)." } ?: " Longitudine mancante.")
             }
             if (!isPvCorrect) {
-                feedbackBuilder.append(" Prora Vera (Pv) errata di ${pvErrorDeg}° (Tolleranza: ±${tolerance.pvToleranceDeg}°).")
+                feedbackBuilder.append(pvErrorDeg?.let { " Prora Vera (Pv) errata di ${it}° (Tolleranza: ±${tolerance.pvToleranceDeg}°)." } ?: " Prora Vera (Pv) mancante.")
             }
             if (!isFuelCorrect) {
-                feedbackBuilder.append(" Consumo carburante errato del ${fuelErrorPercent?.let { String.format("%.1f", it) }}%.")
+                feedbackBuilder.append(fuelErrorPercent?.let { " Consumo carburante errato del ${String.format("%.1f", it)}%." } ?: " Consumo carburante mancante.")
             }
             if (isCritical) {
                 feedbackBuilder.append(" Errore critico sul carburante: bocciatura immediata.")
