@@ -180,6 +180,12 @@ fun Entro12CartographyScreen(
 
     // Null whenever the session is not active.
     val cartographyState = sessionState as? CartographySessionState.Active
+    // When the exam's time runs out the timer publishes Finished with its verdict (failed): the
+    // exam ends there, reported with the results confirmed so far.
+    LaunchedEffect(sessionState) {
+        val finished = sessionState as? CartographySessionState.Finished ?: return@LaunchedEffect
+        onFinishSession(finished.score, finished.passed, 0L, reportsMap.values.flatten().map { it.second })
+    }
 
     Surface(
         modifier = Modifier.fillMaxSize(),

@@ -205,6 +205,12 @@ fun SenzaLimitiCartographyScreen(
     // Null while the session is not Active. The countdown is then hidden and the exam progress bar
     // reads 0.
     val timerStateObj = sessionState as? CartographySessionState.Active
+    // When the exam's hour runs out the timer publishes Finished with its verdict (failed): the exam
+    // ends there, reported with the results confirmed so far.
+    LaunchedEffect(sessionState) {
+        val finished = sessionState as? CartographySessionState.Finished ?: return@LaunchedEffect
+        onFinishSession(finished.score, finished.passed, 0L, errorsPerSubQuestionMap.values.flatMap { r -> r.map { it.second } })
+    }
 
     Surface(modifier = Modifier
         .fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -362,8 +368,8 @@ fun SenzaLimitiCartographyScreen(
     }
 
     // The score is integer percent of correct results, rounded down: 7 correct out of 9 gives 700
-    // / 9 = 77. An empty result list scores 0, and passing needs at least one result with all of
-    // them correct.
+    // / 9 = 77. An empty result list scores 0. Passing needs, as in the exam's final check, three
+    // confirmed problems with all their results correct.
     if (showIrreversibleActionAlert) {
         // Dismissing by tapping outside or pressing back does nothing, so the user must pick a
         // button. "Continua" only closes the dialog and the exam goes on. "Chiudi" ends the
@@ -388,7 +394,7 @@ fun SenzaLimitiCartographyScreen(
                         isExamFinished = true
                         val results = errorsPerSubQuestionMap.values.flatMap { reports -> reports.map { it.second } }
                         finalScore = if (results.isEmpty()) 0 else results.count { it } * 100 / results.size
-                        onFinishSession(finalScore, results.isNotEmpty() && results.all { it }, 0L, results)
+                        onFinishSession(finalScore, errorsPerSubQuestionMap.values.count { r -> r.all { it.second } } >= 3, 0L, results)
                     }
                 ) {
                     Text("Chiudi", color = MaterialTheme.colorScheme.error)

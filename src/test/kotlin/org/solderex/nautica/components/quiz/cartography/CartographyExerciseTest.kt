@@ -1,10 +1,12 @@
 package org.solderex.nautica.components.quiz.cartography
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.solderex.nautica.AppTest
 import org.solderex.nautica.MainActivity
@@ -123,6 +127,41 @@ class CartographyExerciseTest : AppTest() {
         compose.onNodeWithText("Verifica finale").performClick()
         compose.waitForText("Carteggio senza limiti")
         assertEquals(listOf(false, true), results.getExamResults("EXAM_null_UNLIMITED").map { it.passed })
+    }
+
+    /**
+     * The timer class is instrumented, so its System.currentTimeMillis reads Robolectric's clock,
+     * which idleFor moves on: the exam time runs out without waiting for it.
+     */
+    @Test
+    @Config(instrumentedPackages = ["org.solderex.nautica.components.quiz.cartography.CartographyTimerManager"])
+    fun examsLeftEarlyOrOutOfTimeAreSavedFailed() = openCarteggio { vm ->
+        // Senza limiti left after one problem right of five: stored failed.
+        compose.onAllNodesWithText("Modalità Esame")[1].performClick()
+        compose.waitForText("Esame Senza Limiti")
+        answer(vm.uiExamState.value.questionsForNavigation!!.first(), wrong = 0)
+        compose.onNodeWithText("Conferma").performClick()
+        compose.onNode(hasContentDescription("Indietro") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Chiudi").performClick()
+        compose.waitUntil(5_000) { results.getExamResults("EXAM_null_UNLIMITED").isNotEmpty() }
+        assertEquals(listOf(false), results.getExamResults("EXAM_null_UNLIMITED").map { it.passed })
+
+        // A new paper whose hour runs out ends and is stored failed, with the whole hour.
+        compose.waitForText("Carteggio senza limiti")
+        compose.onAllNodesWithText("Modalità Esame")[1].performClick()
+        compose.waitForText("Esame Senza Limiti")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
+        compose.waitUntil(15_000) { results.getExamResults("EXAM_null_UNLIMITED").size == 2 }
+        assertEquals(listOf(false, false), results.getExamResults("EXAM_null_UNLIMITED").map { it.passed })
+        assertEquals(3_600, results.getExamResults("EXAM_null_UNLIMITED").first().timeTakenSeconds / 1_000)
+
+        // The same for Entro 12 miglia after its 20 minutes.
+        compose.waitForText("Carteggio senza limiti")
+        compose.onAllNodesWithText("Modalità Esame")[0].performClick()
+        compose.waitForText("Esame Entro 12 Miglia")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21))
+        compose.waitUntil(15_000) { results.getExamResults("EXAM_null_LIMITED").isNotEmpty() }
+        assertEquals(listOf(false), results.getExamResults("EXAM_null_LIMITED").map { it.passed })
     }
 
     @Test
