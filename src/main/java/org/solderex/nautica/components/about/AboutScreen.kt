@@ -36,19 +36,19 @@ fun AboutContent() {
     ) {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAboutScreenKt.`lambda$1291793787`
+            content = ComposableSingletonsAboutScreen.projectCardContent
         )
         Spacer(modifier = Modifier.height(24.dp))
         Button(
             onClick = { uriHandler.openUri(WEBSITE_URL) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAboutScreenKt.`lambda$-16924358`
+            content = ComposableSingletonsAboutScreen.websiteButtonContent
         )
         Spacer(modifier = Modifier.height(8.dp))
         OutlinedButton(
             onClick = { uriHandler.openUri(ABOUT_US_URL) },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsAboutScreenKt.`lambda$1672239962`
+            content = ComposableSingletonsAboutScreen.aboutUsButtonContent
         )
     }
 }

@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
  * Each val is created once, when the object is first used, so every reference gets the same lambda
  * instance.
  */
-internal object ComposableSingletonsAboutScreenKt {
+internal object ComposableSingletonsAboutScreen {
     // Card content: title and description of the project
-    internal val `lambda$1291793787`: @Composable ColumnScope.() -> Unit = {
+    internal val projectCardContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally) {
             // The newline splits the title into two centered lines, and primary color with
@@ -42,14 +42,14 @@ internal object ComposableSingletonsAboutScreenKt {
     }
 
     // Website button content
-    internal val `lambda$-16924358`: @Composable RowScope.() -> Unit = {
+    internal val websiteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.Language, contentDescription = "Sito Web")
         Spacer(modifier = Modifier.width(8.dp))
         Text("Visita il sito web ufficiale")
     }
 
     // "About us" button content
-    internal val `lambda$1672239962`: @Composable RowScope.() -> Unit = {
+    internal val aboutUsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.Info, contentDescription = "Chi Siamo")
         Spacer(modifier = Modifier.width(8.dp))
         Text("Il Progetto & Chi Siamo")

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Contenuti composable costanti della schermata delle impostazioni.
  */
-internal object ComposableSingletons {
+internal object ComposableSingletonsSettingsScreen {
     /** Icona di chiusura. */
     val closeIcon: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Chiudi") }
 
