@@ -35,34 +35,31 @@ class SettingsViewModel(
 
     // Funzione per caricare le impostazioni iniziali
     private fun loadSettings() {
-        val uiState = _uiState
         viewModelScope.launch {
-            uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isLoading = true) }
             val response = settingsService.getNotificationSettings()
 
             // Only the code "x0000" counts as success; any other code goes to the error branch.
             if (response.code == "x0000") {
                 // Successo! Aggiorniamo lo stato delle notifiche.
                 response.data?.let { data ->
-                    uiState.update {
+                    _uiState.update {
                         it.copy(
                             isLoading = false,
                             pushEnabled = data.pushEnabled ?: false,
                             emailEnabled = data.emailEnabled ?: false
                         )
                     }
-                } ?: uiState.update { it.copy(isLoading = false) }
+                } ?: _uiState.update { it.copy(isLoading = false) }
             } else {
                 // Errore! Prepariamo un evento di feedback per la UI.
-                val message = response.message
-                val errorCode = response.code
-                uiState.update {
+                _uiState.update {
                     // Only the initial load treats an expired session specially, closing the
                     // screen instead of showing a toast.
-                    if (errorCode == "xAUTH_EXPIRED") {
-                        it.copy(isLoading = false, event = SettingsUiState.Event.CloseScreen(message))
+                    if (response.code == "xAUTH_EXPIRED") {
+                        it.copy(isLoading = false, event = SettingsUiState.Event.CloseScreen(response.message))
                     } else {
-                        it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(message))
+                        it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(response.message))
                     }
                 }
             }
@@ -92,9 +89,8 @@ class SettingsViewModel(
 
     // Funzione generica e riutilizzabile per aggiornare le impostazioni (usata da entrambi gli switch)
     fun updateSettings(push: Boolean, email: Boolean, type: String) {
-        val uiState = _uiState
         viewModelScope.launch {
-            uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isLoading = true) }
             val request = UpdateNotificationSettingsRequest(push, email)
 
             val response = settingsService.updateNotificationSettings(request)
@@ -103,7 +99,7 @@ class SettingsViewModel(
             // confirmed values.
             if (response.code == "x0000") {
                 // Successo! Aggiorniamo lo stato con i valori passati e aggiungiamo un evento di conferma.
-                uiState.update {
+                _uiState.update {
                     it.copy(
                         isLoading = false,
                         pushEnabled = push,
@@ -113,28 +109,23 @@ class SettingsViewModel(
                 }
             } else {
                 // Errore! Aggiungiamo un evento per mostrare il messaggio di errore.
-                val message = response.message
-                val errorCode = response.code
                 // On failure the flags keep their previous values and only a toast is shown.
-                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(message)) }
+                _uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(response.message)) }
             }
         }
     }
 
     fun deleteAccount() {
-        val uiState = _uiState
         viewModelScope.launch {
-            uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isLoading = true) }
             val response = settingsService.deleteAccount()
 
             if (response.code == "x0000") {
                 // Successo! Emettiamo l'evento di account eliminato.
-                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.AccountDeleted) }
+                _uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.AccountDeleted) }
             } else {
                 // Errore! Mostriamo un messaggio.
-                val message = response.message
-                val errorCode = response.code
-                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(message)) }
+                _uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(response.message)) }
             }
         }
     }
@@ -143,15 +134,14 @@ class SettingsViewModel(
      * The link, expiry and emailed flag stored here are what downloadPersonalData reads later.
      */
     fun requestPersonalData() {
-        val uiState = _uiState
         viewModelScope.launch {
-            uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(isLoading = true) }
             val response = settingsService.requestPersonalData()
 
             if (response.code == "x0000") {
                 // Successo! Aggiorniamo lo stato e mostriamo un messaggio di conferma.
                 response.data?.let { data ->
-                    uiState.update {
+                    _uiState.update {
                         it.copy(
                             isLoading = false,
                             downloadLink = data.download_link,
@@ -160,38 +150,35 @@ class SettingsViewModel(
                             event = SettingsUiState.Event.ShowToast("Richiesta inviata. Appena disponibile la riceverai via mail.")
                         )
                     }
-                } ?: uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(response.message)) }
+                } ?: _uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(response.message)) }
             } else {
                 // Errore! Mostriamo il messaggio.
-                val message = response.message
-                val errorCode = response.code
-                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(message)) }
+                _uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast(response.message)) }
             }
         }
     }
 
     fun downloadPersonalData() {
-        val uiState = _uiState
         viewModelScope.launch {
             // The DownloadLinkAvailable event is emitted before the download starts, not after it
             // finishes.
-            uiState.update { it.copy(isLoading = true, event = SettingsUiState.Event.DownloadLinkAvailable) }
+            _uiState.update { it.copy(isLoading = true, event = SettingsUiState.Event.DownloadLinkAvailable) }
             // Requires downloadLink to be set by a successful requestPersonalData; with no link,
             // the !! throws inside the coroutine.
-            val downloadUrl = this@SettingsViewModel.uiState.value.downloadLink!!
-            val timestamp = this@SettingsViewModel.uiState.value.toString()
+            val downloadUrl = uiState.value.downloadLink!!
+            val stateText = uiState.value.toString()
             val outputFilename = downloadUrl.substringAfterLast('/')
 
             val onProgress: (Long, Long) -> Unit = { bytesDownloaded, totalBytes ->
             }
             // The file is kept in the app's Download folder, where the user can open it.
             try {
-                val bytes = settingsService.downloadGdprZip(downloadUrl, timestamp, outputFilename, onProgress)
+                val bytes = settingsService.downloadGdprZip(downloadUrl, stateText, outputFilename, onProgress)
                 val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), outputFilename)
                 withContext(Dispatchers.IO) { file.writeBytes(bytes) }
-                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast("Dati scaricati in ${file.absolutePath}")) }
+                _uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast("Dati scaricati in ${file.absolutePath}")) }
             } catch (e: Exception) {
-                uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast("Download non riuscito: ${e.message}")) }
+                _uiState.update { it.copy(isLoading = false, event = SettingsUiState.Event.ShowToast("Download non riuscito: ${e.message}")) }
             }
         }
     }
@@ -201,7 +188,6 @@ class SettingsViewModel(
      * delivered again.
      */
     fun onEventConsumed() {
-        val uiState = _uiState
-        uiState.update { it.copy(event = null) }
+        _uiState.update { it.copy(event = null) }
     }
 }
