@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import org.solderex.nautica.LoginResponse
 import org.solderex.nautica.network.services.AccountService
 
 class TermsAcceptanceViewModel(
@@ -35,7 +34,7 @@ class TermsAcceptanceViewModel(
             // Success needs both the type code and non-null data. Anything else becomes ShowError,
             // with a fixed fallback text when the result has no message.
             if (result.code == "x0000" && result.data != null) {
-                _uiEvent.value = TermsAcceptanceUiEvent.TermsAccepted(result.data as LoginResponse)
+                _uiEvent.value = TermsAcceptanceUiEvent.TermsAccepted(result.data)
             } else {
                 val errorMessage = result.message ?: "Errore sconosciuto"
                 _uiEvent.value = TermsAcceptanceUiEvent.ShowError(errorMessage)

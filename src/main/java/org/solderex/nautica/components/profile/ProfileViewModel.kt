@@ -127,7 +127,7 @@ class ProfileViewModel(
                 }
 
                 if (result.data != null) {
-                    SessionManager.updateSession(result.data as LoginResponse)
+                    SessionManager.updateSession(result.data)
                 } else {
                     profileState = Resource.Error(result.message, "negative")
                 }
