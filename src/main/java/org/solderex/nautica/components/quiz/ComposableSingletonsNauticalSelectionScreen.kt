@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.dp
 
 /** Shared, non-capturing composable lambdas used by the nautical selection screen. */
 @Suppress("ktlint")
-internal object ComposableSingletonsNauticalSelectionScreenKt {
+internal object ComposableSingletonsNauticalSelectionScreen {
 
     /**
      * Title of the login-required prompt. It takes no receiver, so it fits any plain content slot,
      * such as a dialog title or text.
      */
-    val `lambda$542730089`: @Composable () -> Unit = { Text("Accesso Richiesto") }
+    val loginRequiredTitle: @Composable () -> Unit = { Text("Accesso Richiesto") }
 
-    val `lambda$-1462760790`: @Composable () -> Unit = {
+    val loginRequiredText: @Composable () -> Unit = {
         Text(
             "Per utilizzare questa funzione è necessario effettuare il login. Verrai reindirizzato alla schermata di login.",
         )
@@ -36,31 +36,31 @@ internal object ComposableSingletonsNauticalSelectionScreenKt {
      * The RowScope receiver matches Material3 button content slots. This label equals the
      * session-expired one but is a separate instance.
      */
-    val `lambda$1829597781`: @Composable RowScope.() -> Unit = { Text("Vai al Login") }
+    val loginRequiredConfirmText: @Composable RowScope.() -> Unit = { Text("Vai al Login") }
 
-    val `lambda$2113583319`: @Composable RowScope.() -> Unit = { Text("Annulla") }
+    val loginRequiredCancelText: @Composable RowScope.() -> Unit = { Text("Annulla") }
 
     /**
      * Same title, body and two-button shape as the login-required prompt, reworded for an expired
      * session.
      */
-    val `lambda$-208819064`: @Composable () -> Unit = { Text("Sessione scaduta") }
+    val sessionExpiredTitle: @Composable () -> Unit = { Text("Sessione scaduta") }
 
-    val `lambda$2080657353`: @Composable () -> Unit = {
+    val sessionExpiredText: @Composable () -> Unit = {
         Text(
             "Per utilizzare questa funzione devi rieffettuare il login. Verrai reindirizzato alla schermata di login.",
         )
     }
 
-    val `lambda$1078048628`: @Composable RowScope.() -> Unit = { Text("Vai al Login") }
+    val sessionExpiredConfirmText: @Composable RowScope.() -> Unit = { Text("Vai al Login") }
 
-    val `lambda$1362034166`: @Composable RowScope.() -> Unit = { Text("Annulla") }
+    val sessionExpiredCancelText: @Composable RowScope.() -> Unit = { Text("Annulla") }
 
     /**
      * Icon, 6dp gap and bold label lay out left to right in the row. The label already names the
      * action, so the icon has no description.
      */
-    val `lambda$347976075`: @Composable RowScope.() -> Unit = {
+    val statisticsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.QueryStats,
             contentDescription = null,
@@ -77,12 +77,12 @@ internal object ComposableSingletonsNauticalSelectionScreenKt {
     /**
      * Renders nothing. It fills a slot that requires a composable without adding content.
      */
-    val `lambda$39586622`: @Composable () -> Unit = {}
+    val noDivider: @Composable () -> Unit = {}
 
     /**
      * A null description makes accessibility services skip this icon.
      */
-    val `lambda$-804527292`: @Composable () -> Unit = { Icon(Icons.Outlined.School, contentDescription = null) }
+    val quizTabIcon: @Composable () -> Unit = { Icon(Icons.Outlined.School, contentDescription = null) }
 
-    val `lambda$58175675`: @Composable () -> Unit = { Icon(Icons.Outlined.Explore, contentDescription = null) }
+    val cartographyTabIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Explore, contentDescription = null) }
 }

@@ -46,7 +46,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import org.solderex.nautica.AuthState
 import org.solderex.nautica.SessionManager
-import org.solderex.nautica.components.quiz.ComposableSingletonsNauticalSelectionScreenKt as Singletons
 import org.solderex.nautica.components.quiz.datamodel.Category
 import org.solderex.nautica.components.quiz.datamodel.ChartType
 import org.solderex.nautica.components.quiz.datamodel.PracticeMode
@@ -100,23 +99,23 @@ fun NauticalSelectionScreen(
                 navigationIcon = {
                     IconButton(onClick = onOpenDrawer) { Icon(Icons.Default.Menu, contentDescription = "Menu") }
                 },
-                actions = { TextButton(onClick = onNavigateToStats, content = Singletons.`lambda$347976075`) }
+                actions = { TextButton(onClick = onNavigateToStats, content = ComposableSingletonsNauticalSelectionScreen.statisticsButtonContent) }
             )
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-            TabRow(selectedTabIndex = selectedTab, divider = Singletons.`lambda$39586622`) {
+            TabRow(selectedTabIndex = selectedTab, divider = ComposableSingletonsNauticalSelectionScreen.noDivider) {
                 Tab(
                     selected = selectedTab == 0,
                     onClick = { selectedTab = 0 },
                     text = { Text("Quiz") },
-                    icon = Singletons.`lambda$-804527292`
+                    icon = ComposableSingletonsNauticalSelectionScreen.quizTabIcon
                 )
                 Tab(
                     selected = selectedTab == 1,
                     onClick = { selectedTab = 1 },
                     text = { Text("Carteggio") },
-                    icon = Singletons.`lambda$58175675`
+                    icon = ComposableSingletonsNauticalSelectionScreen.cartographyTabIcon
                 )
             }
             if (practiceState.isLoading || examState.isLoading) {
@@ -151,13 +150,13 @@ fun NauticalSelectionScreen(
     if (showLoginRequired) {
         AlertDialog(
             onDismissRequest = { showLoginRequired = false },
-            title = Singletons.`lambda$542730089`,
-            text = Singletons.`lambda$-1462760790`,
+            title = ComposableSingletonsNauticalSelectionScreen.loginRequiredTitle,
+            text = ComposableSingletonsNauticalSelectionScreen.loginRequiredText,
             confirmButton = {
-                TextButton(onClick = { showLoginRequired = false; onOpenDrawer() }, content = Singletons.`lambda$1829597781`)
+                TextButton(onClick = { showLoginRequired = false; onOpenDrawer() }, content = ComposableSingletonsNauticalSelectionScreen.loginRequiredConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { showLoginRequired = false }, content = Singletons.`lambda$2113583319`)
+                TextButton(onClick = { showLoginRequired = false }, content = ComposableSingletonsNauticalSelectionScreen.loginRequiredCancelText)
             }
         )
     }

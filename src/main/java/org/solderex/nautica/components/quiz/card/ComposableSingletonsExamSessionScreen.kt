@@ -11,6 +11,6 @@ import androidx.compose.runtime.Composable
  * Captures nothing, so one shared instance serves every recomposition; screen readers announce its
  * description.
  */
-internal val `lambda--968106864` : @Composable () -> Unit = {
+internal val closeResultsIcon : @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Torna alla Revisione Domande")
 }

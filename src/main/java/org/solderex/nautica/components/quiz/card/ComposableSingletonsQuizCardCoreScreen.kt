@@ -22,26 +22,26 @@ import androidx.compose.ui.unit.dp
 /**
  * Icon-only control, so the description is its only spoken label.
  */
-internal val `lambda--1405524963` : @Composable () -> Unit = {
+internal val showResultsIcon : @Composable () -> Unit = {
     Icon(Icons.Default.Assessment, contentDescription = "Mostra Risultati Grafici")
 }
 
-internal val `lambda--1886043266` : @Composable RowScope.() -> Unit = {
+internal val exitButtonText : @Composable RowScope.() -> Unit = {
     Text("Esci")
 }
 
-internal val `lambda--394632574` : @Composable RowScope.() -> Unit = {
+internal val cancelButtonText : @Composable RowScope.() -> Unit = {
     Text("Annulla")
 }
 
-internal val `lambda--969166958` : @Composable () -> Unit = {
+internal val exitConfirmTitle : @Composable () -> Unit = {
     Text("Sei sicuro di voler uscire?", fontWeight = FontWeight.Bold)
 }
 
 /**
- * Same opaque tint as lambda--141136635; change both together so correct marks match.
+ * Same opaque tint as reviewCorrectAnswerIcon; change both together so correct marks match.
  */
-internal val `lambda-840607435` : @Composable () -> Unit = {
+internal val practiceCorrectAnswerIcon : @Composable () -> Unit = {
     Icon(
         Icons.Default.Check, contentDescription = "Risposta Corretta",
         tint = Color(0xFF2E7D32)
@@ -49,23 +49,23 @@ internal val `lambda-840607435` : @Composable () -> Unit = {
 }
 
 /**
- * Same tint as lambda--1260065796, which differs only in its spoken description.
+ * Same tint as reviewGivenWrongAnswerIcon, which differs only in its spoken description.
  */
-internal val `lambda-2115124930` : @Composable () -> Unit = {
+internal val practiceWrongAnswerIcon : @Composable () -> Unit = {
     Icon(
         Icons.Default.Close, contentDescription = "Risposta Errata",
         tint = Color(0xFFC62828)
     )
 }
 
-internal val `lambda--141136635` : @Composable () -> Unit = {
+internal val reviewCorrectAnswerIcon : @Composable () -> Unit = {
     Icon(
         Icons.Default.Check, contentDescription = "Risposta Corretta",
         tint = Color(0xFF2E7D32)
     )
 }
 
-internal val `lambda--1260065796` : @Composable () -> Unit = {
+internal val reviewGivenWrongAnswerIcon : @Composable () -> Unit = {
     Icon(
         Icons.Default.Close, contentDescription = "Risposta Sbagliata Data",
         tint = Color(0xFFC62828)
@@ -75,7 +75,7 @@ internal val `lambda--1260065796` : @Composable () -> Unit = {
 /**
  * Bold titleMedium gives the exam's final action more weight than other buttons.
  */
-internal val `lambda--1887684346` : @Composable RowScope.() -> Unit = {
+internal val finishExamButtonText : @Composable RowScope.() -> Unit = {
     Text(
         "Termina Esame e Vedi Risultati",
         fontWeight = FontWeight.Bold,
@@ -86,7 +86,7 @@ internal val `lambda--1887684346` : @Composable RowScope.() -> Unit = {
 /**
  * The 4 dp spacer keeps the refresh icon from touching the label in the row.
  */
-internal val `lambda--962976194` : @Composable RowScope.() -> Unit = {
+internal val newPaperButtonContent : @Composable RowScope.() -> Unit = {
     Icon(
         Icons.Filled.Refresh,
         contentDescription = "Inizia una nuova scheda"

@@ -295,7 +295,7 @@ fun ExamSessionScreen(
                             modifier = Modifier
                                 .align(Alignment.BottomEnd)
                                 .padding(16.dp),
-                            content = `lambda--968106864`
+                            content = closeResultsIcon
                         )
                     }
                 }

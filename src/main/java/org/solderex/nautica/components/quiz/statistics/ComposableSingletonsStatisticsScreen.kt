@@ -13,16 +13,16 @@ import androidx.compose.ui.text.font.FontWeight
 
 /**
  * These lambdas capture no state, so each is built once and the same instance is reused on every
- * recomposition. The suppressions cover the backtick names that break the naming lint rules.
+ * recomposition. The suppressions cover the naming lint rules.
  */
 @Suppress("RedundantVisibilityModifier", "PrivatePropertyName", "ktlint:standard:property-naming")
-public object ComposableSingletonsStatisticsScreenKt {
-  internal val `lambda$784339332`: @Composable () -> Unit =
+public object ComposableSingletonsStatisticsScreen {
+  internal val statisticsTitle: @Composable () -> Unit =
     @Composable {
       Text(text = "Statistiche", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
     }
 
-  internal val `lambda$107883044`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
     @Composable {
       Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Torna indietro")
     }
@@ -31,7 +31,7 @@ public object ComposableSingletonsStatisticsScreenKt {
    * The error tint marks clearing all statistics as destructive. The content description is what
    * screen readers announce for this icon-only control.
    */
-  internal val `lambda$2121392273`: @Composable () -> Unit =
+  internal val resetAllIcon: @Composable () -> Unit =
     @Composable {
       Icon(
         imageVector = Icons.Outlined.DeleteSweep,
@@ -43,25 +43,25 @@ public object ComposableSingletonsStatisticsScreenKt {
   /**
    * Empty content that draws nothing.
    */
-  internal val `lambda$_876487666`: @Composable () -> Unit = @Composable {}
+  internal val noDivider: @Composable () -> Unit = @Composable {}
 
   /**
    * The RowScope receiver lets this be passed as content to slots that lay out in a Row.
    */
-  internal val `lambda$1308983058`: @Composable RowScope.() -> Unit =
+  internal val retryButtonText: @Composable RowScope.() -> Unit =
     @Composable { Text("Riprova") }
 
-  internal val `lambda$_426777516`: @Composable RowScope.() -> Unit =
+  internal val loginButtonText: @Composable RowScope.() -> Unit =
     @Composable { Text("Accedi o Registrati", fontWeight = FontWeight.Bold) }
 
-  internal val `lambda$_477905834`: @Composable () -> Unit =
+  internal val warningIcon: @Composable () -> Unit =
     @Composable {
       Icon(Icons.Default.Warning, contentDescription = "Attenzione", tint = MaterialTheme.colorScheme.error)
     }
 
-  internal val `lambda$1495380489`: @Composable RowScope.() -> Unit =
+  internal val confirmResetButtonText: @Composable RowScope.() -> Unit =
     @Composable { Text("Azzera") }
 
-  internal val `lambda$_1793570726`: @Composable RowScope.() -> Unit =
+  internal val cancelButtonText: @Composable RowScope.() -> Unit =
     @Composable { Text("Annulla") }
 }

@@ -155,7 +155,7 @@ fun StatisticsScreen(
                         // resetStatistics. Like the per-card resets, it only opens the
                         // confirmation dialog and does not act until the user confirms.
                         TopAppBar(
-                            title = ComposableSingletonsStatisticsScreenKt.`lambda$784339332`,
+                            title = ComposableSingletonsStatisticsScreen.statisticsTitle,
                             actions = {
                                 // Tasto per azzerare tutte le statistiche dell'utente
                                 IconButton(onClick = {
@@ -165,7 +165,7 @@ fun StatisticsScreen(
                                         message = "Sei sicuro di voler azzerare TUTTE le tue statistiche? Tutti i progressi e lo storico verranno cancellati in modo irreversibile.",
                                         onConfirm = { viewModel.resetStatistics() }
                                     )
-                                }, content = ComposableSingletonsStatisticsScreenKt.`lambda$2121392273`)
+                                }, content = ComposableSingletonsStatisticsScreen.resetAllIcon)
                             },
                             colors = TopAppBarDefaults.topAppBarColors(
                                 containerColor = MaterialTheme.colorScheme.surface,
@@ -173,7 +173,7 @@ fun StatisticsScreen(
                                 navigationIconContentColor = MaterialTheme.colorScheme.onSurface
                             ),
                             navigationIcon = {
-                                IconButton(onClick = onClose, content = ComposableSingletonsStatisticsScreenKt.`lambda$107883044`)
+                                IconButton(onClick = onClose, content = ComposableSingletonsStatisticsScreen.backIcon)
                             }
                         )
                         // The tonal elevation gives the tab strip a slightly different surface
@@ -195,7 +195,7 @@ fun StatisticsScreen(
                                     StatFilter.BY_TOPIC -> 2
                                 },
                                 containerColor = Color.Transparent,
-                                divider = ComposableSingletonsStatisticsScreenKt.`lambda$_876487666`
+                                divider = ComposableSingletonsStatisticsScreen.noDivider
                             ) {
                                 // The selected tab is shown in bold and the others in medium
                                 // weight. The Text weight and the selected flag read the same
@@ -273,7 +273,7 @@ fun StatisticsScreen(
                             Spacer(Modifier.height(16.dp))
                             // Retry sends the current login flag again, exactly like the launch
                             // effect.
-                            Button(onClick = { viewModel.refreshStatistics(authState == AuthState.LOGGED_IN) }, content = ComposableSingletonsStatisticsScreenKt.`lambda$1308983058`)
+                            Button(onClick = { viewModel.refreshStatistics(authState == AuthState.LOGGED_IN) }, content = ComposableSingletonsStatisticsScreen.retryButtonText)
                         }
                     } else {
                         // Only one of the three filter branches below adds items, so the list
@@ -702,7 +702,7 @@ fun LoggedOutStatisticsPlaceholder(onNavigateToLogin: () -> Unit) {
                     .fillMaxWidth(0.8f)
                     .height(48.dp),
                 shape = RoundedCornerShape(12.dp),
-                content = ComposableSingletonsStatisticsScreenKt.`lambda$_426777516`
+                content = ComposableSingletonsStatisticsScreen.loginButtonText
             )
         }
     }
@@ -728,13 +728,13 @@ private fun ResetConfirmationDialog(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.error
                 ),
-                content = ComposableSingletonsStatisticsScreenKt.`lambda$1495380489`
+                content = ComposableSingletonsStatisticsScreen.confirmResetButtonText
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismissRequest, content = ComposableSingletonsStatisticsScreenKt.`lambda$_1793570726`)
+            TextButton(onClick = onDismissRequest, content = ComposableSingletonsStatisticsScreen.cancelButtonText)
         },
-        icon = ComposableSingletonsStatisticsScreenKt.`lambda$_477905834`,
+        icon = ComposableSingletonsStatisticsScreen.warningIcon,
         title = { Text(title, fontWeight = FontWeight.Bold) },
         text = { Text(message) }
     )

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 
 /** Shared, non-capturing composable lambdas used by the "no more questions" dialog. */
 @Suppress("ktlint")
-internal object ComposableSingletonsNomoreQuestionDialogKt {
+internal object ComposableSingletonsNoMoreQuestionsDialog {
 
     /**
      * The RowScope receiver fits Material3 button content, so these serve as the dialog's button
      * labels.
      */
-    val `lambda$737757201`: @Composable RowScope.() -> Unit = { Text("Resetta") }
+    val resetButtonText: @Composable RowScope.() -> Unit = { Text("Resetta") }
 
-    val `lambda$434640440`: @Composable RowScope.() -> Unit = { Text("Chiudi") }
+    val closeButtonText: @Composable RowScope.() -> Unit = { Text("Chiudi") }
 }
