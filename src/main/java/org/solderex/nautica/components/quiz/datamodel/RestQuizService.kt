@@ -54,8 +54,8 @@ class RestQuizService(
         try {
             val loaded = json.decodeFromString(QuizCache.serializer(), cacheFile.readText())
             cache = loaded.copy(
-                topics = loaded.topics.sortedWith(RestQuizServiceLoadFromLocalCacheOnlyComparator1()),
-                cartographyTopics = loaded.cartographyTopics.sortedWith(RestQuizServiceLoadFromLocalCacheOnlyComparator2())
+                topics = loaded.topics.sortedWith(TopicIdComparator()),
+                cartographyTopics = loaded.cartographyTopics.sortedWith(TopicIdComparator())
             )
             loaded.questions.isNotEmpty()
         } catch (e: Exception) {
@@ -149,7 +149,7 @@ class RestQuizService(
             questions(Config.QUIZ_CONTROLLER, Config.EXAM_QUESTIONS_ACTION, category.key, excludedIds)
         }
         return paper.groupBy { it.topicId }.toMutableMap().entries
-            .sortedWith(RestQuizServiceGetExamQuestionsComparator())
+            .sortedWith(LargestTopicGroupFirstComparator())
             .flatMap { it.value }
     }
 
@@ -161,7 +161,7 @@ class RestQuizService(
     private suspend fun fetchTopics(): List<QuizTopic> =
         request<List<QuizTopicDto>>(Config.TOPIC_CONTROLLER, Config.ALL_QUESTIONS_ACTION)
             .map { it.toDomainModel() }
-            .sortedWith(RestQuizServiceGetAllTopicsComparator())
+            .sortedWith(TopicIdComparator())
 
     private suspend fun fetchAggregates(): List<QuestionCountPerTopicDto> =
         request(Config.QUIZ_CONTROLLER, Config.QUESTION_COUNT_ACTION)
@@ -172,7 +172,7 @@ class RestQuizService(
     private suspend fun fetchCartographyTopics(): List<QuizTopic> =
         request<List<CartographyTopicDto>>(Config.CARTEGGIO_CONTROLLER, Config.CARTEGGIO_TOPICS_ACTION)
             .map { QuizTopic(id = it.id, name = it.name, categoryId = it.categoryId, topicImage = it.topicImage) }
-            .sortedWith(RestQuizServiceGetCartographyTopicsComparator())
+            .sortedWith(TopicIdComparator())
 
     private suspend fun questions(controller: String, action: String, category: String = "", ids: List<Int> = emptyList()) =
         request<List<QuizQuestionDto>>(controller, action, category, ids).map { it.toDomainModel() }
