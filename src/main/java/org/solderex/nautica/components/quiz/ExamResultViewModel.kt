@@ -19,7 +19,7 @@ class ExamResultViewModel(
     private val questions: List<QuizQuestion>,
     private val userAnswers: Map<Int, Int>,
     private val maxErrorsAllowed: Int,
-    private val maxTimeSeconds: Long,
+    private val maxTimeMillis: Long,
     private val quizRepository: RestQuizService
 ) : ViewModel() {
 
@@ -37,7 +37,7 @@ class ExamResultViewModel(
 
             val wrongQuestions = questions.filter {
                 Log.d("question.id","--->${it.id}")
-                Log.d("userAnswers","--->${userAnswers.toString()}")
+                Log.d("userAnswers","--->$userAnswers")
                 Log.d("question","--->${it.correctAnswerId}")
                 // A question with no entry in userAnswers compares null against correctAnswerId.
                 userAnswers[it.id] != it.correctAnswerId}
@@ -68,7 +68,7 @@ class ExamResultViewModel(
                     totalQuestions = questions.size,
                     wrongAnswers = errors,
                     maxErrorsAllowed = maxErrorsAllowed,
-                    maxTimeSeconds = maxTimeSeconds,
+                    maxTimeMillis = maxTimeMillis,
                     isPassed = isPassed,
                     errorsByTopic = topicErrorData,
                     allTopics = topics

@@ -63,7 +63,7 @@ fun SelectionViewModel.saveExamResult(
         questionsDetail = questionResults,
         dateCompleted = Date().time,
         maxErrorsAllowed = (practiceMode as PracticeMode.Exam).maxErrorsAllowed,
-        maxTimeSeconds = (practiceMode as PracticeMode.Exam).maxTimeSeconds,
+        maxTimeSeconds = practiceMode.maxTimeMillis,
         timeTakenSeconds = timePassed
     )
     examResultRepository.saveExamResult(storageKey, examResult)

@@ -91,7 +91,7 @@ fun ExamSessionScreen(
 
     val category = (practiceMode as? PracticeMode.Exam)?.category
     // Outside exam mode the time and error limits are 0.
-    val timeAllowedSeconds = remember(practiceMode) {
+    val timeAllowedMillis = remember(practiceMode) {
         if (practiceMode is PracticeMode.Exam) {
             ExamConstants.getSettingsForCategory(practiceMode.category).maxTimeSeconds
         } else {
@@ -115,7 +115,7 @@ fun ExamSessionScreen(
                 questions = questions,
                 userAnswers = userAnswers.value,
                 maxErrorsAllowed = maxErrorsAllowed,
-                maxTimeSeconds = timeAllowedSeconds,
+                maxTimeMillis = timeAllowedMillis,
                 quizRepository = quizService
             )
         }

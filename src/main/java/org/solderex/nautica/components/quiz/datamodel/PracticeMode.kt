@@ -12,7 +12,7 @@ sealed class PracticeMode(val displayName: String) {
         // Simulazione Esame
         data class Exam(
             val category: Category,
-            val maxTimeSeconds: Long,
+            val maxTimeMillis: Long,
 
             val maxErrorsAllowed: Int
         ) : PracticeMode("Modalità Esame")

@@ -22,7 +22,7 @@ import org.solderex.nautica.components.quiz.exam.view.ErrorsByTopicChartView
 
 /**
  * The outcome of an exam paper: passed or not by the category's error limit, the errors and the
- * errors by topic. maxTimeSeconds holds milliseconds, as ExamConstants gives it.
+ * errors by topic. maxTimeMillis holds milliseconds, as ExamConstants gives it.
  */
 @Composable
 fun ExamResultScreen(viewModel: ExamResultViewModel) {
@@ -43,7 +43,7 @@ fun ExamResultScreen(viewModel: ExamResultViewModel) {
         )
         state.examCategory?.let { Text(it.displayName, style = MaterialTheme.typography.titleMedium) }
         Text("Errori: ${state.wrongAnswers} su ${state.totalQuestions} domande (massimo ${state.maxErrorsAllowed})")
-        Text("Tempo a disposizione: ${state.maxTimeSeconds / 60000} minuti")
+        Text("Tempo a disposizione: ${state.maxTimeMillis / 60000} minuti")
         Text("Errori per argomento", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
         ErrorsByTopicChartView(errorData = state.errorsByTopic)
     }

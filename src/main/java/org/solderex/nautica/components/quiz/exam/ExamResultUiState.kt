@@ -12,7 +12,7 @@ data class ExamResultUiState(
     val totalQuestions: Int = 0,
     val wrongAnswers: Int = 0,
     val maxErrorsAllowed: Int = 0,
-    val maxTimeSeconds: Long = 0,
+    val maxTimeMillis: Long = 0,
     val isPassed: Boolean = false,
     val errorsByTopic: List<TopicErrorData> = emptyList(),
     val allTopics: List<QuizTopic> = emptyList()
