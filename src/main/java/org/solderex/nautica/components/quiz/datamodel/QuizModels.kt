@@ -6,10 +6,10 @@ package org.solderex.nautica.components.quiz.datamodel
 
 fun QuizQuestionDto.toDomainModel(): QuizQuestion {
     // Check for True/False question type
-    val uniqueAnswerTexts = answers.map { it.text.trim() }
+    val trimmedAnswerTexts = answers.map { it.text.trim() }
     // Both "Vero" and "Falso" must appear, after trimming and ignoring case. Either one alone
     // leaves the question as multiple choice.
-    val isTrueFalse = uniqueAnswerTexts.any { it.equals("Vero", ignoreCase = true) } && uniqueAnswerTexts.any { it.equals("Falso", ignoreCase = true) }
+    val isTrueFalse = trimmedAnswerTexts.any { it.equals("Vero", ignoreCase = true) } && trimmedAnswerTexts.any { it.equals("Falso", ignoreCase = true) }
     val answerType = if (isTrueFalse) AnswerType.TRUE_FALSE else AnswerType.MULTIPLE_CHOICE
 
     // correctIndex

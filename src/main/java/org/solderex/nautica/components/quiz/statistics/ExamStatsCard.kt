@@ -197,7 +197,7 @@ fun ExamStatsCard(
                         Spacer(modifier = Modifier.height(12.dp))
                         Text("Medie Generali", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
                         Spacer(modifier = Modifier.height(4.dp))
-                        PercentageStatFightRow(
+                        PercentageStatSplitRow(
                             stats.averageScorePercentage,
                             "Media delle percentuali di punteggio per tutti gli esami",
                         )

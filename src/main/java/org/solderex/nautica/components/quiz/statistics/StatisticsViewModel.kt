@@ -194,8 +194,8 @@ class StatisticsViewModel(
         val minErrorsFail = failedIncorrectCounts.minOrNull()
         val maxErrorsFail = failedIncorrectCounts.maxOrNull()
 
-        val minCorrectPass = passedResults.maxOfOrNull { it.correctCount }
-        val minCorrectFail = failedResults.minOfOrNull { it.finalIncorrectCount }
+        val maxCorrectPass = passedResults.maxOfOrNull { it.correctCount }
+        val minIncorrectFail = failedResults.minOfOrNull { it.finalIncorrectCount }
 
         // This stays null when it was not requested or when no wrong answer has a topic.
         var topicsToReview: List<TopicErrorCount>? = null

@@ -69,7 +69,7 @@ fun ErrorsByTopicChartView(
                         .weight(0.6f),
                     horizontalArrangement = Arrangement.Start
                 ) {
-                    TackedProgressBar(
+                    StackedProgressBar(
                         totalSections = data.totalQuestions,
                         correctSections = data.correctCount,
                         correctColor = correctColor,
@@ -89,7 +89,7 @@ fun ErrorsByTopicChartView(
 }
 
 @Composable
-private fun TackedProgressBar(
+private fun StackedProgressBar(
     modifier: Modifier = Modifier,
     totalSections: Int,
     correctSections: Int,

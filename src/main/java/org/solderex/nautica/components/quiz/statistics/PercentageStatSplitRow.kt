@@ -22,7 +22,7 @@ import org.solderex.nautica.ui.theme.customColors
  * One bar split in two: the percentage in the passed colour against the rest in the failed colour.
  */
 @Composable
-fun PercentageStatFightRow(percentage: Float, description: String) {
+fun PercentageStatSplitRow(percentage: Float, description: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("${percentage.roundToInt()}%", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
         Row(modifier = Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(5.dp))) {
