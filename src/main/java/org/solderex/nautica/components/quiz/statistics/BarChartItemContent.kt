@@ -42,9 +42,6 @@ class BarChartItemContent(
         val data = items[index]
         val passed = data.isPassed
         Column(modifier = Modifier.width(barGroupWidth), horizontalAlignment = Alignment.CenterHorizontally) {
-            val positiveBarColor = barCorrectColor
-            val negativeBarColor = barErrorColor
-
             val barSpaceWidth = 1.dp
 
             val tallerBarWidth = 22.dp
@@ -73,14 +70,14 @@ class BarChartItemContent(
                     // maxQuestionsInAnyExam gives NaN or Infinity, and a value above the maximum
                     // gives more than 1.
                     val barHeightPercentage = data.positiveValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = tallerBarWidth, heightRatio = barHeightPercentage, color = positiveBarColor, actualChartHeight = actualChartHeight)
+                    BarSegment(width = tallerBarWidth, heightRatio = barHeightPercentage, color = barCorrectColor, actualChartHeight = actualChartHeight)
                     val negBarHeightPercentage = data.negativeValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = shorterBarWidth, heightRatio = negBarHeightPercentage, color = negativeBarColor, actualChartHeight = actualChartHeight)
+                    BarSegment(width = shorterBarWidth, heightRatio = negBarHeightPercentage, color = barErrorColor, actualChartHeight = actualChartHeight)
                 } else { // Negative is taller/left
                     val negBarHeightPercentage = data.negativeValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = tallerBarWidth, heightRatio = negBarHeightPercentage, color = negativeBarColor, actualChartHeight = actualChartHeight)
+                    BarSegment(width = tallerBarWidth, heightRatio = negBarHeightPercentage, color = barErrorColor, actualChartHeight = actualChartHeight)
                     val posBarHeightPercentage = data.positiveValue.toFloat() / maxQuestionsInAnyExam
-                    BarSegment(width = shorterBarWidth, heightRatio = posBarHeightPercentage, color = positiveBarColor, actualChartHeight = actualChartHeight)
+                    BarSegment(width = shorterBarWidth, heightRatio = posBarHeightPercentage, color = barCorrectColor, actualChartHeight = actualChartHeight)
                 }
             }
 
@@ -93,7 +90,7 @@ class BarChartItemContent(
                 Icon(
                     imageVector = Icons.AutoMirrored.Outlined.Assignment, // Generic exam icon
                     contentDescription = if (passed) "Superato" else "Fallito",
-                    tint = if (passed) positiveBarColor else negativeBarColor,
+                    tint = if (passed) barCorrectColor else barErrorColor,
                     modifier = Modifier.size(20.dp)
                 )
                 // Singular "errore" is used only for exactly 1; zero and every other count use

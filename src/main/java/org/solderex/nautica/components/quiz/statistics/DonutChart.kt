@@ -73,7 +73,7 @@ fun DonutChart(
 
     // Surface at 40% alpha composited over black at 40% alpha gives a darkened, opaque-ish surface
     // tone for the chart background.
-    val chartContainerColors = MaterialTheme.colorScheme.surface.copy(alpha = 0.4f).compositeOver(Color.Black.copy(alpha = 0.4f))
+    val chartContainerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.4f).compositeOver(Color.Black.copy(alpha = 0.4f))
 
 
     Box(
@@ -82,7 +82,7 @@ fun DonutChart(
             .height(250.dp)
             .padding(6.dp)
             .background(
-                chartContainerColors,
+                chartContainerColor,
                 MaterialTheme.shapes.medium
             )
             .border(
@@ -95,9 +95,6 @@ fun DonutChart(
         Canvas(
             modifier = Modifier.fillMaxSize()
         ) {
-            val strokeWidthDp = donutThickness
-            val radiusDp = innerRadius
-
             val canvasWidth = size.width
             val canvasHeight = size.height
             val centerOffset = Offset(canvasWidth / 2f, canvasHeight / 2f)
@@ -105,8 +102,8 @@ fun DonutChart(
             // Half the shorter canvas side is the largest radius that stays inside the canvas.
             val maxRadius = min(canvasWidth, canvasHeight) / 2f
 
-            val innerRadiusPx = radiusDp.toPx()
-            val thicknessPx = strokeWidthDp.toPx()
+            val innerRadiusPx = innerRadius.toPx()
+            val thicknessPx = donutThickness.toPx()
 
             // Clamp the ring so it fits inside the canvas
             val outerRadiusPx = min(innerRadiusPx + thicknessPx, maxRadius)
@@ -166,7 +163,7 @@ fun DonutChart(
             )
             // Shows the summed count as a whole number under the label.
             Text(
-                text = totalItems.toFloat().roundToInt().toString(),
+                text = totalItems.toString(),
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.headlineSmall,
                 fontWeight = FontWeight.Bold,
@@ -186,7 +183,7 @@ fun DonutChart(
         ) {
             // Rounds half the item count up, so 5 items give 3 rows on the left and 2 on the
             // right, and 1 item gives a single left column.
-            val charsPerColumn = (calculatedPercentages.size + 1) / 2
+            val itemsPerColumn = (calculatedPercentages.size + 1) / 2
 
             Column(
                 modifier = Modifier.weight(1f),
@@ -195,7 +192,7 @@ fun DonutChart(
             ) {
                 // take keeps the original positions, so index here is already the item's index in
                 // the full list and selects the same colour as its arc.
-                calculatedPercentages.take(charsPerColumn).forEachIndexed { index, (item, percentage) ->
+                calculatedPercentages.take(itemsPerColumn).forEachIndexed { index, (item, percentage) ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(
                             modifier = Modifier
@@ -215,20 +212,20 @@ fun DonutChart(
             }
 
             // The right column is emitted only when items remain after the left column.
-            if (calculatedPercentages.size > charsPerColumn) {
+            if (calculatedPercentages.size > itemsPerColumn) {
                 Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    // After drop, index restarts at zero, so charsPerColumn is added back to reach
+                    // After drop, index restarts at zero, so itemsPerColumn is added back to reach
                     // the colour used for this item's arc.
-                    calculatedPercentages.drop(charsPerColumn).forEachIndexed { index, (item, percentage) ->
+                    calculatedPercentages.drop(itemsPerColumn).forEachIndexed { index, (item, percentage) ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Box(
                                 modifier = Modifier
                                     .size(12.dp)
-                                    .background(colors.getOrElse(charsPerColumn + index) { Color.Gray }, RoundedCornerShape(2.dp))
+                                    .background(colors.getOrElse(itemsPerColumn + index) { Color.Gray }, RoundedCornerShape(2.dp))
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(
