@@ -17,6 +17,7 @@ import org.solderex.nautica.components.quiz.QuizPracticeSelectionUiState
 import org.solderex.nautica.components.quiz.SelectionViewModel
 import org.solderex.nautica.components.quiz.datamodel.PracticeMode
 import org.solderex.nautica.components.quiz.datamodel.QuizQuestion
+import org.solderex.nautica.navigationroutes.QuizModeArgs
 import org.solderex.nautica.navigationroutes.ScreenRoute
 
 @Composable
@@ -31,7 +32,7 @@ fun QuizSessionDialog(
     val context = LocalContext.current
     Surface(modifier = Modifier.fillMaxSize()) {
         when (mode) {
-            "exam" -> {
+            QuizModeArgs.EXAM -> {
                 val examState by selectionViewModel.uiExamState.collectAsState()
                 val restartNeeded by selectionViewModel.restartQuizSessionNeeded.collectAsState()
                 val questions = examState.questionsForNavigation
@@ -44,7 +45,7 @@ fun QuizSessionDialog(
                     if (restartNeeded) {
                         selectionViewModel.resetRestartFlag()
                         navController.popBackStack()
-                        navController.navigate(ScreenRoute.QuizSession.createRoute("exam"))
+                        navController.navigate(ScreenRoute.QuizSession.createRoute(QuizModeArgs.EXAM))
                     }
                 }
                 // Runs whenever this entry leaves composition, including the pop done for a
@@ -94,7 +95,7 @@ fun QuizSessionDialog(
                 }
             }
 
-            "practice" -> {
+            QuizModeArgs.PRACTICE -> {
                 val practiceState by selectionViewModel.uiPracticeState.collectAsState()
                 val questions = practiceState.questionsForNavigation
                 val currentPracticeMode = practiceState.modeForNavigation
