@@ -64,11 +64,11 @@ fun App(
             }
             is InitialDataLoadState.Error -> AlertDialog(
                 onDismissRequest = {},
-                icon = ComposableSingletonsAppKt.`lambda$-863931826`,
-                title = ComposableSingletonsAppKt.`lambda$1428724141`,
-                text = ComposableSingletonsAppKt.`lambda$-573587188`,
-                confirmButton = { Button(onClick = onRetry, content = ComposableSingletonsAppKt.`lambda$-566740415`) },
-                dismissButton = { TextButton(onClick = onExit, content = ComposableSingletonsAppKt.`lambda$-1208864579`) }
+                icon = ComposableSingletonsApp.connectionErrorIcon,
+                title = ComposableSingletonsApp.connectionFailedTitle,
+                text = ComposableSingletonsApp.connectionFailedText,
+                confirmButton = { Button(onClick = onRetry, content = ComposableSingletonsApp.retryButtonText) },
+                dismissButton = { TextButton(onClick = onExit, content = ComposableSingletonsApp.closeAppButtonText) }
             )
             is InitialDataLoadState.Loaded -> {
                 val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -118,14 +118,14 @@ fun App(
                     Scaffold(
                         topBar = {
                             CenterAlignedTopAppBar(
-                                title = ComposableSingletonsAppKt.`lambda$-255893570`,
+                                title = ComposableSingletonsApp.appTitle,
                                 navigationIcon = {
                                     IconButton(
                                         onClick = { scope.launch { openDrawer(drawerState) } },
-                                        content = ComposableSingletonsAppKt.`lambda$1055551582`
+                                        content = ComposableSingletonsApp.menuIcon
                                     )
                                 },
-                                actions = ComposableSingletonsAppKt.`lambda$57576297`
+                                actions = ComposableSingletonsApp.logoAction
                             )
                         }
                     ) { padding ->
@@ -145,7 +145,7 @@ fun App(
         if (info != null && !updateDismissed) {
             AlertDialog(
                 onDismissRequest = { updateDismissed = true },
-                title = ComposableSingletonsAppKt.`lambda$892169835`,
+                title = ComposableSingletonsApp.updateAvailableTitle,
                 text = { Text("È disponibile la versione ${info.versionName}.") },
                 confirmButton = {
                     Button(
@@ -153,11 +153,11 @@ fun App(
                             context.startDownload(info.downloadUrl, "Odysseus-release-${info.versionName}.apk")
                             updateDismissed = true
                         },
-                        content = ComposableSingletonsAppKt.`lambda$-249606145`
+                        content = ComposableSingletonsApp.updateNowButtonText
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { updateDismissed = true }, content = ComposableSingletonsAppKt.`lambda$139239893`)
+                    TextButton(onClick = { updateDismissed = true }, content = ComposableSingletonsApp.laterButtonText)
                 }
             )
         }

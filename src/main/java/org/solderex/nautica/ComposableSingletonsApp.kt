@@ -22,12 +22,12 @@ import org.jetbrains.compose.resources.painterResource
 import odysseus.composeapp.generated.resources.Res
 import odysseus.composeapp.generated.resources.logo
 
-// Shared, capture-free composable lambdas used by App.kt, each bound to a fixed key.
-internal object ComposableSingletonsAppKt {
+// Shared, capture-free composable lambdas used by App.kt, each named for what it shows.
+internal object ComposableSingletonsApp {
     /**
      * Each capture-free lambda is one shared instance for every composition.
      */
-    val `lambda$-249606145`: @Composable RowScope.() -> Unit =
+    val updateNowButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Aggiorna ora")
         }
@@ -35,27 +35,27 @@ internal object ComposableSingletonsAppKt {
     /**
      * The RowScope receiver lets this content run only inside a Row-scoped slot.
      */
-    val `lambda$139239893`: @Composable RowScope.() -> Unit =
+    val laterButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Più tardi")
         }
 
-    val `lambda$892169835`: @Composable () -> Unit =
+    val updateAvailableTitle: @Composable () -> Unit =
         {
             Text("Aggiornamento disponibile")
         }
 
-    val `lambda$-566740415`: @Composable RowScope.() -> Unit =
+    val retryButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Riprova")
         }
 
-    val `lambda$-1208864579`: @Composable RowScope.() -> Unit =
+    val closeAppButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Chiudi App")
         }
 
-    val `lambda$-863931826`: @Composable () -> Unit =
+    val connectionErrorIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Warning,
@@ -65,7 +65,7 @@ internal object ComposableSingletonsAppKt {
             )
         }
 
-    val `lambda$1428724141`: @Composable () -> Unit =
+    val connectionFailedTitle: @Composable () -> Unit =
         {
             Text(
                 text = "Connessione non riuscita",
@@ -78,7 +78,7 @@ internal object ComposableSingletonsAppKt {
      * The line breaks are part of the string, so the centred text shows two lines, a blank line,
      * then the question.
      */
-    val `lambda$-573587188`: @Composable () -> Unit =
+    val connectionFailedText: @Composable () -> Unit =
         {
             Text(
                 text = "Non riesco a scaricare i dati dei quiz dal server.\nPer il primo avvio è necessaria una connessione attiva a internet.\n\nVuoi riprovare?",
@@ -87,7 +87,7 @@ internal object ComposableSingletonsAppKt {
             )
         }
 
-    val `lambda$-255893570`: @Composable () -> Unit =
+    val appTitle: @Composable () -> Unit =
         {
             // The full width is needed for centring; without it the Box shrinks to the text and
             // the title stays at its start.
@@ -99,7 +99,7 @@ internal object ComposableSingletonsAppKt {
             }
         }
 
-    val `lambda$1055551582`: @Composable () -> Unit =
+    val menuIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Menu,
@@ -107,7 +107,7 @@ internal object ComposableSingletonsAppKt {
             )
         }
 
-    val `lambda$57576297`: @Composable RowScope.() -> Unit =
+    val logoAction: @Composable RowScope.() -> Unit =
         {
             // Size is applied before padding, so the end padding sits inside the 82 dp box. The
             // image is drawn 72 dp wide (82 − 10) and the outer footprint stays 82 dp.
