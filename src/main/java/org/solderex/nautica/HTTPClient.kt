@@ -69,12 +69,11 @@ fun HttpClientConfig<*>.configureHttp() {
                 // Only URLs under this prefix get the token before a challenge. Login, register,
                 // renew and password reset requests are matched by query substring and are sent
                 // without it.
-                val shouldAttach = requestUrl.startsWith(Config.serverUrl("https://www.portal.example/ulysses/")) &&
+                requestUrl.startsWith(Config.serverUrl("https://www.portal.example/ulysses/")) &&
                         !requestUrl.contains("action=renew") &&
                                 !requestUrl.contains("action=login") &&
                                 !requestUrl.contains("action=register") &&
                                 !requestUrl.contains("action=forgotPassword")
-                shouldAttach
             }
         }
     }

@@ -123,15 +123,12 @@ class AccountService(
             val fullUrl = "$baseUrl/index.php?controller=user&action=acceptTerms"
 
             // 2. Inviamo la request come body JSON
-            val response = AppHttpClient.client.post {
+            AppHttpClient.client.post {
                 method = HttpMethod.Post
                 url(fullUrl)
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }.body<ApiResponse<LoginResponse>>()
-
-            // 3. Restituiamo la risposta
-            response
 
         } catch (e: ClientRequestException) {
             // ClientRequestException and ServerResponseException are subclasses of Exception, so
@@ -174,15 +171,12 @@ class AccountService(
             val fullUrl = "$baseUrl/index.php?controller=user&action=login"
 
             // 2. Inviamo la request come body JSON
-            val response: ApiResponse<LoginResponse> = AppHttpClient.client.post {
+            AppHttpClient.client.post {
                 method = HttpMethod.Post
                 url(fullUrl)
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }.body()
-
-            // 3. Restituiamo la risposta
-            response
 
         } catch (e: ClientRequestException) {
             ApiResponse(
@@ -221,15 +215,12 @@ class AccountService(
             val fullUrl = "$baseUrl/index.php?controller=googleAuth&action=login"
 
             // 2. Inviamo la request come body JSON
-            val response = AppHttpClient.client.post {
+            AppHttpClient.client.post {
                 method = HttpMethod.Post
                 url(fullUrl)
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }.body<ApiResponse<LoginResponse>>()
-
-            // 3. Restituiamo la risposta
-            response
 
         } catch (e: ClientRequestException) {
             ApiResponse(
@@ -268,15 +259,12 @@ class AccountService(
             // Costruiamo l'URL completo includendo il controller e l'action corretti
             val fullUrl = "$baseUrl/index.php?controller=googleAuth&action=linkSocialAccount"
 
-            val response = AppHttpClient.client.post {
+            AppHttpClient.client.post {
                 method = HttpMethod.Post
                 url(fullUrl)
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }.body<ApiResponse<LoginResponse>>()
-
-            // Restituiamo la risposta ottenuta
-            response
 
         } catch (e: ClientRequestException) {
             // Gestione degli errori 4xx (es. 400 Bad Request, 401 Unauthorized)
@@ -327,7 +315,7 @@ class AccountService(
         gdprVersion: String
     ): ApiResponse<RegistrationResponse> {
         try {
-            val response: ApiResponse<RegistrationResponse> = client.submitFormWithBinaryData(
+            return client.submitFormWithBinaryData(
                 url = "$baseUrl/index.php?controller=user&action=register",
                 formData = formData {
                     append("username", username)
@@ -350,8 +338,6 @@ class AccountService(
                     append("gdprVersion", gdprVersion)
                 }
             ).body()
-
-            return response
         } catch (e: ClientRequestException) {
             return ApiResponse(
                 "error_client",
@@ -393,15 +379,12 @@ class AccountService(
             val fullUrl = "$baseUrl/index.php?controller=user&action=forgotPassword"
 
             // 2. Inviamo la request come body JSON
-            val response = AppHttpClient.client.post {
+            AppHttpClient.client.post {
                 method = HttpMethod.Post
                 url(fullUrl)
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }.body<ApiResponse<ForgotPasswordResponse>>()
-
-            // 3. Restituiamo la risposta ricevuta
-            response
 
         } catch (e: ClientRequestException) {
             ApiResponse(
@@ -443,15 +426,12 @@ class AccountService(
             val fullUrl = "$baseUrl/index.php?controller=user&action=resetPassword"
 
             // 2. Inviamo la request come body JSON
-            val response  = AppHttpClient.client.post {
+            AppHttpClient.client.post {
                 method = HttpMethod.Post
                 url(fullUrl)
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }.body<ApiResponse<ResetPasswordResponse>>()
-
-            // 3. Restituiamo la risposta ricevuta dal server
-            response
 
         } catch (e: ClientRequestException) {
             ApiResponse(
@@ -497,7 +477,7 @@ class AccountService(
 
         return try {
             // 1. Chiamata HTTP e deserializzazione del body
-            val response: ApiResponse<LoginResponse> = AppHttpClient.client.submitFormWithBinaryData(
+            AppHttpClient.client.submitFormWithBinaryData(
                 url = "$baseUrl/index.php?controller=user&action=updateProfile",
                 formData = formData {
                     append("username", username)
@@ -527,8 +507,6 @@ class AccountService(
                     }
                 }
             ).body() // Trasforma la risposta in ApiResponse<LoginResponse>
-
-            response
 
         } catch (e: ClientRequestException) {
             // Gestione errori 4xx (es. 400 Bad Request)

@@ -23,9 +23,7 @@ class ProfileService (private val client: HttpClient, private val baseUrl: Strin
 
             // A body that does not match ApiResponse<UserProfile> throws here and is reported as
             // "error_unknown".
-            val userProfileResponse: ApiResponse<UserProfile> = response.body()
-
-            userProfileResponse
+            response.body()
         } catch (e: ClientRequestException) {
             ApiResponse(
                 code = "error_client",
