@@ -9,21 +9,21 @@ object ExamConstants {
      * Each time limit is written as a count multiplied by 1000, e.g. 1800L * 1000L = 1,800,000.
      */
     private val BASE_EXAM_SETTINGS = ExamSettings(
-        maxTimeSeconds = 1800L * 1000L,
+        maxTimeMillis = 1800L * 1000L,
         maxErrorsAllowed = 4,
         EXAM_RESULT_DIALOG_WIDTH_BASE,
         EXAM_RESULT_DIALOG_HEIGHT_BASE
     )
 
     private val SAILING_EXAM_SETTINGS = ExamSettings(
-        maxTimeSeconds = 900L * 1000L,
+        maxTimeMillis = 900L * 1000L,
         maxErrorsAllowed = 1,
         EXAM_RESULT_DIALOG_WIDTH_SAILING,
         EXAM_RESULT_DIALOG_HEIGHT_SAILING
     )
 
     private val LIMITED_CARTOGRAPHY_SETTINGS = ExamSettings(
-        maxTimeSeconds = 1200L * 1000L,
+        maxTimeMillis = 1200L * 1000L,
         maxErrorsAllowed = 1,
         EXAM_RESULT_DIALOG_WIDTH_BASE,
         EXAM_RESULT_DIALOG_HEIGHT_BASE
@@ -34,7 +34,7 @@ object ExamConstants {
      * base size.
      */
     private val UNLIMITED_CARTOGRAPHY_SETTINGS = ExamSettings(
-        maxTimeSeconds = 3600L * 1000L,
+        maxTimeMillis = 3600L * 1000L,
         maxErrorsAllowed = 1,
         EXAM_RESULT_DIALOG_WIDTH_SAILING,
         EXAM_RESULT_DIALOG_HEIGHT_SAILING

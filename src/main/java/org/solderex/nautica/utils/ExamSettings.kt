@@ -1,12 +1,12 @@
 package org.solderex.nautica.utils
 
 /**
- * examResultDialogWith and examResultDialogHeight take the Constants factors, which lie between 0
+ * examResultDialogWidth and examResultDialogHeight take the Constants factors, which lie between 0
  * and 1.
  */
 data class ExamSettings(
-    val maxTimeSeconds: Long,
+    val maxTimeMillis: Long,
     val maxErrorsAllowed: Int,
-    val examResultDialogWith: Float,
+    val examResultDialogWidth: Float,
     val examResultDialogHeight: Float
 )

@@ -163,10 +163,10 @@ class SelectionViewModel(
                     isLoading = false,
                     noMoreQuestions = !found,
                     questionsForNavigation = questions.takeIf { found },
-                    modeForNavigation = PracticeMode.Exam(category, settings.maxTimeSeconds, settings.maxErrorsAllowed).takeIf { found },
+                    modeForNavigation = PracticeMode.Exam(category, settings.maxTimeMillis, settings.maxErrorsAllowed).takeIf { found },
                     categoryForNavigation = category.takeIf { found },
                     topicForNavigation = null,
-                    totalExamDurationMillis = settings.maxTimeSeconds,
+                    totalExamDurationMillis = settings.maxTimeMillis,
                     questionImageResIds = it.questionImageResIds + questionImages(questions)
                 )
             }

@@ -93,7 +93,7 @@ fun ExamSessionScreen(
     // Outside exam mode the time and error limits are 0.
     val timeAllowedSeconds = remember(practiceMode) {
         if (practiceMode is PracticeMode.Exam) {
-            ExamConstants.getSettingsForCategory(practiceMode.category).maxTimeSeconds
+            ExamConstants.getSettingsForCategory(practiceMode.category).maxTimeMillis
         } else {
             0L
         }
@@ -263,7 +263,7 @@ fun ExamSessionScreen(
 
     if (showExamResultDialog.value && examResultViewModel != null) {
         // Width and height are fractions of the space available to the dialog window.
-        val dialogWidth = ExamConstants.getSettingsForCategory(category).examResultDialogWith
+        val dialogWidth = ExamConstants.getSettingsForCategory(category).examResultDialogWidth
         val dialogHeight = ExamConstants.getSettingsForCategory(category).examResultDialogHeight
         Dialog(
             onDismissRequest = {showExamResultDialog.value = false},
