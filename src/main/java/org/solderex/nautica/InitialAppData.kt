@@ -35,24 +35,24 @@ data class InitialAppData(
             // Totals are summed per categoryId, so several entries with the same category add up:
             // totals 30 and 20 for category 1 give 50. A null list gives an empty map, so every
             // lookup below falls back.
-            val compatibilityByCategoryId = countByTopicDto?.groupBy { it.categoryId }
+            val totalsByCategoryId = countByTopicDto?.groupBy { it.categoryId }
                 ?.mapValues { entry -> entry.value.sumOf { dto -> dto.total } }
                 ?: emptyMap()
             // Categories 3 and 4 have no fallback count and stay 0 when the aggregate lacks them.
-            val limitedTotalQuestions = compatibilityByCategoryId[3] ?: 0
-            val unlimitedTotalQuestions = compatibilityByCategoryId[4] ?: 0
+            val limitedTotalQuestions = totalsByCategoryId[3] ?: 0
+            val unlimitedTotalQuestions = totalsByCategoryId[4] ?: 0
             val topicNameById = allTopics.associateBy { it.id }.mapValues { it.value.name }
-            val topicIdToCategoryId = allQuestions.associateBy { it.id }.mapValues { it.value.topicId }
+            val topicIdByQuestionId = allQuestions.associateBy { it.id }.mapValues { it.value.topicId }
             // Only a topic named exactly "Vela" (case-sensitive) counts as sail; every other
             // topic, including unnamed ones, counts as base.
             val baseTopicIds = allTopics.filter { topicNameById[it.id] != "Vela" }.map { it.id }.toSet()
             val sailTopicIds = allTopics.filter { topicNameById[it.id] == "Vela" }.map { it.id }.toSet()
             // The server aggregate wins when present; the counts derived from downloaded questions
             // are used only when category 1 or 2 is absent.
-            val baseTotalQuestions = compatibilityByCategoryId[1]
-                ?: allQuestions.count { topicIdToCategoryId[it.id] in baseTopicIds }
-            val sailTotalQuestions = compatibilityByCategoryId[2]
-                ?: allQuestions.count { topicIdToCategoryId[it.id] in sailTopicIds }
+            val baseTotalQuestions = totalsByCategoryId[1]
+                ?: allQuestions.count { topicIdByQuestionId[it.id] in baseTopicIds }
+            val sailTotalQuestions = totalsByCategoryId[2]
+                ?: allQuestions.count { topicIdByQuestionId[it.id] in sailTopicIds }
 
             val questionsByTopic = allQuestions.groupBy { it.topicId }
             // Topics without questions map to 0. If two topics share a name, the later one
@@ -79,7 +79,7 @@ data class InitialAppData(
                 Log.d(TAG, "Starting to load quiz structure from API into InitialAppData.")
                 // The 12-second limit covers both topic calls, the questions and the aggregates
                 // together. A timeout yields null, which becomes an exception.
-                val (allQuestions, allTopics, countByTopicDto) = withTimeoutOrNull(12000L) {
+                val (allQuestions, allTopics, countByTopicDto) = withTimeoutOrNull(Config.FIRST_LAUNCH_TIMEOUT_MS) {
                     // Se il primo getAllTopics restituisce una lista vuota, si riprova UNA volta.
                     var topics = quizService.getAllTopics()
                     if (topics.isEmpty()) {
