@@ -30,11 +30,11 @@ class MainActivity : ComponentActivity() {
                 Log.d("MainActivity", "Cache locale presente su disco. Avvio immediato (Cache-First)...")
                 val success = repo.loadFromLocalCacheOnly()
                 if (success) {
-                    val quiz = repo.getAllQuestions()
+                    val questions = repo.getAllQuestions()
                     val topics = repo.getAllTopics()
                     val aggregates = repo.getQuestionAggregatesByTopic()
                     
-                    val preloadedData = InitialAppData.fromData(quiz, topics, aggregates)
+                    val preloadedData = InitialAppData.fromData(questions, topics, aggregates)
                     initialDataLoadState = InitialDataLoadState.Loaded(preloadedData)
                     Log.d("MainActivity", "Dati iniziali caricati istantaneamente da cache locale.")
                     

@@ -30,10 +30,10 @@ class SideloadUpdateManager(
                 val      remoteVersionInfo   : VersionInfo = httpClient.get(Config.serverUrl("https://updates.example/", "version/index.json")) {
                     header("Accept", "application/json")
                 }.body()
-                val      pInfo               : PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+                val      packageInfo         : PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 // longVersionCode exists only from API 28. toInt keeps the low 32 bits, which
                 // equal versionCode when no major code is set.
-                val      currentVersionCode  : Int         = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else pInfo.versionCode
+                val      currentVersionCode  : Int         = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
 
                 // Only a strictly newer code is published. Otherwise the flow keeps its previous
                 // value.

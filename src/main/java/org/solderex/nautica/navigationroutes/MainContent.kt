@@ -197,11 +197,11 @@ fun MainContent(
             if (!questions.isNullOrEmpty()) {
                 // Practice mode, error filter and stats are always read from practice state, even
                 // in an exam.
-                val pMode = practiceState.modeForNavigation
+                val practiceMode = practiceState.modeForNavigation
                 val onlyErrors = practiceState.onlyErrors
 
                 // Lookup session summary
-                val stats = when (pMode) {
+                val stats = when (practiceMode) {
                     is PracticeMode.Random -> practiceState.randomStats[category]
                     is PracticeMode.ByTopic -> practiceState.topicForNavigation?.let { practiceState.byTopicStats[it.id] }
                     else -> null
@@ -211,11 +211,11 @@ fun MainContent(
                     Entro12CartographyScreen(
                         questions = questions,
                         isExam = isExam,
-                        practiceMode = pMode,
+                        practiceMode = practiceMode,
                         onlyErrors = onlyErrors,
                         currentStats = stats,
-                        onAnswered = { qIdx, correct ->
-                            selectionViewModel.onPracticeQuestionAnswered(qIdx, correct)
+                        onAnswered = { questionIndex, correct ->
+                            selectionViewModel.onPracticeQuestionAnswered(questionIndex, correct)
                         },
                         onFinished = { _, passed, timeSpent, _ ->
                             if (isExam)
@@ -245,11 +245,11 @@ fun MainContent(
                     SenzaLimitiCartographyScreen(
                         questions = questions,
                         isExam = isExam,
-                        practiceMode = pMode,
+                        practiceMode = practiceMode,
                         onlyErrors = onlyErrors,
                         currentStats = stats,
-                        onAnswered = { qIdx, correct ->
-                            selectionViewModel.onPracticeQuestionAnswered(qIdx, correct)
+                        onAnswered = { questionIndex, correct ->
+                            selectionViewModel.onPracticeQuestionAnswered(questionIndex, correct)
                         },
                         onFinished = { _, passed, timeSpent, _ ->
                             if (isExam)
@@ -274,11 +274,11 @@ fun MainContent(
                 }
             } else if (!isExam && (category == ChartType.LIMITED || category == ChartType.UNLIMITED)) {
                 // Practice without questions: show the screen in its empty state
-                val pMode = practiceState.modeForNavigation
+                val practiceMode = practiceState.modeForNavigation
                 val onlyErrors = practiceState.onlyErrors
                 // Same stats lookup as the non-empty branch. Any PracticeMode other than Random or
                 // ByTopic gets no stats.
-                val stats = when (pMode) {
+                val stats = when (practiceMode) {
                     is PracticeMode.Random -> practiceState.randomStats[category]
                     is PracticeMode.ByTopic -> practiceState.topicForNavigation?.let { practiceState.byTopicStats[it.id] }
                     else -> null
@@ -288,7 +288,7 @@ fun MainContent(
                     Entro12CartographyScreen(
                         questions = emptyList(),
                         isExam = false,
-                        practiceMode = pMode,
+                        practiceMode = practiceMode,
                         onlyErrors = onlyErrors,
                         currentStats = stats,
                         isEmpty = true,
@@ -310,7 +310,7 @@ fun MainContent(
                     SenzaLimitiCartographyScreen(
                         questions = emptyList(),
                         isExam = false,
-                        practiceMode = pMode,
+                        practiceMode = practiceMode,
                         onlyErrors = onlyErrors,
                         currentStats = stats,
                         isEmpty = true,
