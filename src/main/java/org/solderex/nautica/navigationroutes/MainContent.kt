@@ -143,9 +143,9 @@ fun MainContent(
                     },
                     onStartSession = { mode ->
                         // Navigate to Cartography if the exam category (or, if absent, the practice category) is a chart
-                        val examCat = selectionViewModel.uiExamState.value.categoryForNavigation
-                        val practiceCat = selectionViewModel.uiPracticeState.value.categoryForNavigation
-                        val isChartQuiz = (examCat ?: practiceCat) is ChartType
+                        val examCategory = selectionViewModel.uiExamState.value.categoryForNavigation
+                        val practiceCategory = selectionViewModel.uiPracticeState.value.categoryForNavigation
+                        val isChartQuiz = (examCategory ?: practiceCategory) is ChartType
                         if (isChartQuiz) {
                             // Chart quizzes open the cartography dialog; every other category
                             // opens the card quiz dialog.

@@ -30,7 +30,7 @@ object AuthTokenManager {
     suspend fun renewToken(oldAccessToken: String? = null): Boolean = refreshMutex.withLock {
         val loginResponse = SessionManager.getLoginResponse()
         val refreshToken = loginResponse?.refreshToken
-        val currentAccess = loginResponse?.accessToken
+        val currentAccessToken = loginResponse?.accessToken
 
         if (refreshToken.isNullOrBlank()) {
             Logger.w(TAG) { "Nessun refresh token disponibile." }
@@ -39,7 +39,7 @@ object AuthTokenManager {
 
         // A caller that passes the token that failed gets true without a request if the stored
         // token has since changed. With a null argument the server is always called.
-        if (oldAccessToken != null && currentAccess != null && currentAccess != oldAccessToken) {
+        if (oldAccessToken != null && currentAccessToken != null && currentAccessToken != oldAccessToken) {
             // Il token è stato rinnovato in modo concorrente da un'altra richiesta parallela
             Logger.i(TAG) { "Token già rinnovato da una richiesta concorrente." }
             return true
