@@ -112,11 +112,11 @@ fun SenzaLimitiCartographyScreen(
     val questionId = currentQuestion?.id ?: 0
 
     // Reset whenever the question or the error-only flag changes. In error-only mode it starts as
-    // already answered.
-    val areAllSubQuestionsAnsweredState = remember(questionId, onlyErrors) { mutableStateOf(onlyErrors) }
-    var areAllSubQuestionsAnswered by areAllSubQuestionsAnsweredState
-    val hasShownForgiveNotificationState = remember(questionId) { mutableStateOf(false) }
-    var hasShownForgiveNotification by hasShownForgiveNotificationState
+    // marked for review.
+    val markedForReviewState = remember(questionId, onlyErrors) { mutableStateOf(onlyErrors) }
+    var markedForReview by markedForReviewState
+    val solutionVisibleState = remember(questionId) { mutableStateOf(false) }
+    var solutionVisible by solutionVisibleState
     val showFinishDialogState = remember { mutableStateOf(false) }
     var showFinishDialog by showFinishDialogState
 
@@ -151,15 +151,15 @@ fun SenzaLimitiCartographyScreen(
 
     // Per-question answer maps, keyed by question id and then by sub-question num.
     val rememberedAllAnswersBySubQuestion = remember { androidx.compose.runtime.mutableStateMapOf<Int, androidx.compose.runtime.snapshots.SnapshotStateMap<Int, SubQuestionAnswer>>() }
-    val offsetPerSubQuestionMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, Boolean>() }
-    val errorsPerSubQuestionMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, List<Pair<Int, Boolean>>>() }
+    val confirmedQuestionsMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, Boolean>() }
+    val subQuestionResultsMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, List<Pair<Int, Boolean>>>() }
 
-    // A new question list restarts at the first question and drops all offsets, errors and
+    // A new question list restarts at the first question and drops all confirmations, results and
     // answers, since these maps are keyed by question id.
     LaunchedEffect(questions) {
         currentIndex = 0
-        offsetPerSubQuestionMap.clear()
-        errorsPerSubQuestionMap.clear()
+        confirmedQuestionsMap.clear()
+        subQuestionResultsMap.clear()
         rememberedAllAnswersBySubQuestion.clear()
     }
 
@@ -174,9 +174,9 @@ fun SenzaLimitiCartographyScreen(
         }
     }
 
-    // A question with no entry counts as not offset.
-    val isOffset = offsetPerSubQuestionMap[questionId] ?: false
-    val currentQuestionErrors = errorsPerSubQuestionMap[questionId]
+    // A question with no entry counts as not confirmed.
+    val isConfirmed = confirmedQuestionsMap[questionId] ?: false
+    val currentQuestionResults = subQuestionResultsMap[questionId]
 
     var showIrreversibleActionAlert by remember { mutableStateOf(false) }
     var isLoadingMore by remember { mutableStateOf(false) }
@@ -197,10 +197,10 @@ fun SenzaLimitiCartographyScreen(
     // Keyed only on onlyErrors, so a new errorIndex in stats is not picked up until the mode
     // flips.
     val statsOffset = remember(onlyErrors) { currentStats?.errorIndex ?: 0 }
-    // Position shown in practice is the stats offset plus the number of questions with an offset
+    // Position shown in practice is the stats offset plus the number of questions with a confirmed
     // entry, capped at the divisor. With offset 5, 3 entries and divisor 20 it shows 8; with
     // offset 19 and 3 entries it stops at 20.
-    val practiceCurrentDisplay = min(statsOffset + offsetPerSubQuestionMap.size, displayDivisorPractice)
+    val practiceCurrentDisplay = min(statsOffset + confirmedQuestionsMap.size, displayDivisorPractice)
 
     // Null while the session is not Active. The countdown is then hidden and the exam progress bar
     // reads 0.
@@ -209,7 +209,7 @@ fun SenzaLimitiCartographyScreen(
     // ends there, reported with the results confirmed so far.
     LaunchedEffect(sessionState) {
         val finished = sessionState as? CartographySessionState.Finished ?: return@LaunchedEffect
-        onFinishSession(finished.score, finished.passed, 0L, errorsPerSubQuestionMap.values.flatMap { r -> r.map { it.second } })
+        onFinishSession(finished.score, finished.passed, 0L, subQuestionResultsMap.values.flatMap { r -> r.map { it.second } })
     }
 
     Surface(modifier = Modifier
@@ -356,13 +356,13 @@ fun SenzaLimitiCartographyScreen(
 
             // The problem itself: its bar with the statistics, the sub-question cards and the
             // action row.
-            senzaLimitiCartographyScreenLambda44(
-                isExam, currentStats, screenTitle, timerStateObj, isOffset, areAllSubQuestionsAnsweredState,
+            senzaLimitiProblemScaffold(
+                isExam, currentStats, screenTitle, timerStateObj, isConfirmed, markedForReviewState,
                 isPracticeCompletedState, practiceCurrentDisplay, onlyErrors, displayDivisorPractice, currentIndexState,
                 questions, onBack, onResetDeck, timerManager, examDurationMs, onFinishSession, onAnswered, onStartSurfNext,
-                fixedSubQuestions, currentQuestionAnswers, questionId, showFinishDialogState, offsetPerSubQuestionMap,
-                errorsPerSubQuestionMap, rememberedAllAnswersBySubQuestion, reviewModeState, finalScoreState, passedState,
-                isExamFinishedState, currentQuestion, hasShownForgiveNotificationState, currentQuestionErrors
+                fixedSubQuestions, currentQuestionAnswers, questionId, showFinishDialogState, confirmedQuestionsMap,
+                subQuestionResultsMap, rememberedAllAnswersBySubQuestion, reviewModeState, finalScoreState, passedState,
+                isExamFinishedState, currentQuestion, solutionVisibleState, currentQuestionResults
             )
         }
     }
@@ -392,9 +392,9 @@ fun SenzaLimitiCartographyScreen(
                     onClick = {
                         showIrreversibleActionAlert = false
                         isExamFinished = true
-                        val results = errorsPerSubQuestionMap.values.flatMap { reports -> reports.map { it.second } }
+                        val results = subQuestionResultsMap.values.flatMap { reports -> reports.map { it.second } }
                         finalScore = if (results.isEmpty()) 0 else results.count { it } * 100 / results.size
-                        onFinishSession(finalScore, errorsPerSubQuestionMap.values.count { r -> r.all { it.second } } >= 3, 0L, results)
+                        onFinishSession(finalScore, subQuestionResultsMap.values.count { r -> r.all { it.second } } >= 3, 0L, results)
                     }
                 ) {
                     Text("Chiudi", color = MaterialTheme.colorScheme.error)
@@ -409,8 +409,8 @@ fun SenzaLimitiCartographyScreen(
     if (showFinishDialog) {
         AlertDialog(
             onDismissRequest = { },
-            confirmButton = { SubmitButton(questions, showFinishDialogState, reviewModeState, offsetPerSubQuestionMap, currentIndexState) },
-            dismissButton = { FinishButton(onFinishSession, errorsPerSubQuestionMap, showFinishDialogState, finalScoreState, passedState) },
+            confirmButton = { ReviewButton(questions, showFinishDialogState, reviewModeState, confirmedQuestionsMap, currentIndexState) },
+            dismissButton = { FinishButton(onFinishSession, subQuestionResultsMap, showFinishDialogState, finalScoreState, passedState) },
             title = { ResultBanner(passedState) },
             text = { ResultSummary(finalScoreState, passedState) }
         )
@@ -633,32 +633,32 @@ private fun getExpectedAnswerText(dto: CartographySubQuestionDto): String {
 }
 
 /**
- * Writes the given value into the counter. The retry button passes the current value minus one.
+ * Writes the given value into the question index. The retry button passes the index minus one.
  */
-private fun resetCounter(value: Int, counter: MutableState<Int>) { counter.value = value }
+private fun setCurrentIndex(value: Int, currentIndex: MutableState<Int>) { currentIndex.value = value }
 
 @Composable
 @Suppress("LongMethod")
 private fun cartographyButtons(
-    stats: PracticeStats?, isPractice: Boolean, onReview: () -> Unit, onStart: () -> Unit,
-    manager: CartographyTimerManager, durationMillis: Long, shuffled: Boolean,
-    questions: List<QuizQuestion>, onRecord: (Int, Boolean, Long, List<Boolean>) -> Unit,
-    onAnswered: (Int, Boolean) -> Unit, onDismiss: () -> Unit, isTimedOut: Boolean,
-    answers: List<CartographySubQuestionDto>, answerMap: SnapshotStateMap<Int, SubQuestionAnswer>, questionIndex: Int,
-    progressState: MutableState<Boolean>, scoreOffset: Int, totalCount: Int,
-    isCompleted: MutableState<Boolean>, isAborted: MutableState<Boolean>,
-    hintMap: SnapshotStateMap<Int, Boolean>, noteMap: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
-    timeMap: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>, counterState: MutableState<Int>,
-    reviewState: MutableState<Boolean>, finishedState: MutableState<Int>,
-    lockedState: MutableState<Boolean>, pausedState: MutableState<Boolean>,
+    stats: PracticeStats?, onlyErrors: Boolean, onBack: () -> Unit, onResetDeck: () -> Unit,
+    manager: CartographyTimerManager, durationMillis: Long, isExam: Boolean,
+    questions: List<QuizQuestion>, onFinishSession: (Int, Boolean, Long, List<Boolean>) -> Unit,
+    onAnswered: (Int, Boolean) -> Unit, onStartSurfNext: () -> Unit, isConfirmed: Boolean,
+    subQuestions: List<CartographySubQuestionDto>, answerMap: SnapshotStateMap<Int, SubQuestionAnswer>, questionId: Int,
+    markedForReview: MutableState<Boolean>, practiceCurrentDisplay: Int, displayDivisorPractice: Int,
+    showFinishDialog: MutableState<Boolean>, isPracticeCompleted: MutableState<Boolean>,
+    confirmedQuestions: SnapshotStateMap<Int, Boolean>, subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
+    allSubQuestionAnswers: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>, currentIndex: MutableState<Int>,
+    reviewState: MutableState<Boolean>, finalScore: MutableState<Int>,
+    passed: MutableState<Boolean>, isExamFinished: MutableState<Boolean>,
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             // In-session controls show only while the session is neither completed nor aborted.
             // Otherwise the row offers the end-of-session choices.
-            if (!isCompleted.value && !isAborted.value) {
+            if (!showFinishDialog.value && !isPracticeCompleted.value) {
                 OutlinedIconButton(
-                    onClick = remember(onRecord, onReview) { { onReviewFinished(noteMap, onRecord, onReview, reviewState, finishedState, lockedState) } },
+                    onClick = remember(onFinishSession, onBack) { { onExitClick(subQuestionResults, onFinishSession, onBack, reviewState, finalScore, passed) } },
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.error.copy(alpha = 0.5f)),
                     colors = IconButtonDefaults.outlinedIconButtonColors(contentColor = MaterialTheme.colorScheme.error),
                 ) {
@@ -666,55 +666,55 @@ private fun cartographyButtons(
                     // reviewState.
                     Icon(Icons.AutoMirrored.Filled.ExitToApp, if (reviewState.value) "Termina Revisione" else "Esci")
                 }
-                // The retry button shows only while counterState is above zero, and each tap
+                // The retry button shows only while currentIndex is above zero, and each tap
                 // lowers it by one. Starting from 2, two taps hide the button.
-                if (counterState.value > 0) {
-                    OutlinedIconButton({ resetCounter(counterState.value - 1, counterState) }) {
+                if (currentIndex.value > 0) {
+                    OutlinedIconButton({ setCurrentIndex(currentIndex.value - 1, currentIndex) }) {
                         Icon(Icons.Filled.Refresh, contentDescription = "Riprova tutto")
                     }
                 }
                 // The button takes the remaining row width after the exit and optional retry
                 // buttons.
                 Button(
-                    onClick = remember(isTimedOut, answers, answerMap, questionIndex, shuffled, progressState, onAnswered, questions, manager, isPractice, scoreOffset, totalCount, onRecord, onDismiss) {
-                        { onAnswerChanged(isTimedOut, answers, noteMap, questionIndex, hintMap, shuffled, onAnswered, questions, manager, isPractice, scoreOffset, totalCount, onRecord, onDismiss, answerMap, progressState, counterState, timeMap, finishedState, lockedState, isCompleted, pausedState, isAborted, reviewState) }
+                    onClick = remember(isConfirmed, subQuestions, answerMap, questionId, isExam, markedForReview, onAnswered, questions, manager, onlyErrors, practiceCurrentDisplay, displayDivisorPractice, onFinishSession, onStartSurfNext) {
+                        { onConfirmOrAdvance(isConfirmed, subQuestions, subQuestionResults, questionId, confirmedQuestions, isExam, onAnswered, questions, manager, onlyErrors, practiceCurrentDisplay, displayDivisorPractice, onFinishSession, onStartSurfNext, answerMap, markedForReview, currentIndex, allSubQuestionAnswers, finalScore, passed, showFinishDialog, isExamFinished, isPracticeCompleted, reviewState) }
                     },
                     modifier = Modifier.weight(1f),
-                ) { buttonContent(isTimedOut, shuffled, isPractice, scoreOffset, totalCount, counterState, questions, reviewState) }
+                ) { buttonContent(isConfirmed, isExam, onlyErrors, practiceCurrentDisplay, displayDivisorPractice, currentIndex, questions, reviewState) }
             } else {
-                // Null stats count as zero errors, so practice without stats offers only a new
+                // Null stats count as zero errors, so an error review without stats offers only a new
                 // exercise.
                 val errorCount = stats?.errors ?: 0
-                // Practice with errors offers both review and a fresh start. Practice without
-                // errors offers just a new exercise. Non-practice sessions always get both
+                // An error review with errors left offers both review and a fresh start. One without
+                // errors offers just a new exercise. Other sessions always get both
                 // buttons.
-                if (isPractice) {
+                if (onlyErrors) {
                     if (errorCount > 0) {
                         OutlinedButton(
-                            onClick = onReview, modifier = Modifier.weight(1f),
+                            onClick = onBack, modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
                         ) { Text("Ripeti Riposa") }
                         Button(
-                            onClick = remember(onStart, manager, durationMillis, shuffled, questions) {
-                                { resetAndStartSessionPrimary(onStart, hintMap, noteMap, timeMap, manager, durationMillis, shuffled, questions, counterState, isCompleted, isAborted) }
+                            onClick = remember(onResetDeck, manager, durationMillis, isExam, questions) {
+                                { resetAndStartSessionPrimary(onResetDeck, confirmedQuestions, subQuestionResults, allSubQuestionAnswers, manager, durationMillis, isExam, questions, currentIndex, showFinishDialog, isPracticeCompleted) }
                             },
                             modifier = Modifier.weight(1f),
                         ) { Text("Ora Prova!") }
                     } else {
                         // This is the only button in the row, so it takes the full width instead
                         // of a weight.
-                        Button(onReview, modifier = Modifier.fillMaxWidth()) {
+                        Button(onBack, modifier = Modifier.fillMaxWidth()) {
                             Text("Nuovo Esercizio")
                         }
                     }
                 } else {
                     OutlinedButton(
-                        onClick = onReview, modifier = Modifier.weight(1f),
+                        onClick = onBack, modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     ) { Text("Ripeti Riposa") }
                     Button(
-                        onClick = remember(onStart, manager, durationMillis, shuffled, questions) {
-                            { resetAndStartSessionSecondary(onStart, hintMap, noteMap, timeMap, manager, durationMillis, shuffled, questions, counterState, isCompleted, isAborted) }
+                        onClick = remember(onResetDeck, manager, durationMillis, isExam, questions) {
+                            { resetAndStartSessionSecondary(onResetDeck, confirmedQuestions, subQuestionResults, allSubQuestionAnswers, manager, durationMillis, isExam, questions, currentIndex, showFinishDialog, isPracticeCompleted) }
                         },
                         modifier = Modifier.weight(1f),
                     ) { Text("Nuova Prova!") }
@@ -725,84 +725,84 @@ private fun cartographyButtons(
 }
 
 /**
- * The callback runs first, then the hint, note and time maps are cleared, the counter is zeroed
- * and both end flags are reset. Only after that does the timer session start, for questions.size
- * questions. Resetting completedState and abortedState switches the row back to the in-session
- * controls.
+ * The callback runs first, then the confirmed, result and answer maps are cleared, the index is
+ * zeroed and both end flags are reset. Only after that does the timer session start, for
+ * questions.size questions. Resetting showFinishDialog and isPracticeCompleted switches the row
+ * back to the in-session controls.
  */
-private fun resetAndStartSessionPrimary(onReview: () -> Unit, hintMap: SnapshotStateMap<Int, Boolean>, noteMap: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>, timeMap: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>, manager: CartographyTimerManager, durationMillis: Long, shuffled: Boolean, questions: List<QuizQuestion>, counterState: MutableState<Int>, completedState: MutableState<Boolean>, abortedState: MutableState<Boolean>) {
-    onReview(); hintMap.clear(); noteMap.clear(); timeMap.clear(); counterState.value = 0; completedState.value = false; abortedState.value = false; manager.startSession(durationMillis, shuffled, questions.size)
+private fun resetAndStartSessionPrimary(onResetDeck: () -> Unit, confirmedQuestions: SnapshotStateMap<Int, Boolean>, subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>, allSubQuestionAnswers: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>, manager: CartographyTimerManager, durationMillis: Long, isExam: Boolean, questions: List<QuizQuestion>, currentIndex: MutableState<Int>, showFinishDialog: MutableState<Boolean>, isPracticeCompleted: MutableState<Boolean>) {
+    onResetDeck(); confirmedQuestions.clear(); subQuestionResults.clear(); allSubQuestionAnswers.clear(); currentIndex.value = 0; showFinishDialog.value = false; isPracticeCompleted.value = false; manager.startSession(durationMillis, isExam, questions.size)
 }
 
 /**
- * Runs the same steps in the same order as resetAndStartSessionPrimary. Only the name of the
- * callback parameter differs.
+ * Runs the same steps in the same order as resetAndStartSessionPrimary, for the "Nuova Prova!"
+ * button.
  */
-private fun resetAndStartSessionSecondary(onStart: () -> Unit, hintMap: SnapshotStateMap<Int, Boolean>, noteMap: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>, timeMap: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>, manager: CartographyTimerManager, durationMillis: Long, shuffled: Boolean, questions: List<QuizQuestion>, counterState: MutableState<Int>, completedState: MutableState<Boolean>, abortedState: MutableState<Boolean>) {
-    onStart(); hintMap.clear(); noteMap.clear(); timeMap.clear(); counterState.value = 0; completedState.value = false; abortedState.value = false; manager.startSession(durationMillis, shuffled, questions.size)
+private fun resetAndStartSessionSecondary(onResetDeck: () -> Unit, confirmedQuestions: SnapshotStateMap<Int, Boolean>, subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>, allSubQuestionAnswers: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>, manager: CartographyTimerManager, durationMillis: Long, isExam: Boolean, questions: List<QuizQuestion>, currentIndex: MutableState<Int>, showFinishDialog: MutableState<Boolean>, isPracticeCompleted: MutableState<Boolean>) {
+    onResetDeck(); confirmedQuestions.clear(); subQuestionResults.clear(); allSubQuestionAnswers.clear(); currentIndex.value = 0; showFinishDialog.value = false; isPracticeCompleted.value = false; manager.startSession(durationMillis, isExam, questions.size)
 }
 
-private fun onReviewFinished(
-    answers: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
+private fun onExitClick(
+    subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
     onSessionFinished: (correctCount: Int, passed: Boolean, elapsedMs: Long, answers: List<Boolean>) -> Unit,
-    onNext: () -> Unit,
+    onBack: () -> Unit,
     reviewMode: MutableState<Boolean>,
-    answeredCount: MutableState<Int>,
+    finalScore: MutableState<Int>,
     passed: MutableState<Boolean>
 ) {
     if (reviewMode.value) {
         // There is one Boolean per sub-question, not per question; the elapsed time passed here is
         // replaced by the timer's measure (onFinishSession).
-        val allAnswers = answers.values.flatMap { subResults -> subResults.map { it.second } }
-        onSessionFinished(answeredCount.value, passed.value, 0L, allAnswers)
+        val allAnswers = subQuestionResults.values.flatMap { subResults -> subResults.map { it.second } }
+        onSessionFinished(finalScore.value, passed.value, 0L, allAnswers)
     } else {
-        onNext()
+        onBack()
     }
 }
 
-private fun onAnswerChanged(
-    showResult: Boolean,
+private fun onConfirmOrAdvance(
+    isConfirmed: Boolean,
     subQuestions: List<CartographySubQuestionDto>,
-    answers: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
+    subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
     questionId: Int,
-    validAnswers: SnapshotStateMap<Int, Boolean>,
-    isFinishing: Boolean,
+    confirmedQuestions: SnapshotStateMap<Int, Boolean>,
+    isExam: Boolean,
     onQuestionValidated: (Int, Boolean) -> Unit,
     questions: List<QuizQuestion>,
     timerManager: CartographyTimerManager,
-    isRetryRound: Boolean,
-    attempts: Int,
-    maxAttempts: Int,
+    onlyErrors: Boolean,
+    practiceCurrentDisplay: Int,
+    displayDivisorPractice: Int,
     onSessionFinished: (correctCount: Int, passed: Boolean, elapsedMs: Long, answers: List<Boolean>) -> Unit,
-    onNext: () -> Unit,
+    onStartSurfNext: () -> Unit,
     subQuestionAnswers: SnapshotStateMap<Int, SubQuestionAnswer>,
-    skipAllowed: MutableState<Boolean>,
+    markedForReview: MutableState<Boolean>,
     currentIndex: MutableState<Int>,
     allSubQuestionAnswers: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>,
-    answeredCount: MutableState<Int>,
+    finalScore: MutableState<Int>,
     passed: MutableState<Boolean>,
     showFinalResult: MutableState<Boolean>,
     submitted: MutableState<Boolean>,
-    retryRequested: MutableState<Boolean>,
+    isPracticeCompleted: MutableState<Boolean>,
     reviewMode: MutableState<Boolean>
 ) {
-    if (!showResult) {
+    if (!isConfirmed) {
         val results = subQuestions.map { sq ->
             sq.num to validateSubQ(sq, subQuestionAnswers[sq.num])
         }
-        answers[questionId] = results
-        validAnswers[questionId] = true
+        subQuestionResults[questionId] = results
+        confirmedQuestions[questionId] = true
 
-        if (!isFinishing) {
-            // A skip-allowed session never reports a question as all correct, even when every
+        if (!isExam) {
+            // A question marked for review is never reported as all correct, even when every
             // sub-answer validated true.
-            val allCorrect = results.all { it.second } && !skipAllowed.value
+            val allCorrect = results.all { it.second } && !markedForReview.value
             onQuestionValidated(questionId, allCorrect)
         }
 
-        // In finishing mode, confirming moves to the next question. Only the last question
+        // In an exam, confirming moves to the next question. Only the last question
         // triggers bulk validation and scoring, and onQuestionValidated is never called.
-        if (isFinishing) {
+        if (isExam) {
             // Advance until the last question before finishing
             if (currentIndex.value < questions.size - 1) {
                 currentIndex.value = currentIndex.value + 1
@@ -811,7 +811,7 @@ private fun onAnswerChanged(
                 for (q in questions) {
                     // Questions already validated keep their stored results and are not scored
                     // twice.
-                    val isAnswered = validAnswers[q.id] == true
+                    val isAnswered = confirmedQuestions[q.id] == true
                     if (isAnswered) continue
                     // A question without its own sub-questions is validated against the current
                     // question's sub-questions.
@@ -820,64 +820,64 @@ private fun onAnswerChanged(
                     // is validated with null.
                     val sa: Map<Int, SubQuestionAnswer> = allSubQuestionAnswers[q.id] ?: emptyMap()
                     val qResults = qSqs.map { sq -> sq.num to validateSubQ(sq, sa[sq.num]) }
-                    answers[q.id] = qResults
-                    validAnswers[q.id] = true
+                    subQuestionResults[q.id] = qResults
+                    confirmedQuestions[q.id] = true
                 }
                 // Compute final score
                 var correctCount = 0
                 // A question counts as correct only if all its sub-results are true, and a
                 // question with an empty result list also counts. Three correct questions pass, so
                 // 3 of 5 passes and 2 of 5 fails.
-                for ((_, sqResults) in answers) {
+                for ((_, sqResults) in subQuestionResults) {
                     if (sqResults.all { it.second }) correctCount++
                 }
-                answeredCount.value = correctCount
+                finalScore.value = correctCount
                 passed.value = correctCount >= 3
                 showFinalResult.value = true
                 submitted.value = true
                 timerManager.stopSession()
             }
         }
-    } else if (isRetryRound) {
-        // Retry advances only while attempts remain and questions follow. Otherwise it asks for a
-        // new retry round.
-        if (attempts < maxAttempts && currentIndex.value < questions.size - 1) {
+    } else if (onlyErrors) {
+        // An error review advances only while its shown position is below the divisor and
+        // questions follow. Otherwise it completes the round.
+        if (practiceCurrentDisplay < displayDivisorPractice && currentIndex.value < questions.size - 1) {
             currentIndex.value = currentIndex.value + 1
         } else {
-            retryRequested.value = true
+            isPracticeCompleted.value = true
         }
     } else {
         if (currentIndex.value < questions.size - 1) {
             currentIndex.value = currentIndex.value + 1
         } else if (reviewMode.value) {
-            val allAnswers = answers.values.flatMap { subResults -> subResults.map { it.second } }
-            onSessionFinished(answeredCount.value, passed.value, 0L, allAnswers)
-        } else if (!isFinishing) {
-            onNext()
+            val allAnswers = subQuestionResults.values.flatMap { subResults -> subResults.map { it.second } }
+            onSessionFinished(finalScore.value, passed.value, 0L, allAnswers)
+        } else if (!isExam) {
+            onStartSurfNext()
         }
     }
 }
 
 @Composable
 private fun RowScope.buttonContent(
-    showResult: Boolean,
-    isFinishing: Boolean,
-    isRetryRound: Boolean,
-    attempts: Int,
-    maxAttempts: Int,
+    isConfirmed: Boolean,
+    isExam: Boolean,
+    onlyErrors: Boolean,
+    practiceCurrentDisplay: Int,
+    displayDivisorPractice: Int,
     currentIndex: MutableState<Int>,
     questions: List<QuizQuestion>,
     reviewMode: MutableState<Boolean>
 ) {
     val (icon, label) = when {
-        !showResult -> Icons.Default.Check to "Conferma"
+        !isConfirmed -> Icons.Default.Check to "Conferma"
         reviewMode.value -> Icons.Default.Check to "Termina Revisione"
-        isFinishing -> Icons.Default.Check to "Termina"
-        // These conditions mirror the retry branch in onAnswerChanged, so the label matches what
-        // the button does.
-        isRetryRound && attempts < maxAttempts && currentIndex.value < questions.size - 1 ->
+        isExam -> Icons.Default.Check to "Termina"
+        // These conditions mirror the error-review branch in onConfirmOrAdvance, so the label
+        // matches what the button does.
+        onlyErrors && practiceCurrentDisplay < displayDivisorPractice && currentIndex.value < questions.size - 1 ->
             Icons.AutoMirrored.Filled.ArrowForward to "Prossima"
-        isRetryRound -> Icons.Default.Check to "Termina"
+        onlyErrors -> Icons.Default.Check to "Termina"
         currentIndex.value < questions.size - 1 ->
             Icons.AutoMirrored.Filled.ArrowForward to "Prossima"
         questions.size < 5 -> Icons.Default.Check to "Termina"
@@ -895,7 +895,7 @@ private fun ColumnScope.cartographySubQuestionCard(
     label: String,
     dto: CartographySubQuestionDto,
     answer: SubQuestionAnswer,
-    index: Int,
+    questionId: Int,
     readOnly: Boolean,
     answers: SnapshotStateMap<Int, SubQuestionAnswer>,
     evaluationResult: Boolean?,
@@ -910,10 +910,10 @@ private fun ColumnScope.cartographySubQuestionCard(
         // numeric field.
         when (dto.tipo.uppercase()) {
             "COORDINATE" -> {
-                // The key is the card's position and sub-question number only, so the field is
+                // The key is the question id and sub-question number only, so the field is
                 // seeded from the saved answer once per card. Later changes to `answer` do not
                 // overwrite what the user is typing.
-                val latState = remember(index, dto.num) {
+                val latState = remember(questionId, dto.num) {
                     val coords = answer.coordinatePair
                     mutableStateOf(
                         if (coords != null && coords.latDegrees != null) {
@@ -923,7 +923,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                         }
                     )
                 }
-                val lonState = remember(index, dto.num) {
+                val lonState = remember(questionId, dto.num) {
                     val coords = answer.coordinatePair
                     mutableStateOf(
                         if (coords != null && coords.lonDegrees != null) {
@@ -934,7 +934,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                     )
                 }
 
-                val latRaw = readPrimaryCoordinateText(latState)
+                val latRaw = readLatitudeText(latState)
                 // Keyed on the raw text, so parsing reruns only when the input changes, not on
                 // every recomposition.
                 val latParsed = remember(latRaw) { parseCoordinateFromRaw(latRaw, isLatitude = true) }
@@ -945,7 +945,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                 // parse.
                 val latIsMissingHemi = latRaw.isNotBlank() && ((latRaw.length >= 5 && latHemiRaw.isBlank()) || (latHemiRaw.isNotBlank() && latHemiRaw != "N" && latHemiRaw != "S") || (latParsed.first == null && latRaw.length >= 2))
 
-                val lonRaw = readAlternateCoordinateText(lonState)
+                val lonRaw = readLongitudeText(lonState)
                 val lonParsed = remember(lonRaw) { parseCoordinateFromRaw(lonRaw, isLatitude = false) }
                 val lonHemiRaw = lonParsed.third
                 // Longitude has the same rules, with each length limit one higher than latitude
@@ -961,9 +961,9 @@ private fun ColumnScope.cartographySubQuestionCard(
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     OutlinedTextField(
-                        value = readPrimaryCoordinateText(latState),
+                        value = readLatitudeText(latState),
                         onValueChange = { newValue ->
-                            applyPrimaryCoordinateInput(answers, dto, latState, newValue)
+                            applyLatitudeInput(answers, dto, latState, newValue)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !readOnly,
@@ -994,9 +994,9 @@ private fun ColumnScope.cartographySubQuestionCard(
                         singleLine = true
                     )
                     OutlinedTextField(
-                        value = readAlternateCoordinateText(lonState),
+                        value = readLongitudeText(lonState),
                         onValueChange = { newValue ->
-                            applyAlternateCoordinateInput(answers, dto, lonState, newValue)
+                            applyLongitudeInput(answers, dto, lonState, newValue)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !readOnly,
@@ -1026,7 +1026,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                 }
             }
             "ORARIO" -> {
-                val timeState = remember(index, dto.num) {
+                val timeState = remember(questionId, dto.num) {
                     // Only the first four digits of the stored text are kept, so a saved "12:30"
                     // seeds the field as "1230".
                     mutableStateOf(answer.textValue?.filter { it.isDigit() }?.take(4) ?: "")
@@ -1034,8 +1034,8 @@ private fun ColumnScope.cartographySubQuestionCard(
                 val timeTransformation = remember { TimeVisualTransformation() }
                 // Hours are checked once two digits exist, and minutes only at the full four.
                 // "2460" therefore passes the hour check (24 is allowed) and fails on minutes.
-                val hours = if (readFallbackCoordinateText(timeState).length >= 2) readFallbackCoordinateText(timeState).take(2).toIntOrNull() else null
-                val minutes = if (readFallbackCoordinateText(timeState).length == 4) readFallbackCoordinateText(timeState).drop(2).toIntOrNull() else null
+                val hours = if (readTimeText(timeState).length >= 2) readTimeText(timeState).take(2).toIntOrNull() else null
+                val minutes = if (readTimeText(timeState).length == 4) readTimeText(timeState).drop(2).toIntOrNull() else null
                 val timeIsError = (hours != null && hours > 24) || (minutes != null && minutes >= 60)
                 // When both parts are invalid, as in "2575", only the hour message is shown.
                 val timeError = when {
@@ -1045,7 +1045,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                 }
 
                 OutlinedTextField(
-                    value = readFallbackCoordinateText(timeState),
+                    value = readTimeText(timeState),
                     onValueChange = { newValue ->
                         applyTimeInput(answers, dto, timeState, newValue)
                     },
@@ -1067,7 +1067,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                 )
             }
             else -> {
-                val numericState = remember(index, dto.num) {
+                val numericState = remember(questionId, dto.num) {
                     mutableStateOf(
                         answer.numericValue?.let { 
                             // A stored zero shows as an empty field, so a saved 0 and no answer
@@ -1119,27 +1119,27 @@ private fun ColumnScope.cartographySubQuestionCard(
     }
 }
 
-private fun readPrimaryCoordinateText(state: MutableState<String>): String = state.value
+private fun readLatitudeText(state: MutableState<String>): String = state.value
 
-private fun readAlternateCoordinateText(state: MutableState<String>): String = state.value
+private fun readLongitudeText(state: MutableState<String>): String = state.value
 
-private fun applyPrimaryCoordinateInput(
+private fun applyLatitudeInput(
     answers: SnapshotStateMap<Int, SubQuestionAnswer>,
     dto: CartographySubQuestionDto,
-    primaryCoordText: MutableState<String>,
+    latitudeText: MutableState<String>,
     input: String
 ) {
     // Rimuove tutto tranne lettere e cifre e forza maiuscolo
     val filtered = input.filter { it.isLetterOrDigit() }.uppercase().take(6)
     // The field shows the cleaned text rather than the raw keystrokes, so rejected characters
     // disappear as they are typed.
-    writePrimaryCoordinateText(primaryCoordText, filtered)
+    writeLatitudeText(latitudeText, filtered)
     
     val (intPart, decPart, label) = parseCoordinateFromRaw(filtered, isLatitude = true)
     // An answer is created on first edit, keyed by the sub-question number. The copy below keeps
     // the time and value fields untouched.
     val current = answers[dto.num] ?: SubQuestionAnswer(subQuestionId = dto.num)
-    // Only the primary fields are replaced, so a secondary coordinate entered earlier survives
+    // Only the latitude fields are replaced, so a longitude entered earlier survives
     // this edit.
     val coord = current.coordinatePair ?: CoordinatePairInput()
     
@@ -1152,10 +1152,10 @@ private fun applyPrimaryCoordinateInput(
     )
 }
 
-private fun applyAlternateCoordinateInput(
+private fun applyLongitudeInput(
     answers: SnapshotStateMap<Int, SubQuestionAnswer>,
     dto: CartographySubQuestionDto,
-    alternateCoordText: MutableState<String>,
+    longitudeText: MutableState<String>,
     input: String
 ) {
     var filtered = input.filter { it.isLetterOrDigit() }.uppercase()
@@ -1176,7 +1176,7 @@ private fun applyAlternateCoordinateInput(
     // The cap applies after padding. Five digits plus a one-letter label ("012345E") fits exactly,
     // and anything longer is cut from the end, label first.
     filtered = filtered.take(7)
-    writeAlternateCoordinateText(alternateCoordText, filtered)
+    writeLongitudeText(longitudeText, filtered)
     
     val (intPart, decPart, label) = parseCoordinateFromRaw(filtered, isLatitude = false)
     val current = answers[dto.num] ?: SubQuestionAnswer(subQuestionId = dto.num)
@@ -1191,7 +1191,7 @@ private fun applyAlternateCoordinateInput(
     )
 }
 
-private fun readFallbackCoordinateText(state: MutableState<String>): String = state.value
+private fun readTimeText(state: MutableState<String>): String = state.value
 
 private fun applyTimeInput(
     answers: SnapshotStateMap<Int, SubQuestionAnswer>,
@@ -1254,46 +1254,46 @@ internal fun ResultSummary(validCount: MutableState<Int>, passed: MutableState<B
 }
 
 @Composable
-internal fun SubmitButton(
+internal fun ReviewButton(
     questions: List<QuizQuestion>,
     showResult: MutableState<Boolean>,
-    gridResetTrigger: MutableState<Boolean>,
-    answers: SnapshotStateMap<Int, Boolean>,
-    validCount: MutableState<Int>
+    reviewMode: MutableState<Boolean>,
+    confirmedQuestions: SnapshotStateMap<Int, Boolean>,
+    currentIndex: MutableState<Int>
 ) {
     // The callback is rebuilt only when the question list changes.
-    val onReset = remember(questions) {
+    val onStartReview = remember(questions) {
         {
-            resetAnswers(questions, showResult, gridResetTrigger, answers, validCount)
+            startReview(questions, showResult, reviewMode, confirmedQuestions, currentIndex)
         }
     }
 
-    Button(onClick = onReset) {
+    Button(onClick = onStartReview) {
         Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Nuova consegna", fontWeight = FontWeight.ExtraBold)
     }
 }
 
-private fun resetAnswers(
+private fun startReview(
     questions: List<QuizQuestion>,
     showResult: MutableState<Boolean>,
-    gridResetTrigger: MutableState<Boolean>,
-    answers: SnapshotStateMap<Int, Boolean>,
-    validCount: MutableState<Int>
+    reviewMode: MutableState<Boolean>,
+    confirmedQuestions: SnapshotStateMap<Int, Boolean>,
+    currentIndex: MutableState<Int>
 ) {
-    // The result view is hidden before the grid and answers are reset, and the valid count returns
-    // to zero last.
+    // The result dialog is hidden before review mode is set and every question is marked confirmed,
+    // and the current index returns to zero last.
     writeShowResult(showResult, false)
-    writeRevealed(gridResetTrigger, true)
-    questions.forEach { q -> answers[q.id] = true }
-    writeValidCount(validCount, 0)
+    writeReviewing(reviewMode, true)
+    questions.forEach { q -> confirmedQuestions[q.id] = true }
+    writeReviewStartIndex(currentIndex, 0)
 }
 
 @Composable
 internal fun FinishButton(
     onFinish: (Int, Boolean, Long, List<Boolean>) -> Unit,
-    answers: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
+    subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
     showResult: MutableState<Boolean>,
     validCount: MutableState<Int>,
     passed: MutableState<Boolean>
@@ -1301,7 +1301,7 @@ internal fun FinishButton(
     // The callback is rebuilt only when onFinish changes.
     val onClick = remember(onFinish) {
         {
-            finishQuiz(answers, onFinish, showResult, validCount, passed)
+            finishQuiz(subQuestionResults, onFinish, showResult, validCount, passed)
         }
     }
 
@@ -1313,7 +1313,7 @@ internal fun FinishButton(
 }
 
 private fun finishQuiz(
-    answers: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
+    subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
     onFinish: (Int, Boolean, Long, List<Boolean>) -> Unit,
     showResult: MutableState<Boolean>,
     validCount: MutableState<Int>,
@@ -1322,7 +1322,7 @@ private fun finishQuiz(
     writeShowResult(showResult, false)
     // Every answer's pairs are flattened into one list in map iteration order, and only the
     // Boolean of each pair is kept. An empty map yields an empty list.
-    val results = answers.values.flatMap { answer ->
+    val results = subQuestionResults.values.flatMap { answer ->
         val cAns = answer as List<Pair<Int, Boolean>>
         cAns.map { it.second }
     }
@@ -1334,11 +1334,11 @@ private fun finishQuiz(
     )
 }
 
-private fun writePrimaryCoordinateText(state: MutableState<String>, formatted: String) {
+private fun writeLatitudeText(state: MutableState<String>, formatted: String) {
     state.value = formatted
 }
 
-private fun writeAlternateCoordinateText(state: MutableState<String>, formatted: String) {
+private fun writeLongitudeText(state: MutableState<String>, formatted: String) {
     state.value = formatted
 }
 
@@ -1354,40 +1354,40 @@ private fun readSessionState(state: State<CartographySessionState>): Cartography
 
 // Composable body that lays out the scaffold with its top bar, bottom bar and content.
 @Composable
-internal fun senzaLimitiCartographyScreenLambda44(
-    isPaused: Boolean,
+internal fun senzaLimitiProblemScaffold(
+    isExam: Boolean,
     stats: PracticeStats?,
     title: String,
     active: CartographySessionState.Active?,
-    showHint: Boolean,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
-    index: Int,
-    isLocked: Boolean,
-    count: Int,
-    state2: MutableState<Int>,
-    items: List<QuizQuestion>,
+    isConfirmed: Boolean,
+    markedForReview: MutableState<Boolean>,
+    isPracticeCompleted: MutableState<Boolean>,
+    practiceCurrentDisplay: Int,
+    onlyErrors: Boolean,
+    displayDivisorPractice: Int,
+    currentIndex: MutableState<Int>,
+    questions: List<QuizQuestion>,
     onBack: () -> Unit,
-    onNext: () -> Unit,
+    onResetDeck: () -> Unit,
     manager: CartographyTimerManager,
-    elapsed: Long,
-    onAnswer: (Int, Boolean, Long, List<Boolean>) -> Unit,
-    onSelect: (Int, Boolean) -> Unit,
-    onFinish: () -> Unit,
-    list1: List<CartographySubQuestionDto>,
-    map: SnapshotStateMap<Int, SubQuestionAnswer>,
-    i2: Int,
-    state3: MutableState<Boolean>,
-    map1: SnapshotStateMap<Int, Boolean>,
-    map2: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
-    map3: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>,
-    state4: MutableState<Boolean>,
-    state5: MutableState<Int>,
-    state6: MutableState<Boolean>,
-    state7: MutableState<Boolean>,
+    examDurationMs: Long,
+    onFinishSession: (Int, Boolean, Long, List<Boolean>) -> Unit,
+    onAnswered: (Int, Boolean) -> Unit,
+    onStartSurfNext: () -> Unit,
+    subQuestions: List<CartographySubQuestionDto>,
+    currentQuestionAnswers: SnapshotStateMap<Int, SubQuestionAnswer>,
+    questionId: Int,
+    showFinishDialog: MutableState<Boolean>,
+    confirmedQuestions: SnapshotStateMap<Int, Boolean>,
+    subQuestionResults: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
+    allSubQuestionAnswers: SnapshotStateMap<Int, SnapshotStateMap<Int, SubQuestionAnswer>>,
+    reviewMode: MutableState<Boolean>,
+    finalScore: MutableState<Int>,
+    passed: MutableState<Boolean>,
+    isExamFinished: MutableState<Boolean>,
     question: QuizQuestion?,
-    state8: MutableState<Boolean>,
-    list2: List<Pair<Int, Boolean>>?,
+    solutionVisible: MutableState<Boolean>,
+    currentQuestionResults: List<Pair<Int, Boolean>>?,
 ) {
     // Scaffold sizes the top and bottom bars first and passes their space to the content as
     // paddingValues. The content must apply that padding, or it draws underneath both bars. The
@@ -1402,19 +1402,19 @@ internal fun senzaLimitiCartographyScreenLambda44(
             )  {
                 // The top bar spans the full width and casts a 4 dp shadow. The bottom bar uses
                 // tonal elevation instead.
-                senzaLimitiLambda44_0_0(
-                    isPaused,
+                senzaLimitiProblemTopBar(
+                    isExam,
                     stats,
                     title,
                     active,
-                    showHint,
-                    state,
-                    state1,
-                    index,
-                    isLocked,
-                    count,
-                    state2,
-                    items
+                    isConfirmed,
+                    markedForReview,
+                    isPracticeCompleted,
+                    practiceCurrentDisplay,
+                    onlyErrors,
+                    displayDivisorPractice,
+                    currentIndex,
+                    questions
                 )
             }
         },
@@ -1427,49 +1427,49 @@ internal fun senzaLimitiCartographyScreenLambda44(
                 // it is open. Without it, the keyboard would cover the bar and its controls.
                 cartographyButtons(
                     stats,
-                    isLocked,
+                    onlyErrors,
                     onBack,
-                    onNext,
+                    onResetDeck,
                     manager,
-                    elapsed,
-                    isPaused,
-                    items,
-                    onAnswer,
-                    onSelect,
-                    onFinish,
-                    showHint,
-                    list1,
-                    map,
-                    i2,
-                    state,
-                    index,
-                    count,
-                    state3,
-                    state1,
-                    map1,
-                    map2,
-                    map3,
-                    state2,
-                    state4,
-                    state5,
-                    state6,
-                    state7
+                    examDurationMs,
+                    isExam,
+                    questions,
+                    onFinishSession,
+                    onAnswered,
+                    onStartSurfNext,
+                    isConfirmed,
+                    subQuestions,
+                    currentQuestionAnswers,
+                    questionId,
+                    markedForReview,
+                    practiceCurrentDisplay,
+                    displayDivisorPractice,
+                    showFinishDialog,
+                    isPracticeCompleted,
+                    confirmedQuestions,
+                    subQuestionResults,
+                    allSubQuestionAnswers,
+                    currentIndex,
+                    reviewMode,
+                    finalScore,
+                    passed,
+                    isExamFinished
                 )
             }
         }
     ) { paddingValues ->
         SenzaLimitiScreenPaddingContent(
             question,
-            state1,
-            isLocked,
+            isPracticeCompleted,
+            onlyErrors,
             stats,
-            isPaused,
-            showHint,
-            state8,
-            list1,
-            map,
-            list2,
-            i2,
+            isExam,
+            isConfirmed,
+            solutionVisible,
+            subQuestions,
+            currentQuestionAnswers,
+            currentQuestionResults,
+            questionId,
             paddingValues
         )
     }
@@ -1479,7 +1479,7 @@ internal fun senzaLimitiCartographyScreenLambda44(
 // set until the answer is confirmed: a marked problem is recorded as to review) with the
 // statistics line.
 @Composable
-private fun senzaLimitiLambda44_0_0(
+private fun senzaLimitiProblemTopBar(
     isExamMode: Boolean,
     stats: PracticeStats?,
     title: String,
@@ -1531,12 +1531,12 @@ internal fun SenzaLimitiScreenPaddingContent(
     isReview: Boolean,
     currentStats: PracticeStats?,
     hideSolution: Boolean,
-    isPractice: Boolean,
+    isConfirmed: Boolean,
     solutionVisible: MutableState<Boolean>,
     subQuestions: List<CartographySubQuestionDto>,
     studentAnswers: SnapshotStateMap<Int, SubQuestionAnswer>,
     checkedResults: List<Pair<Int, Boolean>>?,
-    currentQuestionIdx: Int,
+    questionId: Int,
     innerPadding: PaddingValues
 ) {
         // The finished state takes precedence over q. When the round isn't finished and q is null,
@@ -1613,13 +1613,13 @@ internal fun SenzaLimitiScreenPaddingContent(
                     fontWeight = FontWeight.Bold
                 )
 
-                // Toggle solution button — hidden when solutions are hidden or practice mode forces them open
-                val hasSolution = !hideSolution && !isPractice && (!q.imageName.isNullOrBlank() || !q.explanation.isNullOrBlank())
-                // Practice mode forces the panel open even when hideSolution is set. Otherwise it
+                // Toggle solution button — hidden when solutions are hidden or a confirmed answer forces them open
+                val hasSolution = !hideSolution && !isConfirmed && (!q.imageName.isNullOrBlank() || !q.explanation.isNullOrBlank())
+                // A confirmed answer forces the panel open even when hideSolution is set. Otherwise it
                 // opens only if solutions aren't hidden and the user toggled it on.
-                val showSolutionInline = isPractice || (!hideSolution && solutionVisible.value)
-                // The toggle appears only outside practice mode, with solutions not hidden and an
-                // image or explanation to show. In practice mode the panel is already open, so no
+                val showSolutionInline = isConfirmed || (!hideSolution && solutionVisible.value)
+                // The toggle appears only before the answer is confirmed, with solutions not hidden and an
+                // image or explanation to show. Once confirmed the panel is already open, so no
                 // button is needed.
                 if (hasSolution) {
                     OutlinedButton(
@@ -1633,7 +1633,7 @@ internal fun SenzaLimitiScreenPaddingContent(
                     }
                 }
 
-                // Inline solution panel (toggled by button above, always open in practice mode)
+                // Inline solution panel (toggled by button above, always open once the answer is confirmed)
                 if (showSolutionInline) {
                     CartographyInteractiveSolutionView(
                         explanation = q.explanation,
@@ -1666,7 +1666,7 @@ internal fun SenzaLimitiScreenPaddingContent(
                     ) {
                         // ans may be a fresh default that isn't stored in studentAnswers. The map
                         // itself is passed along so the card can record answers.
-                        cartographySubQuestionCard(label, sq, ans, currentQuestionIdx, isPractice, studentAnswers, result, unit)
+                        cartographySubQuestionCard(label, sq, ans, questionId, isConfirmed, studentAnswers, result, unit)
                     }
                 }
             }
@@ -1681,10 +1681,10 @@ private fun writeShowResult(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun writeRevealed(state: MutableState<Boolean>, value: Boolean) {
+private fun writeReviewing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun writeValidCount(state: MutableState<Int>, value: Int) {
+private fun writeReviewStartIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
