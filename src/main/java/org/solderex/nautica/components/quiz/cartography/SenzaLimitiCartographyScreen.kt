@@ -510,8 +510,7 @@ private fun formatMinsToHHMM(mins: Double): String {
  */
 private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnswer?): Boolean {
     if (answer == null) return false
-    val upperType = dto.tipo.uppercase()
-    return when (upperType) {
+    return when (dto.tipo.uppercase()) {
         "VELOCITA", "DISTANZA", "GRADI", "CARBURANTE" -> {
             val ans = answer.numericValue
             if (ans != null) {
@@ -585,8 +584,7 @@ private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnsw
 }
 
 private fun getExpectedAnswerText(dto: CartographySubQuestionDto): String {
-    val upperType = dto.tipo.uppercase()
-    return when (upperType) {
+    return when (dto.tipo.uppercase()) {
         "VELOCITA", "DISTANZA", "GRADI", "CARBURANTE" -> {
             val min = dto.valoreMin
             val max = dto.valoreMax
@@ -1072,7 +1070,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                         answer.numericValue?.let { 
                             // A stored zero shows as an empty field, so a saved 0 and no answer
                             // look the same here.
-                            if (it.toDouble() == 0.0) "" else it.toString() 
+                            if (it == 0.0) "" else it.toString() 
                         } ?: ""
                     )
                 }
@@ -1146,7 +1144,7 @@ private fun applyLatitudeInput(
     answers[dto.num] = current.copy(
         coordinatePair = coord.copy(
             latDegrees = intPart,
-            latMinutes = decPart.toDouble(),
+            latMinutes = decPart,
             latHemisphere = label
         )
     )
@@ -1168,8 +1166,7 @@ private fun applyLongitudeInput(
         val lab = filtered.filter { it.isLetter() }
         if (digits.length in 3..5) {
             // pad the first two digits to 3, keep the rest and the label -> 0xx ddd lab
-            val padded = digits.take(2).padStart(3, '0') + digits.drop(2) + lab
-            filtered = padded
+            filtered = digits.take(2).padStart(3, '0') + digits.drop(2) + lab
         }
     }
     
@@ -1185,7 +1182,7 @@ private fun applyLongitudeInput(
     answers[dto.num] = current.copy(
         coordinatePair = coord.copy(
             lonDegrees = intPart,
-            lonMinutes = decPart.toDouble(),
+            lonMinutes = decPart,
             lonHemisphere = label
         )
     )
@@ -1323,8 +1320,7 @@ private fun finishQuiz(
     // Every answer's pairs are flattened into one list in map iteration order, and only the
     // Boolean of each pair is kept. An empty map yields an empty list.
     val results = subQuestionResults.values.flatMap { answer ->
-        val cAns = answer as List<Pair<Int, Boolean>>
-        cAns.map { it.second }
+        answer.map { it.second }
     }
     onFinish(
         readValidCount(validCount),
@@ -1601,11 +1597,10 @@ internal fun SenzaLimitiScreenPaddingContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 // Remove prefix from text (e.g. "Problema 1: ...")
-                val rawText = q.questionText
                 // Strips a leading "Problema N:" or "Problema N (…):" prefix, ignoring case and
                 // only at the start. For example, "problema 3 (bis): Calcola la rotta" becomes
                 // "Calcola la rotta". Text without the prefix is only trimmed.
-                val cleanTitle = rawText.replace(Regex("^Problema\\s*\\d+(\\s*\\([^)]+\\))?:\\s*", RegexOption.IGNORE_CASE), "").trim()
+                val cleanTitle = q.questionText.replace(Regex("^Problema\\s*\\d+(\\s*\\([^)]+\\))?:\\s*", RegexOption.IGNORE_CASE), "").trim()
 
                 Text(
                     text = cleanTitle,
