@@ -560,10 +560,10 @@ private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnsw
             val minPrimiLon = dto.lonPrimiMin ?: 0.0
             val maxPrimiLon = dto.lonPrimiMax ?: 60.0
 
-            val min1Lat = minOf(minPrimiLat, maxPrimiLat)
-            val max1Lat = maxOf(minPrimiLat, maxPrimiLat)
-            val min1Lon = minOf(minPrimiLon, maxPrimiLon)
-            val max1Lon = maxOf(minPrimiLon, maxPrimiLon)
+            val minLat = minOf(minPrimiLat, maxPrimiLat)
+            val maxLat = maxOf(minPrimiLat, maxPrimiLat)
+            val minLon = minOf(minPrimiLon, maxPrimiLon)
+            val maxLon = maxOf(minPrimiLon, maxPrimiLon)
             
             // A missing expected degree or hemisphere is filled from the answer or set to N/E, so
             // that part never rejects an answer.
@@ -573,8 +573,8 @@ private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnsw
             val expELon = dto.emisferoLon?.trim()?.uppercase() ?: "E"
 
             // Verifica Latitudine e Longitudine
-            gradiLat == expGLat && latEmisfero == expELat && ans.latMinutes in (min1Lat - 0.01)..(max1Lat + 0.01) &&
-            gradiLon == expGLon && lonEmisfero == expELon && ans.lonMinutes in (min1Lon - 0.01)..(max1Lon + 0.01)
+            gradiLat == expGLat && latEmisfero == expELat && ans.latMinutes in (minLat - 0.01)..(maxLat + 0.01) &&
+            gradiLon == expGLon && lonEmisfero == expELon && ans.lonMinutes in (minLon - 0.01)..(maxLon + 0.01)
         }
         else -> {
             // For any other type, a non-blank answer in any field counts as correct.
