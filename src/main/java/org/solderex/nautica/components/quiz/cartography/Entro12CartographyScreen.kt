@@ -140,7 +140,7 @@ fun Entro12CartographyScreen(
     val questionId = currentQuestion?.id ?: 0
 
     // Each new question starts again from the caller's errors-only setting.
-    val displayOnlyErrors = remember(questionId, onlyErrors) { mutableStateOf(onlyErrors) }
+    val markedForReview = remember(questionId, onlyErrors) { mutableStateOf(onlyErrors) }
 
     // Answers are kept per question id, so they survive moving back and forth. With no current
     // question the id falls back to 0, which shares one slot. A new slot gets one blank answer per
@@ -160,8 +160,8 @@ fun Entro12CartographyScreen(
     val showFinishDialog = remember { mutableStateOf(false) }
     val isExamFullyFinished = remember { mutableStateOf(false) }
     val practiceCompleted = remember { mutableStateOf(isEmpty) }
-    val lastViewedIndex = remember { mutableStateOf(0) }
-    val examCompletedByMistake = remember { mutableStateOf(false) }
+    val examScore = remember { mutableStateOf(0) }
+    val examPassed = remember { mutableStateOf(false) }
 
     // In errors-only mode, a missing or zero error count falls back to the list size. Changes to
     // stats alone do not recompute this.
@@ -200,7 +200,7 @@ fun Entro12CartographyScreen(
             topBarTitle,
             cartographyState,
             currentQuestionAnswered,
-            displayOnlyErrors,
+            markedForReview,
             practiceCompleted,
             onBack,
             onResetDeck,
@@ -219,8 +219,8 @@ fun Entro12CartographyScreen(
             durationMillis,
             currentIndexState,
             showExamResults,
-            lastViewedIndex,
-            examCompletedByMistake,
+            examScore,
+            examPassed,
             showFinishDialog,
             currentQuestion,
             practiceMode,
@@ -234,9 +234,9 @@ fun Entro12CartographyScreen(
             // The dialog is closed only through its buttons
             onDismissRequest = {},
             confirmButton = { resetButton(questions, showFinishDialog, showExamResults, confirmedMap, currentIndexState) },
-            dismissButton = { submitButton(onFinishSession, reportsMap, showFinishDialog, lastViewedIndex, examCompletedByMistake) },
-            title = { resultHeadline(examCompletedByMistake) },
-            text = { resultDetails(lastViewedIndex, examCompletedByMistake) }
+            dismissButton = { submitButton(onFinishSession, reportsMap, showFinishDialog, examScore, examPassed) },
+            title = { resultHeadline(examPassed) },
+            text = { resultDetails(examScore, examPassed) }
         )
     }
 }
@@ -253,7 +253,7 @@ private fun ScreenBody(
     topBarTitle: String,
     cartographyState: CartographySessionState.Active?,
     currentQuestionAnswered: Boolean,
-    displayOnlyErrors: MutableState<Boolean>,
+    markedForReview: MutableState<Boolean>,
     practiceCompleted: MutableState<Boolean>,
     onNavigateBack: () -> Unit,
     onResetStatistics: () -> Unit,
@@ -272,8 +272,8 @@ private fun ScreenBody(
     durationMillis: Long,
     currentIndexState: MutableState<Int>,
     showExamResults: MutableState<Boolean>,
-    lastViewedIndex: MutableState<Int>,
-    examCompletedByMistake: MutableState<Boolean>,
+    examScore: MutableState<Int>,
+    examPassed: MutableState<Boolean>,
     showFinishDialog: MutableState<Boolean>,
     currentQuestion: QuizQuestion?,
     practiceMode: PracticeMode?,
@@ -287,7 +287,7 @@ private fun ScreenBody(
                 color = MaterialTheme.colorScheme.surface,
                 shadowElevation = 4.dp
             ) {
-                CartographyHeaderContent(isExamMode, stats, answeredCount, onlyErrors, totalQuestions, topBarTitle, cartographyState, currentQuestionAnswered, displayOnlyErrors, practiceCompleted)
+                CartographyHeaderContent(isExamMode, stats, answeredCount, onlyErrors, totalQuestions, topBarTitle, cartographyState, currentQuestionAnswered, markedForReview, practiceCompleted)
             }
         },
         bottomBar = {
@@ -303,21 +303,21 @@ private fun ScreenBody(
                     if (!isExamFullyFinished.value && !practiceCompleted.value) {
                         // Exit leaves the screen; in the review of a finished exam it reports the result.
                         OutlinedIconButton(
-                            onClick = { handleSubmitAction(reportsMap, onFinishSession, onNavigateBack, showExamResults, lastViewedIndex, examCompletedByMistake) },
+                            onClick = { handleSubmitAction(reportsMap, onFinishSession, onNavigateBack, showExamResults, examScore, examPassed) },
                             border = BorderStroke(1.dp, MaterialTheme.colorScheme.error.copy(alpha = 0.5f)),
                             colors = IconButtonDefaults.outlinedIconButtonColors(contentColor = MaterialTheme.colorScheme.error)
                         ) {
                             Icon(Icons.AutoMirrored.Filled.ExitToApp, if (isReviewing(showExamResults)) "Termina Revisione" else "Esci")
                         }
-                        if (subIndex(currentIndexState) > 0) {
+                        if (currentIndex(currentIndexState) > 0) {
                             OutlinedIconButton(
-                                onClick = { setSubIndex(currentIndexState, subIndex(currentIndexState) - 1) },
+                                onClick = { setCurrentIndex(currentIndexState, currentIndex(currentIndexState) - 1) },
                                 content = ComposableSingletonsEntro12CartographyScreenKt.`lambda$-138406038`
                             )
                         }
                         Button(
                             onClick = {
-                                handleNavigation(currentQuestionAnswered, subQuestions, reportsMap, questionId, confirmedMap, isExamMode, onAnswerSubmitted, onlyErrors, answeredCount, totalQuestions, questions, onFinishSession, timerManager, onLoadMoreQuestions, currentSubQuestionValues, displayOnlyErrors, currentIndexState, practiceCompleted, showExamResults, lastViewedIndex, examCompletedByMistake, showFinishDialog)
+                                handleNavigation(currentQuestionAnswered, subQuestions, reportsMap, questionId, confirmedMap, isExamMode, onAnswerSubmitted, onlyErrors, answeredCount, totalQuestions, questions, onFinishSession, timerManager, onLoadMoreQuestions, currentSubQuestionValues, markedForReview, currentIndexState, practiceCompleted, showExamResults, examScore, examPassed, showFinishDialog)
                             },
                             modifier = Modifier.weight(1f)
                         ) {
@@ -330,8 +330,8 @@ private fun ScreenBody(
                             confirmedMap.clear()
                             reportsMap.clear()
                             subQuestionValuesMap.clear()
-                            setSubIndex(currentIndexState, 0)
-                            setFinishRequested(practiceCompleted, false)
+                            setCurrentIndex(currentIndexState, 0)
+                            setPracticeCompleted(practiceCompleted, false)
                             timerManager.startSession(durationMillis, isExamMode, questions.size)
                         }
                         if (!onlyErrors) {
@@ -352,99 +352,99 @@ private fun ScreenBody(
     }
 }
 
-private fun readIntState7(
+private fun readHintsUsed(
     localHintUsedSafe: MutableState<Int>
 ): Int = localHintUsedSafe.value
 
-private fun writeIntState8(
+private fun writeHintsUsed(
     localHintUsedSafe: MutableState<Int>,
     value: Int
 ) {
     localHintUsedSafe.value = value
 }
 
-private fun readBoolState10(
+private fun readShowAnswers(
     showAnswers: MutableState<Boolean>
 ): Boolean = showAnswers.value
 
-private fun writeBoolState11(
+private fun writeShowAnswers(
     showAnswers: MutableState<Boolean>,
     value: Boolean
 ) {
     showAnswers.value = value
 }
 
-private fun readBoolState13(
+private fun readAnswersShown(
     showAnswers: MutableState<Boolean>
 ): Boolean = showAnswers.value
 
-private fun writeBoolState14(
+private fun writeAnswersShown(
     showAnswers: MutableState<Boolean>,
     value: Boolean
 ) {
     showAnswers.value = value
 }
 
-private fun readBoolState21(
+private fun readAnswersVisible(
     showAnswers: MutableState<Boolean>
 ): Boolean = showAnswers.value
 
-private fun writeBoolState22(
+private fun writeAnswersVisible(
     showAnswers: MutableState<Boolean>,
     value: Boolean
 ) {
     showAnswers.value = value
 }
 
-private fun readBoolState25(
+private fun readShowAnswersFlag(
     showAnswers: MutableState<Boolean>
 ): Boolean = showAnswers.value
 
-private fun writeBoolState26(
+private fun writeShowFinalResults(
     showFinalResults: MutableState<Boolean>,
     value: Boolean
 ) {
     showFinalResults.value = value
 }
 
-private fun readBoolState28(
+private fun readFinalResultsShown(
     showFinalResults: MutableState<Boolean>
 ): Boolean = showFinalResults.value
 
-private fun writeBoolState29(
+private fun writeFinalResultsShown(
     showFinalResults: MutableState<Boolean>,
     value: Boolean
 ) {
     showFinalResults.value = value
 }
 
-private fun readBoolState31(
+private fun readFinalResultsVisible(
     showFinalResults: MutableState<Boolean>
 ): Boolean = showFinalResults.value
 
-private fun writeBoolState32(
+private fun writeFinalResultsVisible(
     showFinalResults: MutableState<Boolean>,
     value: Boolean
 ) {
     showFinalResults.value = value
 }
 
-private fun readIntState34(
+private fun readTotalAttempts(
     totalAttempts: MutableState<Int>
 ): Int = totalAttempts.value
 
-private fun writeIntState35(
+private fun writeTotalAttempts(
     totalAttempts: MutableState<Int>,
     value: Int
 ) {
     totalAttempts.value = value
 }
 
-private fun readBoolState37(
+private fun readCircleError(
     circleError: MutableState<Boolean>
 ): Boolean = circleError.value
 
-private fun writeBoolState38(
+private fun writeCircleError(
     circleError: MutableState<Boolean>,
     value: Boolean
 ) {
@@ -645,14 +645,14 @@ private fun getExpectedAnswerText(dto: CartographySubQuestionDto): String {
 private fun CartographyHeaderContent(
     timed: Boolean,
     stats: PracticeStats?,
-    statsIndex: Int,
-    statsFlag: Boolean,
-    statsStyle: Int,
+    answeredCount: Int,
+    onlyErrors: Boolean,
+    totalQuestions: Int,
     title: String,
     active: CartographySessionState.Active?,
-    bookmarkEnabled: Boolean,
+    isAnswered: Boolean,
     bookmarked: MutableState<Boolean>,
-    revealed: MutableState<Boolean>
+    practiceCompleted: MutableState<Boolean>
 ) {
     Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
         Row(
@@ -682,9 +682,9 @@ private fun CartographyHeaderContent(
                     style = MaterialTheme.typography.titleMedium
                 )
             } else if (!timed) {
-                // The toggle disappears once the answer is revealed, so bookmarking is possible
-                // only before reveal.
-                if (!isRevealed(revealed)) {
+                // The toggle disappears once the round is completed, so bookmarking is possible
+                // only before then.
+                if (!isPracticeCompleted(practiceCompleted)) {
                     // The tinted background appears only while bookmarked. Otherwise the area
                     // stays transparent but remains clickable.
                     val areaBg = if (isBookmarked(bookmarked)) MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.5f) else Color.Transparent
@@ -692,7 +692,7 @@ private fun CartographyHeaderContent(
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
                             .background(areaBg)
-                            .clickable(enabled = !bookmarkEnabled) {
+                            .clickable(enabled = !isAnswered) {
                                 // This flips the shared state. The background, icon, tint and
                                 // label weight all read the same value, so they change together on
                                 // the next recomposition.
@@ -729,9 +729,9 @@ private fun CartographyHeaderContent(
                 stats.answered,
                 stats.correct,
                 stats.total,
-                statsIndex,
-                statsFlag,
-                statsStyle
+                answeredCount,
+                onlyErrors,
+                totalQuestions
             )
         }
     }
@@ -954,62 +954,62 @@ private fun handleSubmitAction(
  *   - Altrimenti: notifica al chiamante di passare alla domanda successiva.
  */
 private fun handleNavigation(
-    isAdvancing: Boolean,
-    questions: List<CartographySubQuestionDto>,
+    isAnswered: Boolean,
+    subQuestions: List<CartographySubQuestionDto>,
     answersByQuestion: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
-    questionIndex: Int,
+    questionId: Int,
     answeredByQuestion: SnapshotStateMap<Int, Boolean>,
-    isFinalStep: Boolean,
-    onQuestionValidated: (questionIndex: Int, isCorrect: Boolean) -> Unit,
-    isConfirmStep: Boolean,
-    currentCount: Int,
-    maxCount: Int,
-    subQuestions: List<QuizQuestion>,
+    isExam: Boolean,
+    onQuestionValidated: (questionId: Int, isCorrect: Boolean) -> Unit,
+    onlyErrors: Boolean,
+    answeredCount: Int,
+    totalQuestions: Int,
+    questions: List<QuizQuestion>,
     onSubmit: (score: Int, passed: Boolean, durationMs: Long, detailedScore: List<Boolean>) -> Unit,
     manager: CartographyTimerManager,
-    onFinish: () -> Unit,
+    onLoadMoreQuestions: () -> Unit,
     subAnswers: Map<Int, SubQuestionAnswer>,
-    allowIncompleteState: MutableState<Boolean>,
-    subIndexState: MutableState<Int>,
-    finishRequestedState: MutableState<Boolean>,
+    markedForReviewState: MutableState<Boolean>,
+    currentIndexState: MutableState<Int>,
+    practiceCompletedState: MutableState<Boolean>,
     reviewingState: MutableState<Boolean>,
     scoreState: MutableState<Int>,
     passedState: MutableState<Boolean>,
-    doneState: MutableState<Boolean>
+    finishDialogState: MutableState<Boolean>
 ) {
-    if (!isAdvancing) {
+    if (!isAnswered) {
         // Step di conferma: valida il sotto-set completo delle risposte.
-        val completedAnswers = questions.map { dto ->
+        val completedAnswers = subQuestions.map { dto ->
             dto.num to validateSubQ(dto, subAnswers[dto.num])
         }
         // Replaces any earlier validation of this question, so confirming again overwrites its
         // sub-answers instead of adding to them.
-        answersByQuestion[questionIndex] = completedAnswers
-        answeredByQuestion[questionIndex] = true
+        answersByQuestion[questionId] = completedAnswers
+        answeredByQuestion[questionId] = true
 
-        // The final step fires no per-question callback; its result goes into the total computed
-        // in the isFinalStep branch.
-        if (!isFinalStep) {
+        // An exam fires no per-question callback; its result goes into the total computed
+        // in the isExam branch.
+        if (!isExam) {
             val isFullyCorrect = completedAnswers.all { (_, correct) -> correct }
-            // The question counts as correct only when every sub-answer is correct and incomplete
-            // answers are not allowed; with allowIncomplete set it is always reported as wrong.
-            onQuestionValidated(questionIndex, isFullyCorrect && !isAllowIncomplete(allowIncompleteState))
+            // The question counts as correct only when every sub-answer is correct and it is not
+            // marked for review; a marked question is always reported as wrong.
+            onQuestionValidated(questionId, isFullyCorrect && !isMarkedForReview(markedForReviewState))
         }
     } else {
-        // Branch order matters: the confirm step wins, then moving to the next sub-question, then
+        // Branch order matters: the errors-only round wins, then moving to the next question, then
         // review, and only then the final score.
         when {
-            isConfirmStep -> {
-                // Advances only while currentCount is below maxCount and this is not the last
-                // sub-question; otherwise a finish is requested.
-                if (currentCount < maxCount && subIndex(subIndexState) < subQuestions.size - 1) {
-                    setSubIndex(subIndexState, subIndex(subIndexState) + 1)
+            onlyErrors -> {
+                // Advances only while answeredCount is below totalQuestions and this is not the last
+                // question; otherwise a finish is requested.
+                if (answeredCount < totalQuestions && currentIndex(currentIndexState) < questions.size - 1) {
+                    setCurrentIndex(currentIndexState, currentIndex(currentIndexState) + 1)
                 } else {
-                    setFinishRequested(finishRequestedState, true)
+                    setPracticeCompleted(practiceCompletedState, true)
                 }
             }
-            subIndex(subIndexState) < subQuestions.size - 1 -> {
-                setSubIndex(subIndexState, subIndex(subIndexState) + 1)
+            currentIndex(currentIndexState) < questions.size - 1 -> {
+                setCurrentIndex(currentIndexState, currentIndex(currentIndexState) + 1)
             }
             isReviewing(reviewingState) -> {
                 onSubmit(score(scoreState), passed(passedState), 0L,
@@ -1017,7 +1017,7 @@ private fun handleNavigation(
                         .flatten()
                         .map { (_, correct) -> correct })
             }
-            isFinalStep -> {
+            isExam -> {
                 // Punteggio finale: tutte le sotto-domande corrette di tutte le domande.
                 val totalCorrect = answersByQuestion.values
                     .flatten()
@@ -1027,12 +1027,12 @@ private fun handleNavigation(
                 // Passing needs at least 4 correct sub-answers across all questions: with 6
                 // validated sub-answers, 4 correct passes and 3 fails.
                 setPassed(passedState, totalCorrect >= 4)
-                setDone(doneState, true)
-                // The timer session stops only after score, passed and done are set.
+                setFinishDialogShown(finishDialogState, true)
+                // The timer session stops only after score, passed and the finish dialog are set.
                 manager.stopSession()
             }
             else -> {
-                onFinish()
+                onLoadMoreQuestions()
             }
         }
     }
@@ -1043,31 +1043,31 @@ private fun handleNavigation(
  */
 @Composable
 private fun RowScope.NavigationButtonLabel(
-    isSubmitted: Boolean,
-    isFinalStep: Boolean,
-    isConfirmStep: Boolean,
-    questionIndex: Int,
-    currentCount: Int,
-    subQuestions: List<QuizQuestion>,
+    isAnswered: Boolean,
+    isExam: Boolean,
+    onlyErrors: Boolean,
+    answeredCount: Int,
+    totalQuestions: Int,
+    questions: List<QuizQuestion>,
     reviewingState: MutableState<Boolean>,
-    subIndexState: MutableState<Int>
+    currentIndexState: MutableState<Int>
 ) {
     val (icon, label) = when {
         // Until the answer is submitted the label is always "Conferma", whatever the review or
-        // final-step state.
-        !isSubmitted -> Icons.Default.Check to "Conferma"
+        // exam state.
+        !isAnswered -> Icons.Default.Check to "Conferma"
         isReviewing(reviewingState) -> Icons.Default.Check to "Termina Revisione"
-        isFinalStep -> Icons.Default.Check to "Termina"
-        isConfirmStep -> {
-            if (questionIndex < currentCount && subIndex(subIndexState) < subQuestions.size - 1)
+        isExam -> Icons.Default.Check to "Termina"
+        onlyErrors -> {
+            if (answeredCount < totalQuestions && currentIndex(currentIndexState) < questions.size - 1)
                 Icons.AutoMirrored.Filled.ArrowForward to "Prossima"
             else Icons.Default.Check to "Termina"
         }
-        subIndex(subIndexState) < subQuestions.size - 1 ->
+        currentIndex(currentIndexState) < questions.size - 1 ->
             Icons.AutoMirrored.Filled.ArrowForward to "Prossima"
-        // On the last sub-question, fewer than 5 sub-questions shows "Termina"; otherwise
+        // On the last question, fewer than 5 questions shows "Termina"; otherwise
         // "Prossima".
-        subQuestions.size < 5 ->
+        questions.size < 5 ->
             Icons.Default.Check to "Termina"
         else -> Icons.AutoMirrored.Filled.ArrowForward to "Prossima"
     }
@@ -1164,17 +1164,17 @@ private fun onNumericInput(
 }
 
 @Composable
-private fun resultHeadline(state: MutableState<Boolean>) {
-    val passed = isPassed(state)
+private fun resultHeadline(passedState: MutableState<Boolean>) {
+    val passed = isPassed(passedState)
     Text(
         if (passed) "🎉 Esercizio Superato!" else "❌ Esercizio Non Superato",
     )
 }
 
 @Composable
-private fun resultDetails(state: MutableState<Int>, state1: MutableState<Boolean>) {
-    val vCount = validCount(state)
-    val passed = isPassed(state1)
+private fun resultDetails(scoreState: MutableState<Int>, passedState: MutableState<Boolean>) {
+    val vCount = validCount(scoreState)
+    val passed = isPassed(passedState)
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Totale risposte valide: $vCount", )
@@ -1192,21 +1192,21 @@ private fun resultDetails(state: MutableState<Int>, state1: MutableState<Boolean
 
 @Composable
 private fun resetButton(
-    list: List<QuizQuestion>,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
-    map: SnapshotStateMap<Int, Boolean>,
-    state2: MutableState<Int>,
+    questions: List<QuizQuestion>,
+    finishDialogState: MutableState<Boolean>,
+    reviewingState: MutableState<Boolean>,
+    confirmedMap: SnapshotStateMap<Int, Boolean>,
+    currentIndexState: MutableState<Int>,
 ) {
-    val onClick = remember<() -> Unit>(list) {
+    val onClick = remember<() -> Unit>(questions) {
         {
-            setFeedbackVisible(state, false)
-            setRevealed(state1, true)
+            setFeedbackVisible(finishDialogState, false)
+            setReviewing(reviewingState, true)
 
-            // Every question id is set to true, and the correct count is reset to zero.
-            list.forEach { map[it.id] = true }
+            // Every question id is set to true, and the question index is reset to zero.
+            questions.forEach { confirmedMap[it.id] = true }
 
-            setCorrectCount(state2, 0)
+            setReviewStartIndex(currentIndexState, 0)
         }
     }
     Button(onClick = onClick) {
@@ -1216,22 +1216,22 @@ private fun resetButton(
 
 @Composable
 private fun submitButton(
-    function: Function4<Int, Boolean, Long, List<Boolean>, Unit>,
-    map: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
-    state: MutableState<Boolean>,
-    state1: MutableState<Int>,
-    state2: MutableState<Boolean>,
+    onFinishSession: Function4<Int, Boolean, Long, List<Boolean>, Unit>,
+    reportsMap: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
+    finishDialogState: MutableState<Boolean>,
+    scoreState: MutableState<Int>,
+    passedState: MutableState<Boolean>,
 ) {
-    val onClick = remember<() -> Unit>(function) {
+    val onClick = remember<() -> Unit>(onFinishSession) {
         {
-            setFeedbackVisible(state, false)
+            setFeedbackVisible(finishDialogState, false)
 
             // Each pair's string is dropped, and only its boolean is passed on, in the map's
             // iteration order.
-            val isCorrectList = map.values.flatten().map { it.second }
+            val isCorrectList = reportsMap.values.flatten().map { it.second }
 
             // The third argument is replaced by the timer's measure (onFinishSession).
-            function.invoke(validCount(state1), isPassed(state2), 0L, isCorrectList)
+            onFinishSession.invoke(validCount(scoreState), isPassed(passedState), 0L, isCorrectList)
         }
     }
     OutlinedButton(onClick = onClick) {
@@ -1265,7 +1265,7 @@ private fun entro12CartographyScreenContent(
     isRoundComplete: MutableState<Boolean>,
     isReviewRound: Boolean,
     progress: PracticeStats?,
-    isInstructor: Boolean,
+    isExam: Boolean,
     practiceMode: PracticeMode?,
     showSolution: Boolean,
     showSolOverride: MutableState<Boolean>,
@@ -1331,18 +1331,18 @@ private fun entro12CartographyScreenContent(
       // rotta" becomes "Calcola la rotta"; titles without that prefix pass through unchanged.
       Text(cleanTitle, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
 
-      // Instructors never count as random mode, and a null practice mode is treated as random.
-      val isRandomMode = !isInstructor && (practiceMode is PracticeMode.Random || practiceMode == null)
+      // Exams never count as random mode, and a null practice mode is treated as random.
+      val isRandomMode = !isExam && (practiceMode is PracticeMode.Random || practiceMode == null)
 
       // Solution toggle, offered outside random mode when the solution isn't already forced visible
       val showToggleButton =
-          !isRandomMode && !isInstructor && !showSolution &&
+          !isRandomMode && !isExam && !showSolution &&
               (question.imageName?.isNotBlank() == true || question.explanation?.isNotBlank() == true)
 
       // Random mode hides the solution even when showSolution is set, and the manual override only
-      // counts for non-instructors.
+      // counts outside exams.
       val showSolutionView =
-          !isRandomMode && (showSolution || (!isInstructor && showSolOverride.value))
+          !isRandomMode && (showSolution || (!isExam && showSolOverride.value))
 
       if (showToggleButton) {
         // The override lives in caller-owned state, so the toggle survives recomposition.
@@ -1653,9 +1653,9 @@ private fun CartographySubQuestionContent(
     }
 }
 
-private fun isRevealed(state: MutableState<Boolean>): Boolean = state.value
+private fun isPracticeCompleted(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setRevealed(state: MutableState<Boolean>, value: Boolean) {
+private fun setReviewing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1667,15 +1667,15 @@ private fun setBookmarked(state: MutableState<Boolean>, value: Boolean) {
 
 private fun isReviewing(state: MutableState<Boolean>): Boolean = state.value
 
-private fun isAllowIncomplete(state: MutableState<Boolean>): Boolean = state.value
+private fun isMarkedForReview(state: MutableState<Boolean>): Boolean = state.value
 
-private fun subIndex(state: MutableState<Int>): Int = state.value
+private fun currentIndex(state: MutableState<Int>): Int = state.value
 
-private fun setSubIndex(state: MutableState<Int>, value: Int) {
+private fun setCurrentIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun setFinishRequested(state: MutableState<Boolean>, value: Boolean) {
+private fun setPracticeCompleted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1691,7 +1691,7 @@ private fun setPassed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setDone(state: MutableState<Boolean>, value: Boolean) {
+private fun setFinishDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1703,6 +1703,6 @@ private fun setFeedbackVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setCorrectCount(state: MutableState<Int>, value: Int) {
+private fun setReviewStartIndex(state: MutableState<Int>, value: Int) {
     state.value = value
 }
