@@ -68,7 +68,7 @@ fun CartographyInteractiveSolutionView(explanation: String?, imageName: String?)
                             modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp),
                             shape = MaterialTheme.shapes.small,
                             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.85f),
-                            content = ComposableSingletons.CartographyInteractiveSolutionViewKt.zoomHintLabel
+                            content = ComposableSingletonsCartographyInteractiveSolutionView.zoomHintLabel
                         )
                     }
                 }
@@ -82,11 +82,11 @@ fun CartographyInteractiveSolutionView(explanation: String?, imageName: String?)
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-                ComposableSingletons.CartographyInteractiveSolutionViewKt.zoomedImage(name)
+                ComposableSingletonsCartographyInteractiveSolutionView.zoomedImage(name)
                 IconButton(
                     onClick = { zoomedImageName = null },
                     modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                    content = ComposableSingletons.CartographyInteractiveSolutionViewKt.closeIcon
+                    content = ComposableSingletonsCartographyInteractiveSolutionView.closeIcon
                 )
             }
         }

@@ -312,7 +312,7 @@ private fun ScreenBody(
                         if (currentIndex(currentIndexState) > 0) {
                             OutlinedIconButton(
                                 onClick = { setCurrentIndex(currentIndexState, currentIndex(currentIndexState) - 1) },
-                                content = ComposableSingletonsEntro12CartographyScreenKt.`lambda$-138406038`
+                                content = ComposableSingletonsEntro12CartographyScreen.previousArrowIcon
                             )
                         }
                         Button(
@@ -335,13 +335,13 @@ private fun ScreenBody(
                             timerManager.startSession(durationMillis, isExamMode, questions.size)
                         }
                         if (!onlyErrors) {
-                            OutlinedButton(onClick = onNavigateBack, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreenKt.`lambda$1834646777`)
-                            Button(onClick = onRestart, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreenKt.`lambda$322361817`)
+                            OutlinedButton(onClick = onNavigateBack, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreen.topicBackToSelectionText)
+                            Button(onClick = onRestart, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreen.restartResetText)
                         } else if ((stats?.errors ?: 0) > 0) {
-                            OutlinedButton(onClick = onNavigateBack, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreenKt.`lambda$-710030286`)
-                            Button(onClick = onRestart, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreenKt.`lambda$1630458672`)
+                            OutlinedButton(onClick = onNavigateBack, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreen.reviewBackToSelectionText)
+                            Button(onClick = onRestart, modifier = Modifier.weight(1f), content = ComposableSingletonsEntro12CartographyScreen.restartReviewText)
                         } else {
-                            Button(onClick = onNavigateBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsEntro12CartographyScreenKt.`lambda$1675336283`)
+                            Button(onClick = onNavigateBack, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsEntro12CartographyScreen.reviewDoneBackToSelectionText)
                         }
                     }
                 }
