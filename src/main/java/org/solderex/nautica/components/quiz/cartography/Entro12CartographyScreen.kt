@@ -489,8 +489,8 @@ private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnsw
     // The type is matched case-insensitively. A null answer is always wrong.
     return when (dto.tipo.uppercase()) {
         "ORARIO" -> {
-            val minutes = answer.textValue?.trim() ?: ""
-            val parts = minutes.split(":")
+            val answerText = answer.textValue?.trim() ?: ""
+            val parts = answerText.split(":")
             if (parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank()) {
                 val h = parts[0].toIntOrNull() ?: 0
                 val m = parts[1].toIntOrNull() ?: 0
@@ -505,14 +505,14 @@ private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnsw
             } else {
                 // A plain integer counts as minutes ("90" is 90). Other text goes through
                 // parseTimeToMinutes, so "1h30" is also 90.
-                val total = minutes.toIntOrNull()
+                val total = answerText.toIntOrNull()
                 if (total != null) {
                     val minV = dto.valoreMinMinuti ?: parseTimeToMinutes(dto.valoreMinStringa) ?: Double.NEGATIVE_INFINITY
                     val maxV = dto.valoreMaxMinuti ?: parseTimeToMinutes(dto.valoreMaxStringa) ?: Double.POSITIVE_INFINITY
                     val (finalMin, finalMax) = if (minV <= maxV) Pair(minV, maxV) else Pair(maxV, minV)
                     total.toDouble() in finalMin..finalMax
                 } else {
-                    val parsedVal = parseTimeToMinutes(minutes)?.toInt() ?: return false
+                    val parsedVal = parseTimeToMinutes(answerText)?.toInt() ?: return false
                     val minV = dto.valoreMinMinuti ?: parseTimeToMinutes(dto.valoreMinStringa) ?: Double.NEGATIVE_INFINITY
                     val maxV = dto.valoreMaxMinuti ?: parseTimeToMinutes(dto.valoreMaxStringa) ?: Double.POSITIVE_INFINITY
                     val (finalMin, finalMax) = if (minV <= maxV) Pair(minV, maxV) else Pair(maxV, minV)
@@ -537,9 +537,9 @@ private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnsw
             val lonMinMinLimit = dto.lonPrimiMin ?: 0.0
             val lonMinMaxLimit = dto.lonPrimiMax ?: 60.0
             val (m1LatLim, m2LatLim) = if (latMinMinLimit <= latMinMaxLimit) Pair(latMinMinLimit, latMinMaxLimit) else Pair(latMinMaxLimit, latMinMinLimit)
-            val (mLat, MLat) = if (m1LatLim <= m2LatLim) Pair(m1LatLim, m2LatLim) else Pair(m2LatLim, m1LatLim)
+            val (minLat, maxLat) = if (m1LatLim <= m2LatLim) Pair(m1LatLim, m2LatLim) else Pair(m2LatLim, m1LatLim)
             val (m1LonLim, m2LonLim) = if (lonMinMinLimit <= lonMinMaxLimit) Pair(lonMinMinLimit, lonMinMaxLimit) else Pair(lonMinMaxLimit, lonMinMinLimit)
-            val (mLon, MLon) = if (m1LonLim <= m2LonLim) Pair(m1LonLim, m2LonLim) else Pair(m2LonLim, m1LonLim)
+            val (minLon, maxLon) = if (m1LonLim <= m2LonLim) Pair(m1LonLim, m2LonLim) else Pair(m2LonLim, m1LonLim)
 
             // With no target degree, the answer's own degree is used, so any degree passes.
             // Missing target hemispheres default to N and E.
@@ -550,8 +550,8 @@ private fun validateSubQ(dto: CartographySubQuestionDto, answer: SubQuestionAnsw
 
             // Degrees must match exactly, while minutes get 0.01 of slack on both sides: 45.005
             // passes for a 45..50 range.
-            val okLat = dLat == targetDegLat && hLat == targetHLat && c.latMinutes >= mLat - 0.01 && c.latMinutes <= MLat + 0.01
-            val okLon = dLon == targetDegLon && hLon == targetHLon && c.lonMinutes >= mLon - 0.01 && c.lonMinutes <= MLon + 0.01
+            val okLat = dLat == targetDegLat && hLat == targetHLat && c.latMinutes >= minLat - 0.01 && c.latMinutes <= maxLat + 0.01
+            val okLon = dLon == targetDegLon && hLon == targetHLon && c.lonMinutes >= minLon - 0.01 && c.lonMinutes <= maxLon + 0.01
             okLat && okLon
         }
         "VELOCITA", "GRADI", "CARBURANTE", "DISTANZA" -> {
@@ -593,12 +593,12 @@ private fun getExpectedAnswerText(dto: CartographySubQuestionDto): String {
                     val minM = dto.valoreMinMinuti
                     val maxM = dto.valoreMaxMinuti
                     if (minM != null && maxM != null) {
-                        val mStr = formatMinsToHHMM(minM)
-                        val M = formatMinsToHHMM(maxM)
-                        if (mStr == M) {
-                            mStr
+                        val minText = formatMinsToHHMM(minM)
+                        val maxText = formatMinsToHHMM(maxM)
+                        if (minText == maxText) {
+                            minText
                         } else {
-                            "$mStr .. $M"
+                            "$minText .. $maxText"
                         }
                     } else {
                         "Intervallo orario valido"
@@ -614,10 +614,10 @@ private fun getExpectedAnswerText(dto: CartographySubQuestionDto): String {
             val lonMinMinLimit = dto.lonPrimiMin ?: 0.0
             val lonMinMaxLimit = dto.lonPrimiMax ?: 0.0
 
-            val (mLat, MLat) = if (latMinMinLimit <= latMinMaxLimit) Pair(latMinMinLimit, latMinMaxLimit) else Pair(latMinMaxLimit, latMinMinLimit)
-            val (mLon, MLon) = if (lonMinMinLimit <= lonMinMaxLimit) Pair(lonMinMinLimit, lonMinMaxLimit) else Pair(lonMinMaxLimit, lonMinMinLimit)
+            val (minLat, maxLat) = if (latMinMinLimit <= latMinMaxLimit) Pair(latMinMinLimit, latMinMaxLimit) else Pair(latMinMaxLimit, latMinMinLimit)
+            val (minLon, maxLon) = if (lonMinMinLimit <= lonMinMaxLimit) Pair(lonMinMinLimit, lonMinMaxLimit) else Pair(lonMinMaxLimit, lonMinMinLimit)
 
-            "Lat: $dLat° $mLat′..$MLat′ N\nLon: $dLon° $mLon′..$MLon′ E"
+            "Lat: $dLat° $minLat′..$maxLat′ N\nLon: $dLon° $minLon′..$maxLon′ E"
         }
         "VELOCITA", "GRADI", "CARBURANTE", "DISTANZA" -> {
             val minV = dto.valoreMin
