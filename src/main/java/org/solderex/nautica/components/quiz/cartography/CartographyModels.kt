@@ -307,9 +307,9 @@ fun formatTimeForStorage(rawDigits: String): String {
     // "0530" gives "05:30", "053" gives "05:3", and two digits get a trailing colon.
     return when {
         onlyDigits.length >= 3 -> {
-            val min = onlyDigits.take(2)
-            val sec = onlyDigits.drop(2)
-            "$min:$sec"
+            val hours = onlyDigits.take(2)
+            val minutes = onlyDigits.drop(2)
+            "$hours:$minutes"
         }
         onlyDigits.length == 2 -> "$onlyDigits:"
         else -> onlyDigits

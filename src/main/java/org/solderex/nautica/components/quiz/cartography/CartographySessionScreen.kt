@@ -330,7 +330,7 @@ fun CartographySessionScreen(
                                         SubQuestionType.COORDINATE_START, SubQuestionType.COORDINATE_END -> {
                                             // Keyed like inputVal above: each field keeps its own
                                             // text while the user types.
-                                            var latIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.degrees?.toString() ?: "") }
+                                            var degreesIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.degrees?.toString() ?: "") }
                                             var minIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.minutes?.toString() ?: "") }
                                             // The hemisphere cannot be edited here. It is the
                                             // stored one, or else NORTH for the start point and
@@ -342,9 +342,9 @@ fun CartographySessionScreen(
                                                 verticalAlignment = Alignment.Top
                                             ) {
                                                 OutlinedTextField(
-                                                    value = latIn,
+                                                    value = degreesIn,
                                                     onValueChange = {
-                                                        latIn = it
+                                                        degreesIn = it
                                                         subAnswersMap[def.id] = existing.copy(coordinateValue = CoordinateInput(it.toIntOrNull() ?: 0, minIn.toDoubleOrNull() ?: 0.0, hemSph))
                                                     },
                                                     modifier = Modifier.weight(1f),
@@ -354,7 +354,7 @@ fun CartographySessionScreen(
                                                     value = minIn,
                                                     onValueChange = {
                                                         minIn = it
-                                                        subAnswersMap[def.id] = existing.copy(coordinateValue = CoordinateInput(latIn.toIntOrNull() ?: 0, it.toDoubleOrNull() ?: 0.0, hemSph))
+                                                        subAnswersMap[def.id] = existing.copy(coordinateValue = CoordinateInput(degreesIn.toIntOrNull() ?: 0, it.toDoubleOrNull() ?: 0.0, hemSph))
                                                     },
                                                     modifier = Modifier.weight(1f),
                                                     label = { Text("Minuti") }
