@@ -233,7 +233,7 @@ fun Entro12CartographyScreen(
         AlertDialog(
             // The dialog is closed only through its buttons
             onDismissRequest = {},
-            confirmButton = { resetButton(questions, showFinishDialog, showExamResults, confirmedMap, currentIndexState) },
+            confirmButton = { reviewButton(questions, showFinishDialog, showExamResults, confirmedMap, currentIndexState) },
             dismissButton = { submitButton(onFinishSession, reportsMap, showFinishDialog, examScore, examPassed) },
             title = { resultHeadline(examPassed) },
             text = { resultDetails(examScore, examPassed) }
@@ -1083,7 +1083,7 @@ private fun longitudeText(state: MutableState<String>): String = state.value
 
 // Latitude field: keeps letters and digits only, upper-cased, at most 6 characters
 private fun onLatitudeInput(
-    map: SnapshotStateMap<Int, SubQuestionAnswer>,
+    answers: SnapshotStateMap<Int, SubQuestionAnswer>,
     dto: CartographySubQuestionDto,
     state: MutableState<String>,
     input: String,
@@ -1093,18 +1093,18 @@ private fun onLatitudeInput(
     val (degrees, minutes, direction) = parseCoordinateFromRaw(cleaned, true)
     // A missing entry starts a fresh answer. Copying the existing one keeps its other fields, such
     // as the longitude half of the pair, when only latitude changes.
-    val answer = map[dto.num] ?: SubQuestionAnswer(dto.num)
+    val answer = answers[dto.num] ?: SubQuestionAnswer(dto.num)
     val pair = answer.coordinatePair ?: CoordinatePairInput()
     // Assigning a new value into the snapshot map is what makes readers of this entry see the
     // change.
-    map[dto.num] = answer.copy(
+    answers[dto.num] = answer.copy(
         coordinatePair = pair.copy(latDegrees = degrees, latMinutes = minutes, latHemisphere = direction)
     )
 }
 
 // Longitude field: keeps letters and digits only, upper-cased, at most 7 characters
 private fun onLongitudeInput(
-    map: SnapshotStateMap<Int, SubQuestionAnswer>,
+    answers: SnapshotStateMap<Int, SubQuestionAnswer>,
     dto: CartographySubQuestionDto,
     state: MutableState<String>,
     input: String,
@@ -1126,9 +1126,9 @@ private fun onLongitudeInput(
     val limited = cleaned.take(7)
     setLongitudeText(state, limited)
     val (degrees, minutes, direction) = parseCoordinateFromRaw(limited, false)
-    val answer = map[dto.num] ?: SubQuestionAnswer(dto.num)
+    val answer = answers[dto.num] ?: SubQuestionAnswer(dto.num)
     val pair = answer.coordinatePair ?: CoordinatePairInput()
-    map[dto.num] = answer.copy(
+    answers[dto.num] = answer.copy(
         coordinatePair = pair.copy(lonDegrees = degrees, lonMinutes = minutes, lonHemisphere = direction)
     )
 }
@@ -1136,7 +1136,7 @@ private fun onLongitudeInput(
 private fun timeText(state: MutableState<String>): String = state.value
 
 private fun onTimeInput(
-    map: SnapshotStateMap<Int, SubQuestionAnswer>,
+    answers: SnapshotStateMap<Int, SubQuestionAnswer>,
     dto: CartographySubQuestionDto,
     state: MutableState<String>,
     input: String,
@@ -1145,22 +1145,22 @@ private fun onTimeInput(
     setTimeText(state, cleaned)
     // The field shows the cleaned text, while the answer stores the formatted form.
     val stored = formatTimeForStorage(cleaned)
-    val answer = map[dto.num] ?: SubQuestionAnswer(dto.num)
-    map[dto.num] = answer.copy(textValue = stored)
+    val answer = answers[dto.num] ?: SubQuestionAnswer(dto.num)
+    answers[dto.num] = answer.copy(textValue = stored)
 }
 
 private fun numericText(state: MutableState<String>): String = state.value
 
 private fun onNumericInput(
-    map: SnapshotStateMap<Int, SubQuestionAnswer>,
+    answers: SnapshotStateMap<Int, SubQuestionAnswer>,
     dto: CartographySubQuestionDto,
     state: MutableState<String>,
     value: String,
 ) {
     setNumericText(state, value)
-    val answer = map[dto.num] ?: SubQuestionAnswer(dto.num)
+    val answer = answers[dto.num] ?: SubQuestionAnswer(dto.num)
     // Text that is not a number is still shown, but it stores a null numeric value.
-    map[dto.num] = answer.copy(numericValue = value.toDoubleOrNull())
+    answers[dto.num] = answer.copy(numericValue = value.toDoubleOrNull())
 }
 
 @Composable
@@ -1191,7 +1191,7 @@ private fun resultDetails(scoreState: MutableState<Int>, passedState: MutableSta
 }
 
 @Composable
-private fun resetButton(
+private fun reviewButton(
     questions: List<QuizQuestion>,
     finishDialogState: MutableState<Boolean>,
     reviewingState: MutableState<Boolean>,
@@ -1216,7 +1216,7 @@ private fun resetButton(
 
 @Composable
 private fun submitButton(
-    onFinishSession: Function4<Int, Boolean, Long, List<Boolean>, Unit>,
+    onFinishSession: (Int, Boolean, Long, List<Boolean>) -> Unit,
     reportsMap: SnapshotStateMap<Int, List<Pair<Int, Boolean>>>,
     finishDialogState: MutableState<Boolean>,
     scoreState: MutableState<Int>,
