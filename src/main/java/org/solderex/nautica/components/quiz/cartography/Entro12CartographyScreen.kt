@@ -1601,7 +1601,7 @@ private fun CartographySubQuestionContent(
                 // A stored zero opens as an empty field rather than "0.0". Any other value shows
                 // in Double.toString form, for example 12 becomes "12.0". This is recomputed on
                 // every pass but used only when the key changes.
-                val initVal = answer.numericValue?.toDouble()?.let { if (it == 0.0) "" else it.toString() } ?: ""
+                val initVal = answer.numericValue?.let { if (it == 0.0) "" else it.toString() } ?: ""
                 val valueState = remember(index, dto.num) {
                     mutableStateOf(initVal)
                 }
