@@ -83,7 +83,7 @@ fun CartographySessionScreen(
     
     // Holds only the current exercise's sub-answers. It is copied into userAnswersMap on save and
     // refilled when moving to another exercise.
-    var subAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, SubQuestionAnswer>() }
+    var subAnswersMap = remember { mutableStateMapOf<Int, SubQuestionAnswer>() }
     
     // Inputs per Solution finale (Senza Limiti)
     var latDegrees by remember { mutableStateOf("") }
@@ -101,7 +101,7 @@ fun CartographySessionScreen(
     var fuel by remember { mutableStateOf("") }
 
     // Mappa per salvare gli input utente per ogni esercizio durante la navigazione
-    val userAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, CartographyUserAnswer>() }
+    val userAnswersMap = remember { mutableStateMapOf<Int, CartographyUserAnswer>() }
 
     // Stores the inputs on screen under the shown exercise's id. Both buttons call it before the
     // index moves, so the inputs are never lost or stored under another exercise.
