@@ -83,7 +83,7 @@ fun CartographySessionScreen(
     
     // Holds only the current exercise's sub-answers. It is copied into userAnswersMap on save and
     // refilled when moving to another exercise.
-    var subAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, SubQuestionAnswer>() }
+    var subAnswersMap = remember { mutableStateMapOf<Int, SubQuestionAnswer>() }
     
     // Inputs per Solution finale (Senza Limiti)
     var latDegrees by remember { mutableStateOf("") }
@@ -101,7 +101,7 @@ fun CartographySessionScreen(
     var fuel by remember { mutableStateOf("") }
 
     // Mappa per salvare gli input utente per ogni esercizio durante la navigazione
-    val userAnswersMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, CartographyUserAnswer>() }
+    val userAnswersMap = remember { mutableStateMapOf<Int, CartographyUserAnswer>() }
 
     // Stores the inputs on screen under the shown exercise's id. Both buttons call it before the
     // index moves, so the inputs are never lost or stored under another exercise.
@@ -330,7 +330,7 @@ fun CartographySessionScreen(
                                         SubQuestionType.COORDINATE_START, SubQuestionType.COORDINATE_END -> {
                                             // Keyed like inputVal above: each field keeps its own
                                             // text while the user types.
-                                            var latIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.degrees?.toString() ?: "") }
+                                            var degreesIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.degrees?.toString() ?: "") }
                                             var minIn by remember(def.id, currentQuestionIndex) { mutableStateOf(existing.coordinateValue?.minutes?.toString() ?: "") }
                                             // The hemisphere cannot be edited here. It is the
                                             // stored one, or else NORTH for the start point and
@@ -342,9 +342,9 @@ fun CartographySessionScreen(
                                                 verticalAlignment = Alignment.Top
                                             ) {
                                                 OutlinedTextField(
-                                                    value = latIn,
+                                                    value = degreesIn,
                                                     onValueChange = {
-                                                        latIn = it
+                                                        degreesIn = it
                                                         subAnswersMap[def.id] = existing.copy(coordinateValue = CoordinateInput(it.toIntOrNull() ?: 0, minIn.toDoubleOrNull() ?: 0.0, hemSph))
                                                     },
                                                     modifier = Modifier.weight(1f),
@@ -354,7 +354,7 @@ fun CartographySessionScreen(
                                                     value = minIn,
                                                     onValueChange = {
                                                         minIn = it
-                                                        subAnswersMap[def.id] = existing.copy(coordinateValue = CoordinateInput(latIn.toIntOrNull() ?: 0, it.toDoubleOrNull() ?: 0.0, hemSph))
+                                                        subAnswersMap[def.id] = existing.copy(coordinateValue = CoordinateInput(degreesIn.toIntOrNull() ?: 0, it.toDoubleOrNull() ?: 0.0, hemSph))
                                                     },
                                                     modifier = Modifier.weight(1f),
                                                     label = { Text("Minuti") }
