@@ -171,10 +171,10 @@ fun MainContent(
                 dismissOnClickOutside = false
             )
         ) { backStackEntry ->
-            val mode = backStackEntry.arguments?.getString("mode") ?: "exam"
+            val mode = backStackEntry.arguments?.getString("mode") ?: QuizModeArgs.EXAM
             // A missing mode argument means an exam; any value other than "exam" is treated as
             // practice.
-            val isExam = (mode == "exam")
+            val isExam = (mode == QuizModeArgs.EXAM)
             val examState = selectionViewModel.uiExamState.collectAsState().value
             val practiceState = selectionViewModel.uiPracticeState.collectAsState().value
 
@@ -214,8 +214,8 @@ fun MainContent(
                         practiceMode = practiceMode,
                         onlyErrors = onlyErrors,
                         currentStats = stats,
-                        onAnswered = { questionIndex, correct ->
-                            selectionViewModel.onPracticeQuestionAnswered(questionIndex, correct)
+                        onAnswered = { questionId, correct ->
+                            selectionViewModel.onPracticeQuestionAnswered(questionId, correct)
                         },
                         onFinished = { _, passed, timeSpent, _ ->
                             if (isExam)
@@ -248,8 +248,8 @@ fun MainContent(
                         practiceMode = practiceMode,
                         onlyErrors = onlyErrors,
                         currentStats = stats,
-                        onAnswered = { questionIndex, correct ->
-                            selectionViewModel.onPracticeQuestionAnswered(questionIndex, correct)
+                        onAnswered = { questionId, correct ->
+                            selectionViewModel.onPracticeQuestionAnswered(questionId, correct)
                         },
                         onFinished = { _, passed, timeSpent, _ ->
                             if (isExam)

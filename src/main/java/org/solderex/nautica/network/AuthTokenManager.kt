@@ -48,8 +48,7 @@ object AuthTokenManager {
         try {
             Logger.i(TAG) { "Invio richiesta rinnovo token al server..." }
 
-            val client = AppHttpClient.client
-            val response: ApiResponse<List<LoginResponseData>> = client.post("${getBaseUrl()}index.php?controller=token&action=renew") {
+            val response: ApiResponse<List<LoginResponseData>> = AppHttpClient.client.post("${getBaseUrl()}index.php?controller=token&action=renew") {
                 contentType(ContentType.Application.Json)
                 setBody(RefreshTokenRequest(refreshToken))
             }.body()
