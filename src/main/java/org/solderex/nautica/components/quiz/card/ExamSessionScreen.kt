@@ -221,7 +221,7 @@ fun ExamSessionScreen(
                 currentIndex.value = nextIndex
             }
         },
-        onComputeResultsClicked = {
+        onConfirmAnswerClicked = {
             currentSelectedAnswer.value?.let { selectedAnswerId ->
                 userAnswers.value = userAnswers.value + (currentQuestion.id to selectedAnswerId)
 

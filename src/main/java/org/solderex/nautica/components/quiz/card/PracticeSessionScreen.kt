@@ -219,8 +219,8 @@ fun PracticeSessionScreen(
         var selected by remember(question.id) { mutableStateOf(answers[question.id]) }
 
         // In errors mode the total shown is the pool size captured with the current list. A
-        // practice answer with nothing selected is stored as -1. onReportAdd goes straight to the
-        // parent callback and leaves answers untouched.
+        // practice answer with nothing selected is stored as -1. onAnswerSelectionChanged goes
+        // straight to the parent callback and leaves answers untouched.
         QuizCardCoreScreen(
             currentQuestion = question,
             questionImageResId = questionImageResIds[question.id],
@@ -250,7 +250,7 @@ fun PracticeSessionScreen(
                     onAdvanceToNextQuestion()
                 }
             },
-            onComputeResultsClicked = {
+            onConfirmAnswerClicked = {
                 // Registra la risposta selezionata, se presente
                 val answeredId = selected
                 if (answeredId != null) {

@@ -49,8 +49,8 @@ fun QuizSessionDialog(
                     }
                 }
                 // Runs whenever this entry leaves composition, including the pop done for a
-                // restart. It can follow the explicit call in onLeaveQuiz, so onExamNavigationDone
-                // may run twice for one exit.
+                // restart. It can follow the explicit call in onSessionFinished, so
+                // onExamNavigationDone may run twice for one exit.
                 DisposableEffect(Unit) {
                     onDispose {
                         selectionViewModel.onExamNavigationDone()

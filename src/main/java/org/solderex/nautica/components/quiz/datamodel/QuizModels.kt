@@ -37,7 +37,7 @@ fun QuizQuestionDto.toDomainModel(): QuizQuestion {
         questionText = questionText,
         answersListOptions = optionsList,
         correctAnswerId = correctIndex,
-        imageName = imageUrl,
+        imageName = imageName,
         answerType = answerType,
         explanation = explanation,
         topicId = topicId,

@@ -19,7 +19,7 @@ data class QuizQuestionDto(
 
     // Имя картинки вопроса, может отсутствовать
     @SerialName("image_name")
-    val imageUrl: String? = null,
+    val imageName: String? = null,
 
     // Идентификатор темы
     @SerialName("topic_id")

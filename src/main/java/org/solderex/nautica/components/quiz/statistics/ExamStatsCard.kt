@@ -57,10 +57,10 @@ fun ExamStatsCard(
     history: List<ExamResult>,
     isMacroExpanded: Boolean,
     onMacroToggle: () -> Unit,
-    isRecentExpanded: Boolean,
-    onRecentToggle: () -> Unit,
-    isTopicAverageExpanded: Boolean,
-    onTopicAverageToggle: () -> Unit,
+    isPassedExpanded: Boolean,
+    onPassedToggle: () -> Unit,
+    isFailedExpanded: Boolean,
+    onFailedToggle: () -> Unit,
     onReset: (() -> Unit)? = null
 ) {
     Card(
@@ -148,8 +148,8 @@ fun ExamStatsCard(
                         label = "Superati",
                         value = stats.passedSessions.toString(), // Using passedSessions
                         description = "${stats.getPassedPercentage().roundToInt()}% del tot.",
-                        onClick = onRecentToggle,
-                        isSelected = isRecentExpanded,
+                        onClick = onPassedToggle,
+                        isSelected = isPassedExpanded,
                         modifier = Modifier.weight(1f),
                         backgroundColor = Color(0xFFE8F5E9),
                         contentColor = Color(0xFF1B5E20),
@@ -158,8 +158,8 @@ fun ExamStatsCard(
                         label = "Falliti",
                         value = stats.failedSessions.toString(), // Using failedSessions
                         description = "${stats.getFailedPercentage().roundToInt()}% del tot.",
-                        onClick = onTopicAverageToggle,
-                        isSelected = isTopicAverageExpanded,
+                        onClick = onFailedToggle,
+                        isSelected = isFailedExpanded,
                         modifier = Modifier.weight(1f),
                         backgroundColor = Color(0xFFFFEBEE),
                         contentColor = Color(0xFFB71C1C),
@@ -206,7 +206,7 @@ fun ExamStatsCard(
 
                 // Section for "Passed Exams" details
                 AnimatedVisibility(
-                    visible = isRecentExpanded,
+                    visible = isPassedExpanded,
                     enter = expandVertically(),
                     exit = shrinkVertically(),
                 ) {
@@ -232,7 +232,7 @@ fun ExamStatsCard(
                 }
 
                 AnimatedVisibility(
-                    visible = isTopicAverageExpanded,
+                    visible = isFailedExpanded,
                     enter = expandVertically(),
                     exit = shrinkVertically(),
                 ) {
@@ -272,7 +272,7 @@ fun ExamStatsCard(
                             color = MaterialTheme.colorScheme.onSurface,
                         )
                     }
-                } else if (stats.totalSessions > 0 && !isMacroExpanded && !isRecentExpanded && !isTopicAverageExpanded) {
+                } else if (stats.totalSessions > 0 && !isMacroExpanded && !isPassedExpanded && !isFailedExpanded) {
                     // If no topics and some attempts, but no card is expanded
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
@@ -376,7 +376,7 @@ fun BarChartItemDataList(
     // Theme colors
     val correctBarColor = MaterialTheme.customColors.passedExam // Green
     val incorrectBarColor = MaterialTheme.customColors.failedExam // Red
-    val indicatorLineColor = MaterialTheme.colorScheme.onSurface
+    val labelColor = MaterialTheme.colorScheme.onSurface
 
     // An empty history shows a text placeholder instead of an empty bordered chart box.
     if (chartData.isEmpty()) {
@@ -458,7 +458,7 @@ fun BarChartItemDataList(
                     Text(
                         "${index + 1}",
                         style = MaterialTheme.typography.labelSmall,
-                        color = indicatorLineColor,
+                        color = labelColor,
                     )
                 }
             }
