@@ -108,9 +108,9 @@ fun Entro12CartographyScreen(
     var currentIndex by currentIndexState
     // An index past the end, or an empty list, yields null instead of throwing.
     val currentQuestion = questions.getOrNull(currentIndex)
-    // Keyed on index and question id, so a pending confirmation is dropped whenever the shown
-    // question changes.
-    val showConfirmDialog = remember(currentIndex, currentQuestion?.id) { mutableStateOf(false) }
+    // Keyed on index and question id, so the solution panel closes whenever the shown question
+    // changes.
+    val solutionVisible = remember(currentIndex, currentQuestion?.id) { mutableStateOf(false) }
     val showExamResults = remember { mutableStateOf(false) }
 
     val topBarTitle = if (isExam) "Esame Entro 12 Miglia" else "Entro 12 Miglia"
@@ -224,7 +224,7 @@ fun Entro12CartographyScreen(
             showFinishDialog,
             currentQuestion,
             practiceMode,
-            showConfirmDialog,
+            solutionVisible,
             currentQuestionReports,
         )
     }
@@ -277,7 +277,7 @@ private fun ScreenBody(
     showFinishDialog: MutableState<Boolean>,
     currentQuestion: QuizQuestion?,
     practiceMode: PracticeMode?,
-    showConfirmDialog: MutableState<Boolean>,
+    solutionVisible: MutableState<Boolean>,
     currentQuestionReports: List<Pair<Int, Boolean>>?,
 ) {
     Scaffold(
@@ -303,7 +303,7 @@ private fun ScreenBody(
                     if (!isExamFullyFinished.value && !practiceCompleted.value) {
                         // Exit leaves the screen; in the review of a finished exam it reports the result.
                         OutlinedIconButton(
-                            onClick = { handleSubmitAction(reportsMap, onFinishSession, onNavigateBack, showExamResults, examScore, examPassed) },
+                            onClick = { onExitClick(reportsMap, onFinishSession, onNavigateBack, showExamResults, examScore, examPassed) },
                             border = BorderStroke(1.dp, MaterialTheme.colorScheme.error.copy(alpha = 0.5f)),
                             colors = IconButtonDefaults.outlinedIconButtonColors(contentColor = MaterialTheme.colorScheme.error)
                         ) {
@@ -348,7 +348,7 @@ private fun ScreenBody(
             }
         }
     ) { paddingValues ->
-        entro12CartographyScreenContent(currentQuestion, practiceCompleted, onlyErrors, stats, isExamMode, practiceMode, currentQuestionAnswered, showConfirmDialog, subQuestions, currentSubQuestionValues, currentQuestionReports, questionId, paddingValues)
+        entro12CartographyScreenContent(currentQuestion, practiceCompleted, onlyErrors, stats, isExamMode, practiceMode, currentQuestionAnswered, solutionVisible, subQuestions, currentSubQuestionValues, currentQuestionReports, questionId, paddingValues)
     }
 }
 
@@ -920,10 +920,10 @@ private fun CartographyActionRow(
  * notifica il chiamante con il punteggio e il dettaglio binario per sotto-domanda;
  * altrimenti esegue il fallback.
  */
-private fun handleSubmitAction(
+private fun onExitClick(
     answersByQuestion: Map<Int, List<Pair<Int, Boolean>>>,
     onSubmit: (score: Int, passed: Boolean, durationMs: Long, detailedScore: List<Boolean>) -> Unit,
-    onFallback: () -> Unit,
+    onBack: () -> Unit,
     reviewingState: MutableState<Boolean>,
     scoreState: MutableState<Int>,
     passedState: MutableState<Boolean>
@@ -936,7 +936,7 @@ private fun handleSubmitAction(
                 .flatten()
                 .map { (_, correct) -> correct })
     } else {
-        onFallback()
+        onBack()
     }
 }
 
@@ -1200,7 +1200,7 @@ private fun reviewButton(
 ) {
     val onClick = remember<() -> Unit>(questions) {
         {
-            setFeedbackVisible(finishDialogState, false)
+            setFinishDialogVisible(finishDialogState, false)
             setReviewing(reviewingState, true)
 
             // Every question id is set to true, and the question index is reset to zero.
@@ -1224,9 +1224,9 @@ private fun submitButton(
 ) {
     val onClick = remember<() -> Unit>(onFinishSession) {
         {
-            setFeedbackVisible(finishDialogState, false)
+            setFinishDialogVisible(finishDialogState, false)
 
-            // Each pair's string is dropped, and only its boolean is passed on, in the map's
+            // Each pair's number is dropped, and only its boolean is passed on, in the map's
             // iteration order.
             val isCorrectList = reportsMap.values.flatten().map { it.second }
 
@@ -1272,7 +1272,7 @@ private fun entro12CartographyScreenContent(
     subQuestions: List<CartographySubQuestionDto>,
     subAnswers: SnapshotStateMap<Int, SubQuestionAnswer>,
     resultsPerSub: List<Pair<Int, Boolean>>?,
-    questionIndex: Int,
+    questionId: Int,
     innerPadding: PaddingValues
 ) {
   // The completion card takes precedence; when the round is not complete and question is null,
@@ -1383,12 +1383,12 @@ private fun entro12CartographyScreenContent(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = cardColor)
         ) {
-          // isProbSolution receives the forced showSolution flag, not the user's override.
+          // locked receives the forced showSolution flag, not the user's override.
           CartographySubQuestionContent(
               title = label,
               dto = subDto,
               answer = answerState,
-              index = questionIndex,
+              questionId = questionId,
               locked = showSolution,
               answers = subAnswers,
               isValid = isSubCorrect,
@@ -1409,7 +1409,7 @@ private fun CartographySubQuestionContent(
     title: String,
     dto: CartographySubQuestionDto,
     answer: SubQuestionAnswer,
-    index: Int,
+    questionId: Int,
     locked: Boolean,
 
     answers: SnapshotStateMap<Int, SubQuestionAnswer>,
@@ -1432,10 +1432,10 @@ private fun CartographySubQuestionContent(
             "COORDINATE" -> {
                 // Initialise from the stored raw digit string (survives recompositions).
                 val initPair = answer.coordinatePair
-                // Keyed on index and dto.num, so the typed text survives recomposition and resets
-                // only when the card shows another sub-question. The stored pair is read once, and
+                // Keyed on questionId and dto.num, so the typed text survives recomposition and
+                // resets only when the card shows another sub-question. The stored pair is read once, and
                 // later edits reach answers only through onLatitudeInput.
-                val latState = remember(index, dto.num) {
+                val latState = remember(questionId, dto.num) {
                     mutableStateOf(
                         if (initPair?.latDegrees != null)
                             formatRawCoordinatePair(
@@ -1445,7 +1445,7 @@ private fun CartographySubQuestionContent(
                         else ""
                     )
                 }
-                val lonState = remember(index, dto.num) {
+                val lonState = remember(questionId, dto.num) {
                     mutableStateOf(
                         if (initPair?.lonDegrees != null)
                             formatRawCoordinatePair(
@@ -1554,7 +1554,7 @@ private fun CartographySubQuestionContent(
             }
 
             "ORARIO" -> {
-                val timeState = remember(index, dto.num) {
+                val timeState = remember(questionId, dto.num) {
                     // Only digits are kept, at most four, so a stored "09:30" starts the field as
                     // "0930". TimeVisualTransformation adds the separator back on screen.
                     mutableStateOf(answer.textValue?.filter { it.isDigit() }?.take(4) ?: "")
@@ -1602,7 +1602,7 @@ private fun CartographySubQuestionContent(
                 // in Double.toString form, for example 12 becomes "12.0". This is recomputed on
                 // every pass but used only when the key changes.
                 val initVal = answer.numericValue?.let { if (it == 0.0) "" else it.toString() } ?: ""
-                val valueState = remember(index, dto.num) {
+                val valueState = remember(questionId, dto.num) {
                     mutableStateOf(initVal)
                 }
                 OutlinedTextField(
@@ -1699,7 +1699,7 @@ private fun isPassed(state: MutableState<Boolean>): Boolean = state.value
 
 private fun validCount(state: MutableState<Int>): Int = state.value
 
-private fun setFeedbackVisible(state: MutableState<Boolean>, value: Boolean) {
+private fun setFinishDialogVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -150,7 +150,7 @@ fun SenzaLimitiCartographyScreen(
     )
 
     // Per-question answer maps, keyed by question id and then by sub-question num.
-    val rememberedAllAnswersBySubQuestion = remember { androidx.compose.runtime.mutableStateMapOf<Int, androidx.compose.runtime.snapshots.SnapshotStateMap<Int, SubQuestionAnswer>>() }
+    val rememberedAllAnswersBySubQuestion = remember { androidx.compose.runtime.mutableStateMapOf<Int, SnapshotStateMap<Int, SubQuestionAnswer>>() }
     val confirmedQuestionsMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, Boolean>() }
     val subQuestionResultsMap = remember { androidx.compose.runtime.mutableStateMapOf<Int, List<Pair<Int, Boolean>>>() }
 
@@ -257,7 +257,7 @@ fun SenzaLimitiCartographyScreen(
                             Surface(
                                 shape = MaterialTheme.shapes.medium,
                                 color = MaterialTheme.colorScheme.secondaryContainer,
-                                border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.2f))
+                                border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.2f))
                             ) {
                                 Row(
                                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
@@ -941,7 +941,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                 // "4530" (4 chars) passes, but "45300" (5 chars, no letter) is flagged. A letter
                 // other than N/S is always flagged, and so is any text of 2+ chars that fails to
                 // parse.
-                val latIsMissingHemi = latRaw.isNotBlank() && ((latRaw.length >= 5 && latHemiRaw.isBlank()) || (latHemiRaw.isNotBlank() && latHemiRaw != "N" && latHemiRaw != "S") || (latParsed.first == null && latRaw.length >= 2))
+                val isLatInvalid = latRaw.isNotBlank() && ((latRaw.length >= 5 && latHemiRaw.isBlank()) || (latHemiRaw.isNotBlank() && latHemiRaw != "N" && latHemiRaw != "S") || (latParsed.first == null && latRaw.length >= 2))
 
                 val lonRaw = readLongitudeText(lonState)
                 val lonParsed = remember(lonRaw) { parseCoordinateFromRaw(lonRaw, isLatitude = false) }
@@ -949,7 +949,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                 // Longitude has the same rules, with each length limit one higher than latitude
                 // because of the extra degree digit in the placeholder ("01230.0E" vs "4530.0N").
                 // So "12300" passes and "012300" is flagged.
-                val lonIsMissingHemi = lonRaw.isNotBlank() && ((lonRaw.length >= 6 && lonHemiRaw.isBlank()) || (lonHemiRaw.isNotBlank() && lonHemiRaw != "E" && lonHemiRaw != "W") || (lonParsed.first == null && lonRaw.length >= 3))
+                val isLonInvalid = lonRaw.isNotBlank() && ((lonRaw.length >= 6 && lonHemiRaw.isBlank()) || (lonHemiRaw.isNotBlank() && lonHemiRaw != "E" && lonHemiRaw != "W") || (lonParsed.first == null && lonRaw.length >= 3))
 
                 // No key, so each card keeps one transformation instance across recompositions.
                 val latTransformation = remember { CoordinateVisualTransformation(true) }
@@ -967,7 +967,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                         enabled = !readOnly,
                         label = { Text("Latitudine") },
                         placeholder = { Text("Es. 4530.0N") },
-                        supportingText = if (latIsMissingHemi) {
+                        supportingText = if (isLatInvalid) {
                             {
                                 // The last branch covers a valid hemisphere whose degrees failed
                                 // to parse. The other two messages name the hemisphere problem
@@ -982,7 +982,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                         } else {
                             null
                         },
-                        isError = latIsMissingHemi,
+                        isError = isLatInvalid,
                         visualTransformation = latTransformation,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Ascii,
@@ -1000,7 +1000,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                         enabled = !readOnly,
                         label = { Text("Longitudine") },
                         placeholder = { Text("Es. 01230.0E") },
-                        supportingText = if (lonIsMissingHemi) {
+                        supportingText = if (isLonInvalid) {
                             {
                                 Text(
                                     if (lonHemiRaw.isBlank()) "Manca l'emisfero (E o W)"
@@ -1012,7 +1012,7 @@ private fun ColumnScope.cartographySubQuestionCard(
                         } else {
                             null
                         },
-                        isError = lonIsMissingHemi,
+                        isError = isLonInvalid,
                         visualTransformation = lonTransformation,
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Ascii,
@@ -1133,7 +1133,7 @@ private fun applyLatitudeInput(
     // disappear as they are typed.
     writeLatitudeText(latitudeText, filtered)
     
-    val (intPart, decPart, label) = parseCoordinateFromRaw(filtered, isLatitude = true)
+    val (degrees, minutes, hemisphere) = parseCoordinateFromRaw(filtered, isLatitude = true)
     // An answer is created on first edit, keyed by the sub-question number. The copy below keeps
     // the time and value fields untouched.
     val current = answers[dto.num] ?: SubQuestionAnswer(subQuestionId = dto.num)
@@ -1143,9 +1143,9 @@ private fun applyLatitudeInput(
     
     answers[dto.num] = current.copy(
         coordinatePair = coord.copy(
-            latDegrees = intPart,
-            latMinutes = decPart,
-            latHemisphere = label
+            latDegrees = degrees,
+            latMinutes = minutes,
+            latHemisphere = hemisphere
         )
     )
 }
@@ -1163,10 +1163,10 @@ private fun applyLongitudeInput(
         // Separator handling runs only when the raw input held a space, "°" or ".", since the
         // filter above has already stripped those characters out.
         val digits = filtered.filter { it.isDigit() }
-        val lab = filtered.filter { it.isLetter() }
+        val letters = filtered.filter { it.isLetter() }
         if (digits.length in 3..5) {
-            // pad the first two digits to 3, keep the rest and the label -> 0xx ddd lab
-            filtered = digits.take(2).padStart(3, '0') + digits.drop(2) + lab
+            // pad the first two digits to 3, keep the rest and the label -> 0xx ddd letters
+            filtered = digits.take(2).padStart(3, '0') + digits.drop(2) + letters
         }
     }
     
@@ -1175,15 +1175,15 @@ private fun applyLongitudeInput(
     filtered = filtered.take(7)
     writeLongitudeText(longitudeText, filtered)
     
-    val (intPart, decPart, label) = parseCoordinateFromRaw(filtered, isLatitude = false)
+    val (degrees, minutes, hemisphere) = parseCoordinateFromRaw(filtered, isLatitude = false)
     val current = answers[dto.num] ?: SubQuestionAnswer(subQuestionId = dto.num)
     val coord = current.coordinatePair ?: CoordinatePairInput()
     
     answers[dto.num] = current.copy(
         coordinatePair = coord.copy(
-            lonDegrees = intPart,
-            lonMinutes = decPart,
-            lonHemisphere = label
+            lonDegrees = degrees,
+            lonMinutes = minutes,
+            lonHemisphere = hemisphere
         )
     )
 }
@@ -1609,14 +1609,14 @@ internal fun SenzaLimitiScreenPaddingContent(
                 )
 
                 // Toggle solution button — hidden when solutions are hidden or a confirmed answer forces them open
-                val hasSolution = !hideSolution && !isConfirmed && (!q.imageName.isNullOrBlank() || !q.explanation.isNullOrBlank())
+                val showToggleButton = !hideSolution && !isConfirmed && (!q.imageName.isNullOrBlank() || !q.explanation.isNullOrBlank())
                 // A confirmed answer forces the panel open even when hideSolution is set. Otherwise it
                 // opens only if solutions aren't hidden and the user toggled it on.
                 val showSolutionInline = isConfirmed || (!hideSolution && solutionVisible.value)
                 // The toggle appears only before the answer is confirmed, with solutions not hidden and an
                 // image or explanation to show. Once confirmed the panel is already open, so no
                 // button is needed.
-                if (hasSolution) {
+                if (showToggleButton) {
                     OutlinedButton(
                         onClick = { solutionVisible.value = !solutionVisible.value },
                         modifier = Modifier.fillMaxWidth()
